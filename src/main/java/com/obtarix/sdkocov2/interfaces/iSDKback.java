@@ -1,0 +1,5 @@
+package com.obtarix.sdkocov2.interfaces;
+
+public interface iSDKback {
+    public void doBack();
+}
