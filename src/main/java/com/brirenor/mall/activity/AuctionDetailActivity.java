@@ -863,7 +863,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                                     oriPrice.setPaintFlags(oriPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 }
                                 finalPrice.setText(getProductByIdModel.product_symbol + Utils.twoDecimal(productTotalPrice));
-                                finalPrice.setPaintFlags(oriPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                oriPrice.setPaintFlags(oriPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 term.setText(getProductByIdModel.product_payment_terms_id);
                                 // product_quantity must be an integer string. The same value is
                                 // the upper bound for the plus button.
@@ -1117,7 +1117,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                                                                 {
                                                                     mandatoryCheckMap.remove(getProductOptionModel.product_option_id);
                                                                     errorText.setText("");
-                                                                    GetProductOptionModel.ValuesModel valuesModel = valuesList.get(position - 1);
+                                                                    GetProductOptionModel.ValuesModel valuesModel = valuesList.get(position);
                                                                     if (Integer.parseInt(valuesModel.quantity) > 0)
                                                                     {
                                                                         selectDialog.dismiss();

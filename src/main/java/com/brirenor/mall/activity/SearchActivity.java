@@ -517,8 +517,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     // hold the new reference.
                     getProductByCategoryModelList = gson.fromJson(result, type);
 
-                    // This checks the request parameters, not the parsed results.
-                    if (!list.isEmpty()) {
+                    if (!getProductByCategoryModelList.isEmpty()) {
                         // The request URL is handed to both adapters along with the results.
                         listAdapter = new GetProductByCategoryRecyclerListAdapter(SearchActivity.this, coordinatorLayout, getProductByCategoryModelList, url);
                         recyclerViewList.setAdapter(listAdapter);

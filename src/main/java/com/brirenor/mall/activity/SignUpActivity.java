@@ -604,7 +604,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                SharedPref.getInstance(SignUpActivity.this).saveAccount(json);
+                                SharedPref.getInstance(SignUpActivity.this).saveAccount(gson.toJson(loginModel));
 
                                 Core.getInstance().getDataHolder().setCustomerId(loginModel.customer.get(0).customer_id);
 

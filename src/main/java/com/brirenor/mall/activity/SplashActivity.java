@@ -125,11 +125,12 @@ public class SplashActivity extends AppCompatActivity {
         mAnimatorSet.playTogether(animators);
 
         // apiToCall is the number of counted responses. It is 2 without an account (category,
-        // popup), 3 when not live (category, popup, login) and 4 when live (adds the barcode).
+        // popup), 3 for a plain account when not live (category, popup, login) and 4 when live or
+        // social (adds the barcode).
         if (customerModel == null) {
             apiToCall = 2;
         } else {
-            if (Utils.isLive()){
+            if (Utils.isLive() || customerModel.isSocialLogin){
                 apiToCall = 4;
             } else {
                 apiToCall = 3;
@@ -251,6 +252,8 @@ public class SplashActivity extends AppCompatActivity {
         SharedPref.getInstance(this).deleteBarcode();
 
         getDataCount = 0;
+        customerModel = null;
+        apiToCall = 2;
         barcodeResult = null;
         catResult = null;
         loginResult = null;
@@ -321,9 +324,9 @@ public class SplashActivity extends AppCompatActivity {
                     list4.add(Pair.create("username", decryptUsername));
                     list4.add(Pair.create("password", decryptPassword));
                     if (Utils.isLive()){
-                        // The barcode and login requests share list4, so both send the same
+                        // The barcode request gets its own copy of list4, so both send the same
                         // username and password.
-                        new GetData(list4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/index.php?route=api/coin/generateBarcode");
+                        new GetData(new ArrayList<>(list4)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/index.php?route=api/coin/generateBarcode");
                     }
                     new GetData(list4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/login.php");
 

@@ -540,7 +540,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                                         if (colorCounter == 3) {
                                             homeHighlight.addView(colorContainer);
-                                            colorCounter = 0;
+                                            colorCounter = 1;
                                         } else {
                                             colorCounter++;
                                         }

@@ -48,6 +48,7 @@ import com.brirenor.mall.activity.PaymentWebViewActivity;
 import com.brirenor.mall.activity.WalletActivity;
 import com.brirenor.mall.adapters.MsdHistoryRecyclerAdapter;
 import com.brirenor.mall.core.Core;
+import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetMsdCashSettingModel;
 import com.brirenor.mall.models.GetMsdDetailsModel;
@@ -127,6 +128,7 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
 
         gson = new Gson();
         page = 1;
+        barcode = SharedPref.getInstance(activity).getBarcode();
         View view = inflater.inflate(R.layout.fragment_msd, container, false);
 
         scrollView = (NestedScrollView) view.findViewById(R.id.fragment_msd_scroll_view);

@@ -196,6 +196,7 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
                 // then appended into it by the non-null branch of onConnected.
                 if (mscoinModels!=null)
                     mscoinModels.clear();
+                page = 1;
                 isFinishLoading = false;
                 loadContent(1);
             }

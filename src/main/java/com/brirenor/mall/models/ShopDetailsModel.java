@@ -36,6 +36,8 @@ public class ShopDetailsModel {
         public String staff_coins;
         public String staff_cash;
         public String shop_front_photo;
+        public String opening;
+        public String closing;
         public List<ImageModel> image;
     }
 }
