@@ -1,16 +1,23 @@
 package com.brirenor.mall;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.brirenor.mall.activity.LoginActivity;
+import com.brirenor.mall.activity.SplashActivity;
+import com.brirenor.mall.core.Core;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +67,35 @@ public final class Host {
 
     public static <T extends Activity> T launch(Class<T> cls) {
         return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /**
+     * The app's start as a user makes it on a first run: SplashActivity, the first store in the
+     * picker, up to the main screen's intent (not launched).
+     */
+    public static Intent start() {
+        launch(SplashActivity.class);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getListView().performItemClick(null, 0, 0);
+            dialog.dismiss();
+        }
+        return awaitNext();
+    }
+
+    /** Logs in through LoginActivity as a user would; returns the restart intent it ends with. */
+    public static Intent login(String username, String password) {
+        if (Core.getInstance().getDataHolder() == null) start();
+        Activity login = launch(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.activity_login_username_edit_text)).setText(username);
+        ((EditText) login.findViewById(R.id.activity_login_password_edit_text)).setText(password);
+        login.findViewById(R.id.activity_login_login).performClick();
+        Intent restart = awaitNext();
+        if (!SplashActivity.class.getName().equals(restart.getComponent().getClassName())) {
+            throw new AssertionError("login did not restart the app: " + text(login));
+        }
+        return restart;
     }
 
     /** The next activity any screen started, or null. */
