@@ -40,6 +40,7 @@ public class Catalog {
         m.put("getBestSeller", Catalog::getBestSeller);
         m.put("getProductbyCategory", Catalog::getProductByCategory);
         m.put("getProductByName", Catalog::getProductByName);
+        m.put("getMccoinProduct", Catalog::getMsCoinProducts);
         m.put("getProductByID", Catalog::getProductById);
         m.put("getProductOption", Catalog::getProductOption);
         m.put("getProductUpdatedPrice", Catalog::getProductUpdatedPrice);
@@ -306,6 +307,17 @@ public class Catalog {
             }
         }
         return rows(list, lang, Data.currency(r.get("currency_id")), null);
+    }
+
+    /** The products sold for MS coin (product_type ms_coin). */
+    static Object getMsCoinProducts(Req r) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject p : sorted(enabledProducts(), "sort_order")) {
+            if ("ms_coin".equals(str(p, "product_type"))) {
+                list.add(p);
+            }
+        }
+        return rows(list, Data.language(r), Data.currency(r.get("currency_id")), null);
     }
 
     private static List<JsonObject> specials() {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.brirenor.mall.activity.LoginActivity;
 import com.brirenor.mall.activity.SplashActivity;
 import com.brirenor.mall.core.Core;
+import com.brirenor.mall.core.SharedPref;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -33,10 +35,22 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in server (once) with its data as shipped. */
+    /**
+     * Starts the stand-in server (once) with its data as shipped, and gives the test a fresh app
+     * process: the app's singletons (Core, SharedPref) would otherwise outlive the test.
+     */
     public static void server() {
         StubServer.start();
         StubServer.reset();
+        try {
+            for (Class<?> c : new Class<?>[]{Core.class, SharedPref.class}) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper until cond holds; fails after 20 s. */

@@ -863,7 +863,6 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                                     oriPrice.setPaintFlags(oriPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 }
                                 finalPrice.setText(getProductByIdModel.product_symbol + Utils.twoDecimal(productTotalPrice));
-                                oriPrice.setPaintFlags(oriPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 term.setText(getProductByIdModel.product_payment_terms_id);
                                 // product_quantity must be an integer string. The same value is
                                 // the upper bound for the plus button.

@@ -26,7 +26,7 @@ public class WalletActivity extends AppCompatActivity {
 
     int[] tabTitles = new int[]
             {
-                    R.string.ms_coin,
+                    R.string.wallet_ms_coin,
                     R.string.msd_cash
             };
 

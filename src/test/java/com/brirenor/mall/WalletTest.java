@@ -1,0 +1,233 @@
+package com.brirenor.mall;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brirenor.mall.activity.PaymentWebViewActivity;
+import com.brirenor.mall.activity.WalletActivity;
+import com.brirenor.mall.fragments.MsdFragment;
+import com.brirenor.mall.fragments.MspFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WalletTest.RecordingWebView.class)
+public class WalletTest {
+
+    /** The WebView as Robolectric gives it, also keeping the last postUrl (which it drops). */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        String postedUrl;
+        byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            postedUrl = url;
+            postedData = postData;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Host.server();
+    }
+
+    /** Logs in as alice and opens the wallet from the main screen's wallet entry. */
+    private static WalletActivity wallet() {
+        Host.launch(Host.login("alice", "alice123"));
+        Activity main = Host.launch(Host.awaitNext());
+        main.findViewById(R.id.activity_main_wallet).performClick();
+        Intent intent = Host.awaitNext();
+        while (!WalletActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = Host.awaitNext();
+        }
+        return Host.launch(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T page(Activity activity, Class<T> cls) {
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return (T) f;
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    /** J30: coin balance, QR and history (a second page on scroll); MSD cash balance and history. */
+    @Test
+    public void walletShowsCoinsQrAndMsdCash() {
+        WalletActivity wallet = wallet();
+        View msp = page(wallet, MspFragment.class).getView();
+        View msd = page(wallet, MsdFragment.class).getView();
+        TextView coins = msp.findViewById(R.id.fragment_msp_msp);
+        RecyclerView coinList = msp.findViewById(R.id.fragment_msp_recycler_view);
+        TextView cash = msd.findViewById(R.id.fragment_msd_msd);
+        Host.until(() -> coins.getText().toString().equals("420.00") && cash.getText().toString().equals("MSD: 74.10"));
+        assertNotNull(((ImageView) msp.findViewById(R.id.fragment_msp_barcode)).getDrawable());
+        assertEquals(2, coinList.getAdapter().getItemCount());
+        String text = Host.text(wallet);
+        assertTrue(text, text.contains("Paid with MS Coin for order #2") && text.contains("Price: -25.90"));
+        NestedScrollView scroll = msp.findViewById(R.id.fragment_msp_scroll_view);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+        Host.until(() -> coinList.getAdapter().getItemCount() == 3);
+        assertTrue(Host.text(wallet).contains("Welcome bonus"));
+    }
+
+    /** Opens the top-up dialog, enters the amount and taps OK; returns the dialog's amount field. */
+    private static EditText topUp(WalletActivity wallet, String amount) {
+        View msd = page(wallet, MsdFragment.class).getView();
+        Host.until(() -> ((TextView) msd.findViewById(R.id.fragment_msd_msd)).getText().toString().startsWith("MSD:"));
+        msd.findViewById(R.id.fragment_msd_add).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = dialog.findViewById(R.id.layout_add_msd_edit_text);
+        Host.until(() -> field.getVisibility() == View.VISIBLE);
+        field.setText(amount);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return field;
+    }
+
+    /** The latest start of a screen of the class (drains the record of started screens), or null. */
+    private static Intent started(Class<?> cls) {
+        Intent found = null;
+        for (Intent i = Host.next(); i != null; i = Host.next()) {
+            if (cls.getName().equals(i.getComponent().getClassName()) && found == null) found = i;
+        }
+        return found;
+    }
+
+    /** The page's form post to the stand-in; returns the reply. */
+    private static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            in.transferTo(b);
+            return b.toString("UTF-8");
+        }
+    }
+
+    /**
+     * Runs the top-up page as the WebView would: the form PaymentWebViewActivity posted, then the
+     * page's Pay form, then the return page the reply leads to. Returns the payment screen.
+     */
+    private static PaymentWebViewActivity pay(Intent request) throws Exception {
+        PaymentWebViewActivity payment = Robolectric.buildActivity(PaymentWebViewActivity.class, request).setup().get();
+        WebView web = (WebView) ((ViewGroup) payment.findViewById(android.R.id.content)).getChildAt(0);
+        RecordingWebView shadow = Shadow.extract(web);
+        assertEquals("https://shop.example/shop_api/addMoneyToMSDCash.php", shadow.postedUrl);
+        String form = new String(shadow.postedData, StandardCharsets.UTF_8);
+        assertTrue(form, form.contains("customer_id=1") && form.contains("amount=50") && form.contains("payment_type=msd_add"));
+        String page = post(shadow.postedUrl, form);
+        StringBuilder pay = new StringBuilder();
+        Matcher m = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        while (m.find()) pay.append(pay.length() == 0 ? "" : "&").append(m.group(1)).append('=').append(m.group(2));
+        Matcher target = Pattern.compile("location.replace\\(\"([^\"]+)\"\\)").matcher(post(shadow.postedUrl, pay.toString()));
+        assertTrue(target.find());
+        shadow.getWebViewClient().onPageStarted(web, target.group(1), null);
+        return payment;
+    }
+
+    /** J31: a paid top-up in range posts the form, completes, and the wallet reloads the balance. */
+    @Test
+    public void topUpInRangeCompletesAndReloads() throws Exception {
+        WalletActivity wallet = wallet();
+        stubserver.Orders.setGatewayPaid(true);
+        topUp(wallet, "50");
+        Intent request = started(PaymentWebViewActivity.class);
+        PaymentWebViewActivity payment = pay(request);
+        assertTrue(payment.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        shadowOf(wallet).receiveResult(request, shadowOf(payment).getResultCode(), null);
+        TextView cash = page(wallet, MsdFragment.class).getView().findViewById(R.id.fragment_msd_msd);
+        Host.until(() -> cash.getText().toString().equals("MSD: 124.10"));
+        assertTrue(Host.text(wallet).contains(wallet.getString(R.string.transaction_completed)));
+    }
+
+    /** The amount must lie within the settings' minimum and maximum, both inclusive. */
+    @Test
+    public void topUpOutsideRangeIsRefused() {
+        WalletActivity wallet = wallet();
+        EditText field = topUp(wallet, "9");
+        String refused = wallet.getString(R.string.amount_must_be_within_the_range);
+        assertEquals(refused, String.valueOf(field.getError()));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        field.setText("1001");
+        field.setError(null);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(refused, String.valueOf(field.getError()));
+        assertNull(started(PaymentWebViewActivity.class));
+        assertTrue(dialog.isShowing());
+        field.setText("10");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("10", started(PaymentWebViewActivity.class).getStringExtra("amount"));
+    }
+
+    /** Unpaid, the top-up page credits nothing and returns with status 0: the wallet says cancelled. */
+    @Test
+    public void unpaidTopUpIsCancelled() throws Exception {
+        WalletActivity wallet = wallet();
+        topUp(wallet, "50");
+        Intent request = started(PaymentWebViewActivity.class);
+        PaymentWebViewActivity payment = pay(request);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(payment).getResultCode());
+        shadowOf(wallet).receiveResult(request, shadowOf(payment).getResultCode(), null);
+        Host.until(() -> Host.text(wallet).contains(wallet.getString(R.string.transaction_cancelled)));
+        TextView cash = page(wallet, MsdFragment.class).getView().findViewById(R.id.fragment_msd_msd);
+        assertEquals("MSD: 74.10", cash.getText().toString());
+    }
+
+    private static TextView snackbar(Activity activity) {
+        return activity.findViewById(android.support.design.R.id.snackbar_text);
+    }
+
+    /** J32: with no watch paired, both wallet pages say to connect one (the QR is there to send). */
+    @Test
+    public void wearTaskAsksForAWatch() {
+        WalletActivity wallet = wallet();
+        String connect = wallet.getString(R.string.please_connect_android_wear);
+        page(wallet, MspFragment.class).wearTask();
+        Host.until(() -> snackbar(wallet) != null && connect.equals(snackbar(wallet).getText().toString()));
+        TextView first = snackbar(wallet);
+        page(wallet, MsdFragment.class).wearTask();
+        Host.until(() -> snackbar(wallet) != null && snackbar(wallet) != first);
+        assertEquals(connect, snackbar(wallet).getText().toString());
+    }
+}
