@@ -532,6 +532,8 @@ public class Orders {
         JsonObject cur;
         String lang;
         boolean msCoinCheckout;
+        /** The cart screen's pricing: the cart checks the log-in itself, so a guest cart is not refused here. */
+        boolean cartScreen;
         List<Line> lines = new ArrayList<>();
         double subtotal;
         double promoValue;
@@ -690,8 +692,9 @@ public class Orders {
     /**
      * Prices the lines. payType "mscoin" pays the sub-total (after the coupon) with the
      * customer's MS coins as far as they reach (Wallet.coinRate() coins per unit of the base
-     * currency); msdType "msdcash" pays what is left (with shipping) from the MSD cash as far as
-     * it reaches. Promotion items cost their points in coins.
+     * currency); msdType "msdcash" pays what is left of the sub-total (not the shipping, which the
+     * checkout screen adds itself) from the MSD cash as far as it reaches. Promotion items cost
+     * their points in coins.
      */
     static Calc compute(Calc c) {
         c.coinBalance = c.customer == null ? 0 : Wallet.coinBalance(c.customerId);
@@ -738,9 +741,10 @@ public class Orders {
         } else {
             c.payType = "cash";
         }
-        double cashDue = round2(coinable - c.coinsValue + c.shipping);
+        double cartDue = round2(coinable - c.coinsValue);
+        double cashDue = round2(cartDue + c.shipping);
         if ("msdcash".equals(c.msdType)) {
-            c.msdUsed = round2(Math.min(c.msdBalance, cashDue));
+            c.msdUsed = round2(Math.min(c.msdBalance, cartDue));
         } else {
             c.msdType = "cash";
         }
@@ -766,7 +770,7 @@ public class Orders {
             l.cash -= byMsd;
         }
 
-        if (c.customer == null) {
+        if (c.customer == null && !c.cartScreen) {
             c.reasons.add("Please log in before checkout");
         }
         if (c.lines.isEmpty()) {
@@ -807,6 +811,7 @@ public class Orders {
     static Calc cartCalc(Req r, boolean forCheckout) {
         String customerId = r.get("customer_id");
         Calc c = newCalc(r, customerId);
+        c.cartScreen = !forCheckout;
         JsonObject address = customerAddress(c.customer, forCheckout ? field(r, "shipping_address_id", "address_id") : null);
         c.lines = lines(cartItems(customerId == null ? "" : customerId), address, c.lang);
         if (forCheckout) {
@@ -1186,8 +1191,12 @@ public class Orders {
         return list;
     }
 
-    /** A checkout (GetCheckoutModel) of the priced lines. */
-    private static JsonObject checkoutJson(Calc c) {
+    /**
+     * A checkout (GetCheckoutModel) of the priced lines. The cart's money fields come from
+     * cartPrice, priced without shipping and coupon: the checkout screen adds the quote it shows
+     * and takes off the coupon it verified.
+     */
+    private static JsonObject checkoutJson(Calc c, Calc cartPrice) {
         JsonObject o = new JsonObject();
         JsonArray addresses = new JsonArray();
         if (c.customer != null) {
@@ -1237,7 +1246,7 @@ public class Orders {
         }
         o.add("shipping_method", shipping);
         JsonObject cart = new JsonObject();
-        moneyFields(cart, c);
+        moneyFields(cart, cartPrice);
         JsonArray products = new JsonArray();
         for (Line l : c.lines) {
             products.add(lineJson(l, c, false));
@@ -1265,12 +1274,13 @@ public class Orders {
      * none), coupon_code or coupon.
      */
     static Object getCheckout(Req r) {
-        return checkoutJson(cartCalc(r, true));
+        return checkoutJson(cartCalc(r, true), cartCalc(r, false));
     }
 
     /** The checkout of one MS coin product (product_id / product[product_id], quantity) on its own. */
     static Object getCheckoutMscoin(Req r) {
-        return checkoutJson(msCoinCalc(r));
+        Calc c = msCoinCalc(r);
+        return checkoutJson(c, c);
     }
 
     /**
@@ -1629,7 +1639,7 @@ public class Orders {
      * Asks whether the eGHL gateway took the payment of an order (order_id or OrderNumber, with
      * PaymentID / payment_id when known); also the page eGHL returns to (MerchantReturnURL). A
      * paid gateway transaction for the order's amount and currency marks the order paid:
-     * {"status":1,...}; otherwise {"status":0,"msg":...}.
+     * {"status":1,...}; otherwise {"status":0,"message":...}.
      */
     static Object callbackGhl(Req r) {
         String orderId = field(r, "order_id", "OrderNumber");
@@ -1639,7 +1649,7 @@ public class Orders {
         String customerId = r.get("customer_id");
         if (o == null || (customerId != null && !customerId.isEmpty() && !customerId.equals(str(o, "customer_id")))) {
             out.addProperty("status", 0);
-            out.addProperty("msg", "Order not found");
+            out.addProperty("message", "Order not found");
             return out;
         }
         boolean paid = o.has("paid") && o.get("paid").getAsBoolean();
@@ -1658,7 +1668,7 @@ public class Orders {
             }
         }
         out.addProperty("status", paid ? 1 : 0);
-        out.addProperty("msg", paid ? "Payment received" : "Payment not received");
+        out.addProperty("message", paid ? "Payment received" : "Payment not received");
         out.addProperty("order_id", orderId);
         out.addProperty("order_status_id", str(o, "order_status_id"));
         return out;

@@ -1,0 +1,187 @@
+package com.brirenor.mall;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.brirenor.mall.activity.CartActivity;
+import com.brirenor.mall.activity.ProductDetailActivity;
+import com.brirenor.mall.activity.TransactionDetailActivity;
+import com.brirenor.mall.activity.TransactionHistoryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+
+    @Before
+    public void setUp() {
+        Host.server();
+    }
+
+    /** Puts a product in the cart through its detail screen's add button. */
+    static void addFromDetail(String productId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class);
+        intent.putExtra("product_id", productId);
+        intent.putExtra("product_title", "");
+        intent.putExtra("product_image", "");
+        Activity detail = Host.launch(intent);
+        View add = detail.findViewById(R.id.activity_product_detail_add_layout);
+        Host.until(() -> add.getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.activity_product_detail_add).performClick();
+        String added = detail.getString(R.string.product_added_to_cart);
+        Host.until(() -> Host.text(detail).contains(added));
+    }
+
+    /** The cart's totals grid as shown. */
+    static String totals(Activity cart) {
+        return Host.text(cart.findViewById(R.id.activity_cart_grid_layout));
+    }
+
+    /** The first view under root showing exactly this text. */
+    static View find(View root, String text) {
+        if (root.getVisibility() == View.VISIBLE && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private static View row(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(CartActivity cart, int id) {
+        String text = cart.getString(id);
+        Host.until(() -> Host.text(cart).contains(text));
+        return text;
+    }
+
+    /** J25: an added product shows with its total; plus, the picker and the terms change it; delete removes it. */
+    @Test
+    public void cartShowsChangesAndRemovesItems() {
+        Host.login("alice", "alice123");
+        addFromDetail("47");
+        CartActivity cart = Host.launch(CartActivity.class);
+        Host.until(() -> totals(cart).contains("RM 35.00"));
+        View item = row(cart, R.id.activity_cart_recycler_view, 0);
+        assertTrue(Host.text(item).contains("Lip Balm Set"));
+
+        // plus sends the new quantity after half a second, then the cart reloads
+        item.findViewById(R.id.get_cart_list_item_plus).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Host.until(() -> totals(cart).contains("RM 70.00"));
+
+        row(cart, R.id.activity_cart_recycler_view, 0).findViewById(R.id.get_cart_list_item_quantity).performClick();
+        AlertDialog picker = dialog();
+        ((RadioGroup) ((ScrollView) shadowOf(picker).getView()).getChildAt(0)).check(3);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> totals(cart).contains("RM 105.00"));
+
+        // another payment term reloads the totals: 420 coins pay RM 42 of it
+        find(cart.findViewById(R.id.activity_cart_pay_using_radio_group), "Cash + MS Coin (420 available)").performClick();
+        Host.until(() -> totals(cart).contains("RM 63.00"));
+
+        row(cart, R.id.activity_cart_recycler_view, 0).findViewById(R.id.get_cart_list_item_delete).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(() -> totals(cart).contains("RM 0.00"));
+        RecyclerView list = cart.findViewById(R.id.activity_cart_recycler_view);
+        assertEquals(0, list.getAdapter().getItemCount());
+        message(cart, R.string.cart_is_empty);
+    }
+
+    /** Checkout needs a chosen payment term, then a logged-in account. */
+    @Test
+    public void checkoutRefusedWithoutTermOrLogin() {
+        Host.start();
+        addFromDetail("47");
+        CartActivity cart = Host.launch(CartActivity.class);
+        Host.until(() -> totals(cart).contains("RM 35.00"));
+        View checkout = cart.findViewById(R.id.activity_cart_checkout);
+        assertTrue(checkout.isEnabled());
+
+        // "cash" is chosen for the user when offered; terms that offer none leave the group unchecked
+        RadioGroup terms = cart.findViewById(R.id.activity_cart_pay_using_radio_group);
+        terms.clearCheck();
+        checkout.performClick();
+        message(cart, R.string.please_select_payment_method);
+
+        find(terms, "Cash").performClick();
+        Host.until(() -> terms.getCheckedRadioButtonId() != -1 && totals(cart).contains("RM 35.00"));
+        checkout.performClick();
+        message(cart, R.string.please_login_first_before_checkout);
+        ShadowActivity.IntentForResult started = shadowOf(cart).peekNextStartedActivityForResult();
+        assertTrue(started == null || started.requestCode != 2);
+    }
+
+    /** An item the server cannot sell (out of stock) turns checkout off with the server's reason. */
+    @Test
+    public void checkoutRefusedWhenServerSaysNotEligible() {
+        Host.login("alice", "alice123");
+        addFromDetail("42");
+        CartActivity cart = Host.launch(CartActivity.class);
+        Host.until(() -> Host.text(cart).contains("Bluetooth Speaker: only 0 in stock"));
+        assertFalse(cart.findViewById(R.id.activity_cart_checkout).isEnabled());
+        View item = row(cart, R.id.activity_cart_recycler_view, 0);
+        assertEquals(View.VISIBLE, item.findViewById(R.id.get_cart_list_item_in_stock_quantity).getVisibility());
+    }
+
+    /** J29: the history loads the next page on scroll; Detail shows the order. */
+    @Test
+    public void historyPagesAndShowsOrderDetail() {
+        Host.login("alice", "alice123");
+        // one order a page, so alice's second order comes with the next page
+        StubServer.data().addProperty("transaction_page_size", 1);
+        TransactionHistoryActivity history = Host.launch(TransactionHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.activity_transaction_history_recycler_view);
+        Host.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        assertTrue(Host.text(list.getChildAt(0)).contains("#2"));
+        list.scrollBy(0, 10);
+        Host.until(() -> list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2);
+        String first = Host.text(list.getChildAt(1));
+        assertTrue(first.contains("#1") && first.contains("Complete") && first.contains("MYR 209.00") && first.contains("MY1000234567"));
+
+        list.getChildAt(1).findViewById(R.id.transaction_history_list_item_detail).performClick();
+        Intent open = Host.awaitNext();
+        assertEquals(TransactionDetailActivity.class.getName(), open.getComponent().getClassName());
+        Activity detail = Host.launch(open);
+        Host.until(() -> Host.text(detail).contains("Wireless Earbuds"));
+        String shown = Host.text(detail);
+        for (String s : new String[]{"21 Jalan Raja Chulan", "Flat Shipping Rate", "eGHL (Online Banking / Credit Card)", "MYR 199.00",
+                "MYR 10.00", "MYR 209.00", "Please call before delivery."}) {
+            assertTrue(s, shown.contains(s));
+        }
+    }
+}

@@ -1,0 +1,251 @@
+package com.brirenor.mall;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brirenor.mall.activity.CartActivity;
+import com.brirenor.mall.activity.CheckoutActivity;
+import com.brirenor.mall.activity.EGHLStart;
+import com.brirenor.mall.activity.IndoPaymentActivity;
+import com.brirenor.mall.activity.TransactionHistoryActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+
+    private CartActivity cart;
+    private Intent checkoutIntent;
+
+    @Before
+    public void setUp() {
+        Host.server();
+    }
+
+    private static String total(Activity checkout) {
+        return ((TextView) checkout.findViewById(R.id.activity_checkout_total)).getText().toString();
+    }
+
+    private static void waitFor(Activity activity, String text) {
+        Host.until(() -> Host.text(activity).contains(text));
+    }
+
+    /** Logs alice in, puts one product (RM 35) in her cart and opens the checkout from the cart. */
+    private CheckoutActivity checkoutFromCart() {
+        Host.login("alice", "alice123");
+        CartTest.addFromDetail("47");
+        cart = Host.launch(CartActivity.class);
+        Host.until(() -> CartTest.totals(cart).contains("RM 35.00"));
+        cart.findViewById(R.id.activity_cart_checkout).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(cart).getNextStartedActivityForResult();
+        assertEquals(2, started.requestCode);
+        checkoutIntent = started.intent;
+        CheckoutActivity checkout = Host.launch(started.intent);
+        // the flat rate (RM 10) is the quote the server marks as chosen
+        Host.until(() -> total(checkout).equals("RM 45.00"));
+        return checkout;
+    }
+
+    /** Picks a payment method and places the order. */
+    private static void order(CheckoutActivity checkout, String paymentMethod) {
+        CartTest.find(checkout.findViewById(R.id.activity_checkout_payment_chooser_layout), paymentMethod).performClick();
+        checkout.findViewById(R.id.activity_checkout_order).performClick();
+    }
+
+    /** The latest activity started for a result, once it is the target (a class name or an action). */
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity, String target) {
+        Host.until(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).peekNextStartedActivityForResult();
+            return next != null && (target.equals(next.intent.getAction())
+                    || next.intent.getComponent() != null && target.equals(next.intent.getComponent().getClassName()));
+        });
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    private static JsonObject last(String key) {
+        JsonArray a = StubServer.data().getAsJsonArray(key);
+        return a.get(a.size() - 1).getAsJsonObject();
+    }
+
+    /** J26: the cart checks out (cash on delivery) to a recorded order that the history lists. */
+    @Test
+    public void cartChecksOutToRecordedOrder() {
+        CheckoutActivity checkout = checkoutFromCart();
+        ((EditText) checkout.findViewById(R.id.activity_checkout_comment)).setText("Leave at the door");
+        order(checkout, "Cash On Delivery");
+        Host.until(checkout::isFinishing);
+        assertEquals(3, shadowOf(checkout).getResultCode());
+
+        shadowOf(cart).receiveResult(checkoutIntent, 3, null);
+        String placed = cart.getString(R.string.checkout_success_message);
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && placed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        TransactionHistoryActivity history = Host.launch(TransactionHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.activity_transaction_history_recycler_view);
+        Host.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        String row = Host.text(list.getChildAt(0));
+        assertTrue(row, row.contains("#3") && row.contains("Pending") && row.contains("MYR 45.00"));
+        assertEquals("Leave at the door", last("orders").get("comment").getAsString());
+    }
+
+    /** A wrong coupon is refused with its message, a good one comes off the total; an order needs a payment method. */
+    @Test
+    public void couponAndPaymentMethodAreChecked() {
+        CheckoutActivity checkout = checkoutFromCart();
+        EditText coupon = checkout.findViewById(R.id.activity_checkout_coupon);
+        coupon.setText("NOSUCHCODE");
+        checkout.findViewById(R.id.activity_checkout_coupon_apply).performClick();
+        waitFor(checkout, checkout.getString(R.string.checkout_invalid_coupon));
+        assertEquals("RM 45.00", total(checkout));
+
+        coupon.setText("SKIN20");
+        checkout.findViewById(R.id.activity_checkout_coupon_apply).performClick();
+        Host.until(() -> total(checkout).equals("RM 25.00"));
+
+        checkout.findViewById(R.id.activity_checkout_order).performClick();
+        waitFor(checkout, checkout.getString(R.string.please_select_payment_method));
+        assertFalse(checkout.isFinishing());
+    }
+
+    /** J27: eGHL takes the sale; the gateway stand-in answers unpaid, so the order stays unpaid. */
+    @Test
+    public void eghlPaymentReportedUnpaidIsNotMarkedPaid() throws Exception {
+        CheckoutActivity checkout = checkoutFromCart();
+        order(checkout, "eGHL (Online Banking / Credit Card)");
+        ShadowActivity.IntentForResult sale = startedForResult(checkout, EGHLStart.class.getName());
+        EGHLStart eghl = Host.launch(sale.intent);
+
+        // the payment page's part: the WebView would load the sale URL and post the page's form back
+        WebView web = webView(eghl.getWindow().getDecorView());
+        OkHttpClient http = new OkHttpClient();
+        String page = http.newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute().body().string();
+        Matcher form = Pattern.compile("action=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, form.find());
+        FormBody.Builder back = new FormBody.Builder();
+        Matcher field = Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
+        while (field.find()) back.add(field.group(1), field.group(2));
+        http.newCall(new Request.Builder().url(form.group(1)).post(back.build()).build()).execute().close();
+        shadowOf(web).getWebViewClient().onPageFinished(web, form.group(1));
+        assertTrue(eghl.isFinishing());
+
+        shadowOf(checkout).receiveResult(sale.intent, shadowOf(eghl).getResultCode(), shadowOf(eghl).getResultIntent());
+        waitFor(checkout, "Payment not received");
+        assertFalse(checkout.isFinishing());
+        assertEquals("Transaction Failed", last("eghl_transactions").get("txn_message").getAsString());
+        JsonObject recorded = last("orders");
+        assertFalse(recorded.get("paid").getAsBoolean());
+        assertEquals("1", recorded.get("order_status_id").getAsString());
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    /** The gallery's part: one picked image, its file path in the DATA column. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** J28: bank transfer with a slip places the order and records the payment confirmation. */
+    @Test
+    public void bankTransferWithSlipRecordsPayment() throws Exception {
+        CheckoutActivity checkout = checkoutFromCart();
+        order(checkout, "Bank Transfer");
+        ShadowActivity.IntentForResult transfer = startedForResult(checkout, IndoPaymentActivity.class.getName());
+        IndoPaymentActivity indo = Host.launch(transfer.intent);
+        assertEquals("Alice", ((TextView) indo.findViewById(R.id.activity_indo_payment_first_name)).getText().toString());
+
+        indo.findViewById(R.id.activity_indo_payment_date_card_view).performClick();
+        Host.until(() -> ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) indo.findViewById(R.id.activity_indo_payment_from_bank)).setText("Maybank");
+        ((EditText) indo.findViewById(R.id.activity_indo_payment_from_bank_account_name)).setText("Alice Tan");
+
+        indo.findViewById(R.id.activity_indo_payment_to_bank_card_view).performClick();
+        Host.until(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+
+        File slip = File.createTempFile("slip", ".jpg");
+        Files.write(slip.toPath(), new byte[]{1, 2, 3, 4});
+        Gallery.path = slip.getPath();
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        indo.findViewById(R.id.activity_indo_payment_receipt).performClick();
+        ShadowActivity.IntentForResult pick = startedForResult(indo, Intent.ACTION_CHOOSER);
+        shadowOf(indo).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+
+        indo.findViewById(R.id.activity_indo_payment_submit).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.until(indo::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(indo).getResultCode());
+        shadowOf(checkout).receiveResult(transfer.intent, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(checkout).getResultCode());
+
+        JsonObject confirmation = last("indobank_confirmations");
+        assertEquals("3", confirmation.get("order_id").getAsString());
+        assertEquals("45.00", confirmation.get("amount").getAsString());
+        assertEquals(last("payment_slips").get("url").getAsString(), confirmation.get("attachment").getAsString());
+        assertEquals(4, last("payment_slips").get("size").getAsInt());
+    }
+}
