@@ -305,7 +305,8 @@ public class Auctions {
         String bidTime = r.get("bid_time", "").trim();
         ParsePosition position = new ParsePosition(0);
         Date parsed = format().parse(bidTime, position);
-        if (parsed == null || position.getIndex() != bidTime.length()) {
+        // the server reads ASCII digits only (a device language's own digits are not read)
+        if (parsed == null || position.getIndex() != bidTime.length() || !bidTime.matches("[0-9 :-]+")) {
             return "time error";
         }
         if (!started(a)) {
