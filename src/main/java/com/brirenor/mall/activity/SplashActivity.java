@@ -57,6 +57,8 @@ public class SplashActivity extends AppCompatActivity {
     private boolean isSocialLogin;
     private int apiToCall;
     private int getDataCount;
+    // Counts invalidLogin restarts; a response to a request made before the last one is dropped.
+    private int round;
 
     private LoginModel customerModel;
 
@@ -251,6 +253,7 @@ public class SplashActivity extends AppCompatActivity {
         SharedPref.getInstance(this).deleteAccount();
         SharedPref.getInstance(this).deleteBarcode();
 
+        round++;
         getDataCount = 0;
         customerModel = null;
         apiToCall = 2;
@@ -347,6 +350,7 @@ public class SplashActivity extends AppCompatActivity {
 
         private List<Pair<String,String>> list;
         private String url;
+        private final int requestRound = round;
         public GetData(List<Pair<String,String>> list){
             this.list = list;
         }
@@ -374,6 +378,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(final Pair<Integer, String> pair) {
             super.onPostExecute(pair);
+            if (requestRound != round) return;
             // The result pair is handed to the connection object, which reports back through this
             // listener. Handlers match on the exact url string.
             Core.getInstance().getNetConnection().setOnConnectionListener(new OnConnectionListener() {
