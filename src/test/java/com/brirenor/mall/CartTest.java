@@ -138,6 +138,7 @@ public class CartTest {
         checkout.performClick();
         message(cart, R.string.please_select_payment_method);
 
+        Host.until(() -> find(terms, "Cash") != null);
         find(terms, "Cash").performClick();
         Host.until(() -> terms.getCheckedRadioButtonId() != -1 && totals(cart).contains("RM 35.00"));
         checkout.performClick();

@@ -98,6 +98,7 @@ public class ProductDetailTest {
     @Test
     public void listRowToDetailOptionsPriceAndCart() {
         ProductDetailActivity detail = open(list(CATEGORY_URL, "26"), "Smartphone X1");
+        Host.until(() -> Host.text(detail).contains("Colour"));
         String shown = Host.text(detail);
         assertTrue(shown, shown.contains("PH-X1") && shown.contains("Colour") && price(detail).endsWith("1199.00"));
         choose(detail, 0, 1);
