@@ -21,7 +21,8 @@ import java.io.File;
  * The start command (see README): runs the app under Robolectric against the stand-in server,
  * from the manifest's launcher activity on, following each screen it opens. Prints each screen's
  * visible text and saves it as target/screens/N-Name.png. A list dialog gets its first entry
- * picked, as a user would on the first run's store picker. Not a test: its name keeps Surefire off it.
+ * picked, as a user would on the first run's store picker. With -Dstart.account=user:password
+ * it then logs in and starts again with the saved account. Not a test: its name keeps Surefire off it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,8 +38,19 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Host.server();
-        Activity screen = Host.launch(SplashActivity.class);
-        for (int n = 1; screen != null && n <= 5; n++) {
+        int n = follow(Host.launch(SplashActivity.class), 1);
+        String account = System.getProperty("start.account", "");
+        if (!account.isEmpty()) {
+            // A second start with a saved account: log in as the user would, then follow the restart.
+            String[] login = account.split(":", 2);
+            System.out.println("--- logs in as " + login[0]);
+            follow(Host.launch(Host.login(login[0], login[1])), n);
+        }
+    }
+
+    /** Shows the screen and each one it opens, numbering them from n; returns the next number. */
+    private int follow(Activity screen, int n) throws Exception {
+        for (int last = n + 5; screen != null && n < last; n++) {
             Activity shown = screen;
             Intent next = null;
             long end = System.currentTimeMillis() + 8000;
@@ -60,5 +72,6 @@ public class StartApp {
             Host.png(shown, new File("target/screens/" + n + "-" + name + ".png"));
             screen = next == null ? null : Host.launch(next);
         }
+        return n;
     }
 }
