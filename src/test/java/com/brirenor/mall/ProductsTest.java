@@ -118,15 +118,21 @@ public class ProductsTest {
         Host.until(() -> titles(rows).equals(serverOrder) && !refresh.isRefreshing());
     }
 
-    /** An empty category and a search that matches nothing both say no_product_found. */
+    /** An empty category and a search that matches nothing both say no_product_found; the search also clears the earlier rows. */
     @Test
     public void nothingFoundSaysNoProductFound() {
         ProductListActivity list = Host.launch(intent(ProductListActivity.class, "url", "https://shop-api.example/shop_api/getProductbyCategory.php", "tab_title", "None", "category", "99"));
         waitFor(list, list.getString(R.string.no_product_found));
 
         SearchActivity search = Host.launch(SearchActivity.class);
+        RecyclerView rows = search.findViewById(R.id.activity_search_recycler_view_list);
+        RecyclerView grid = search.findViewById(R.id.activity_search_recycler_view_grid);
+        ((EditText) search.findViewById(R.id.custom_action_bar_search)).setText("speaker");
+        Host.until(() -> titles(rows).equals(Arrays.asList("Bluetooth Speaker")));
         ((EditText) search.findViewById(R.id.custom_action_bar_search)).setText("zzz");
         waitFor(search, search.getString(R.string.no_product_found));
+        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals(0, grid.getAdapter().getItemCount());
     }
 
     /** J11: typing a name searches by it; the rows show the products found. */

@@ -517,15 +517,14 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                     // hold the new reference.
                     getProductByCategoryModelList = gson.fromJson(result, type);
 
-                    if (!getProductByCategoryModelList.isEmpty()) {
-                        // The request URL is handed to both adapters along with the results.
-                        listAdapter = new GetProductByCategoryRecyclerListAdapter(SearchActivity.this, coordinatorLayout, getProductByCategoryModelList, url);
-                        recyclerViewList.setAdapter(listAdapter);
+                    // The request URL is handed to both adapters along with the results.
+                    listAdapter = new GetProductByCategoryRecyclerListAdapter(SearchActivity.this, coordinatorLayout, getProductByCategoryModelList, url);
+                    recyclerViewList.setAdapter(listAdapter);
 
-                        gridAdapter = new GetProductByCategoryRecyclerGridAdapter(SearchActivity.this, coordinatorLayout, getProductByCategoryModelList, url);
-                        recyclerViewGrid.setAdapter(gridAdapter);
+                    gridAdapter = new GetProductByCategoryRecyclerGridAdapter(SearchActivity.this, coordinatorLayout, getProductByCategoryModelList, url);
+                    recyclerViewGrid.setAdapter(gridAdapter);
 
-                    } else {
+                    if (getProductByCategoryModelList.isEmpty()) {
                         Snackbar.make(coordinatorLayout, R.string.no_product_found, Snackbar.LENGTH_LONG).show();
                     }
                 }
