@@ -692,8 +692,8 @@ public class Orders {
     /**
      * Prices the lines. payType "mscoin" pays the sub-total (after the coupon) with the
      * customer's MS coins as far as they reach (Wallet.coinRate() coins per unit of the base
-     * currency); msdType "msdcash" pays what is left of the sub-total (not the shipping, which the
-     * checkout screen adds itself) from the MSD cash as far as it reaches. Promotion items cost
+     * currency); msdType "msdcash" pays what is left of the sub-total (not the shipping)
+     * from the MSD cash as far as it reaches. Promotion items cost
      * their points in coins.
      */
     static Calc compute(Calc c) {

@@ -22,6 +22,7 @@ import com.brirenor.mall.activity.CheckoutActivity;
 import com.brirenor.mall.activity.EGHLStart;
 import com.brirenor.mall.activity.IndoPaymentActivity;
 import com.brirenor.mall.activity.TransactionHistoryActivity;
+import com.vallanor.eghl.EGHLSerializableMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -72,16 +73,25 @@ public class CheckoutTest {
     /** Logs alice in, puts one product (RM 35) in her cart and opens the checkout from the cart. */
     private CheckoutActivity checkoutFromCart() {
         Host.login("alice", "alice123");
-        CartTest.addFromDetail("47");
+        // the flat rate (RM 10) is the quote the server marks as chosen
+        return checkoutFromCart("47", "RM 35.00", null, "RM 45.00");
+    }
+
+    /** Puts one product in the cart, picks the cart's payment term (if any) and opens the checkout. */
+    private CheckoutActivity checkoutFromCart(String productId, String cartTotal, String payTerm, String checkoutTotal) {
+        CartTest.addFromDetail(productId);
         cart = Host.launch(CartActivity.class);
-        Host.until(() -> CartTest.totals(cart).contains("RM 35.00"));
+        Host.until(() -> CartTest.totals(cart).contains(cartTotal));
+        if (payTerm != null) {
+            CartTest.find(cart.findViewById(R.id.activity_cart_pay_using_radio_group), payTerm).performClick();
+            Host.until(() -> CartTest.totals(cart).contains("RM 0.00"));
+        }
         cart.findViewById(R.id.activity_cart_checkout).performClick();
         ShadowActivity.IntentForResult started = shadowOf(cart).getNextStartedActivityForResult();
         assertEquals(2, started.requestCode);
         checkoutIntent = started.intent;
         CheckoutActivity checkout = Host.launch(started.intent);
-        // the flat rate (RM 10) is the quote the server marks as chosen
-        Host.until(() -> total(checkout).equals("RM 45.00"));
+        Host.until(() -> total(checkout).equals(checkoutTotal));
         return checkout;
     }
 
@@ -145,6 +155,37 @@ public class CheckoutTest {
         checkout.findViewById(R.id.activity_checkout_order).performClick();
         waitFor(checkout, checkout.getString(R.string.please_select_payment_method));
         assertFalse(checkout.isFinishing());
+    }
+
+    /** Applies a good coupon and waits until the summary names it. */
+    private static void applyCoupon(CheckoutActivity checkout, String code) {
+        ((EditText) checkout.findViewById(R.id.activity_checkout_coupon)).setText(code);
+        checkout.findViewById(R.id.activity_checkout_coupon_apply).performClick();
+        TextView label = checkout.findViewById(R.id.activity_checkout_coupon_text);
+        Host.until(() -> label.getText().toString().endsWith("(" + code + ")"));
+    }
+
+    /** The total shown and handed to eGHL is the placed order's, with a free-shipping coupon and with coins and a coupon. */
+    @Test
+    public void couponTotalsMatchThePlacedOrder() {
+        Host.login("alice", "alice123");
+        CheckoutActivity checkout = checkoutFromCart("45", "RM 59.00", null, "RM 69.00");
+        applyCoupon(checkout, "FREESHIP");
+        assertEquals("RM 59.00", total(checkout));
+        assertEquals("RM 0.00", ((TextView) checkout.findViewById(R.id.activity_checkout_shipping)).getText().toString());
+        order(checkout, "eGHL (Online Banking / Credit Card)");
+        ShadowActivity.IntentForResult sale = startedForResult(checkout, EGHLStart.class.getName());
+        EGHLSerializableMap params = (EGHLSerializableMap) sale.intent.getSerializableExtra("EGHL_User_Params");
+        assertEquals("59.00", params.getMap().get("Amount"));
+        assertEquals(59.0, last("orders").get("total").getAsDouble(), 0.001);
+
+        // 420 coins cover RM 35; the coupon comes off before the coins, so RM 15 in coins plus shipping is left
+        CheckoutActivity coins = checkoutFromCart("47", "RM 35.00", "Cash + MS Coin (420 available)", "RM 10.00");
+        applyCoupon(coins, "SKIN20");
+        assertEquals("RM 10.00", total(coins));
+        order(coins, "Cash On Delivery");
+        Host.until(coins::isFinishing);
+        assertEquals(10.0, last("orders").get("total").getAsDouble(), 0.001);
     }
 
     /** J27: eGHL takes the sale; the gateway stand-in answers unpaid, so the order stays unpaid. */

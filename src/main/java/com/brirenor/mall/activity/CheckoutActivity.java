@@ -186,8 +186,8 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Asks for the checkout of the chosen payment terms. The chosen delivery address goes with it,
-     * since the shipping quotes depend on it; empty until the first reply picks one.
+     * Asks for the checkout of the chosen payment terms. The chosen delivery address, shipping quote
+     * and coupon go with it, since the server prices the order's totals from them; empty until chosen.
      */
     private void loadContent() {
         List<Pair<String, String>> list = new ArrayList<>();
@@ -197,6 +197,8 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
         list.add(Pair.create(Constant.PAYMENT_TYPE_MSD_CASH, payCashUsingCode == null ? "" : payCashUsingCode));
         list.add(Pair.create(Constant.SHIPPING_ADDRESS_ID, deliveryAddress == null ? "" : deliveryAddress.address_id));
         list.add(Pair.create(Constant.PAYMENT_ADDRESS_ID, paymentAddress == null ? "" : paymentAddress.address_id));
+        list.add(Pair.create(Constant.SHIPPING_METHOD, selectedQuote == null ? "" : selectedQuote.code));
+        list.add(Pair.create(Constant.COUPON_CODE, coupon == null ? "" : couponCode));
         new GetData(Url.GET_CHECKOUT, list).execute(Url.GET_CHECKOUT);
     }
 
@@ -410,7 +412,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 selectedQuote = quoteList.get(checkedId);
-                setupSummary();
+                updateSummary();
             }
         });
         shippingLayout.addView(radioGroup);
@@ -451,20 +453,46 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
         adapter.notifyDataSetChanged();
     }
 
+    /**
+     * One of the order totals the server priced (shipping, coupon, total); 0 when it gives none.
+     */
+    private double checkoutTotal(String code) {
+        if (getCheckoutModel.total != null) {
+            for (GetCheckoutModel.TotalModel totalModel : getCheckoutModel.total) {
+                if (code.equals(totalModel.code)) {
+                    return totalModel.value;
+                }
+            }
+        }
+        return 0;
+    }
+
     private double shippingCost() {
-        return selectedQuote != null ? Double.parseDouble(selectedQuote.cost) : 0;
+        return checkoutTotal("shipping");
     }
 
     private double couponDiscount() {
-        return coupon != null && coupon.total_discount != null ? coupon.total_discount : 0;
+        return -checkoutTotal("coupon");
     }
 
     /**
-     * The money to pay: the cart's total after coins and MSD cash, plus the chosen shipping quote,
-     * less the coupon.
+     * The money to pay, as the server prices the order: the sub-total less the coupon, coins and
+     * MSD cash, plus the chosen shipping quote unless the coupon makes it free.
      */
     private double finalOrderPrice() {
-        return getCheckoutModel.cart.order_total_price + shippingCost() - couponDiscount();
+        return checkoutTotal("total");
+    }
+
+    /**
+     * The cart checkout is priced again for a new shipping quote or coupon; the MS coin checkout
+     * is never reloaded.
+     */
+    private void updateSummary() {
+        if (isMsCoin) {
+            setupSummary();
+        } else {
+            loadContent();
+        }
     }
 
     /**
@@ -830,7 +858,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
                                 couponCode = null;
                                 Snackbar.make(coordinatorLayout, R.string.checkout_invalid_coupon, Snackbar.LENGTH_LONG).show();
                             }
-                            setupSummary();
+                            updateSummary();
                             break;
 
                         case Url.ORDER_ADD:
