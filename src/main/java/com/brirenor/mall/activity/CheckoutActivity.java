@@ -98,7 +98,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
     private List<GetCheckoutModel.QuoteModel> quoteList;
     private GetCheckoutModel.QuoteModel selectedQuote;
     private GetCheckoutModel.PaymentMethod selectedPaymentMethod;
-    private VerifyCouponModel coupon;
+    // The applied coupon's code; null while none is applied.
     private String couponCode;
     private int deleteItemPosition;
 
@@ -198,7 +198,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
         list.add(Pair.create(Constant.SHIPPING_ADDRESS_ID, deliveryAddress == null ? "" : deliveryAddress.address_id));
         list.add(Pair.create(Constant.PAYMENT_ADDRESS_ID, paymentAddress == null ? "" : paymentAddress.address_id));
         list.add(Pair.create(Constant.SHIPPING_METHOD, selectedQuote == null ? "" : selectedQuote.code));
-        list.add(Pair.create(Constant.COUPON_CODE, coupon == null ? "" : couponCode));
+        list.add(Pair.create(Constant.COUPON_CODE, couponCode == null ? "" : couponCode));
         new GetData(Url.GET_CHECKOUT, list).execute(Url.GET_CHECKOUT);
     }
 
@@ -509,7 +509,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
             shippingText.setText(selectedQuote.title);
         }
         shipping.setText(currency + " " + Utils.twoDecimal(shippingCost()));
-        couponText.setText(coupon != null ? getString(R.string.coupon) + " (" + couponCode + ")" : getString(R.string.coupon));
+        couponText.setText(couponCode != null ? getString(R.string.coupon) + " (" + couponCode + ")" : getString(R.string.coupon));
         couponValue.setText(currency + " " + Utils.twoDecimal(-couponDiscount()));
         total.setText(currency + " " + Utils.twoDecimal(finalOrderPrice()));
     }
@@ -633,7 +633,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
         form.put(createString(Constant.SHIPPING_METHOD), selectedQuote != null ? selectedQuote.code : "");
         form.put(createString(Constant.SHIPPING_METHOD_NAME), selectedQuote != null ? selectedQuote.title : "");
         form.put(createString(Constant.SHIPPING_COST), Utils.twoDecimal(shippingCost()));
-        form.put(createString(Constant.COUPON_CODE), coupon != null ? couponCode : "");
+        form.put(createString(Constant.COUPON_CODE), couponCode != null ? couponCode : "");
         form.put(createString(Constant.COMMENT), comment.getText().toString());
         form.put(createString(Constant.PAYMENT_TYPE), payUsingCode == null ? "" : payUsingCode);
         form.put(createString(Constant.PAYMENT_TYPE_MSD_CASH), payCashUsingCode == null ? "" : payCashUsingCode);
@@ -851,10 +851,8 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
                         case Url.VERIFY_COUPON:
                             VerifyCouponModel verifyCouponModel = gson.fromJson(message, VerifyCouponModel.class);
                             if (verifyCouponModel != null && verifyCouponModel.validity) {
-                                coupon = verifyCouponModel;
                                 couponCode = couponEditText.getText().toString().trim();
                             } else {
-                                coupon = null;
                                 couponCode = null;
                                 Snackbar.make(coordinatorLayout, R.string.checkout_invalid_coupon, Snackbar.LENGTH_LONG).show();
                             }
