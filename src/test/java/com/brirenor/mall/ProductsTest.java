@@ -263,7 +263,7 @@ public class ProductsTest {
         assertEquals("1", shop.getStringExtra("shop_id"));
     }
 
-    /** A fix with no merchant in reach shows the server's message. */
+    /** A fix with no merchant in reach shows the server's message; a later fix near them shows the tabs. */
     @Test
     public void fixFarAwayFindsNoShop() {
         NearbyLocationActivity nearby = Host.launch(NearbyLocationActivity.class);
@@ -272,6 +272,13 @@ public class ProductsTest {
         fix.setLongitude(-0.12);
         nearby.onLocationChanged(fix);
         waitFor(nearby, "No shop found");
+        fix.setLatitude(3.1579);
+        fix.setLongitude(101.7123);
+        nearby.onLocationChanged(fix);
+        ViewPager pager = nearby.findViewById(R.id.activity_nearby_location_view_pager);
+        Host.until(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        waitFor(nearby, "Damansara Bakery");
     }
 
     /** J16: gallery with indicator, address, hours, e-mail and phone; the coordinates open a map. */

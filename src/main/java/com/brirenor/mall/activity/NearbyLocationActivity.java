@@ -209,8 +209,7 @@ public class NearbyLocationActivity extends AppCompatActivity implements Locatio
 
             }
         } else {
-            // The first fix has no previous location, so it fetches with isFirstTime true, which
-            // makes the response build the tabs.
+            // The first fix has no previous location, so it fetches with isFirstTime true.
             List<Pair<String, String>> list = new ArrayList<>();
             list.add(Pair.create("latitude", String.valueOf(location.getLatitude())));
             list.add(Pair.create("longitude", String.valueOf(location.getLongitude())));
@@ -450,10 +449,10 @@ public class NearbyLocationActivity extends AppCompatActivity implements Locatio
                             // shows the server's message instead.
                             if (nearbyLocationModel != null) {
                                 if (nearbyLocationModel.status == 1) {
-                                    // Only the first fetch builds the pager. Later fetches refresh
+                                    // The first reply with shops builds the pager. Later ones refresh
                                     // it in place, and the casts below rely on position 0 being
                                     // the map and position 1 the list, as addFrag orders them.
-                                    if (isFirstTime) {
+                                    if (adapter == null) {
                                         setupViewPager(viewPager, tabTitles, nearbyLocationModel, list.get(0).second, list.get(1).second); // pass the latitude and longitude
                                     } else {
                                         // refresh the existing map and list fragments
