@@ -185,4 +185,17 @@ public class CartTest {
             assertTrue(s, shown.contains(s));
         }
     }
+    /** An order paid partly with MSD cash shows that amount on the detail's MSD row. */
+    @Test
+    public void orderDetailShowsMsdCash() {
+        Host.login("alice", "alice123");
+        TransactionHistoryActivity history = Host.launch(TransactionHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.activity_transaction_history_recycler_view);
+        Host.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.transaction_history_list_item_detail).performClick();
+        Activity detail = Host.launch(Host.awaitNext());
+        Host.until(() -> Host.text(detail).contains("Cotton Shirt"));
+        assertEquals("MSD Cash", ((TextView) detail.findViewById(R.id.activity_checkout_msd_text)).getText().toString());
+        assertEquals("MYR -25.90", ((TextView) detail.findViewById(R.id.activity_checkout_msd)).getText().toString());
+    }
 }

@@ -261,7 +261,7 @@ public class TransactionDetailActivity extends AppCompatActivity {
                                 }
 
                                 // A missing total leaves its field at the layout text; only the
-                                // coupon row below gets a fallback.
+                                // coupon and MSD rows below get a fallback.
                                 if (orderTotalMap.get("sub_total") != null) {
                                     subtotal.setText(currency + " " + Utils.twoDecimal(orderTotalMap.get("sub_total").value));
                                 }
@@ -289,6 +289,13 @@ public class TransactionDetailActivity extends AppCompatActivity {
                                 } else {
                                     couponText.setText(getString(R.string.coupon));
                                     couponValue.setText(currency + " -0.00");
+                                }
+
+                                if (orderTotalMap.get("msd_cash") != null) {
+                                    msdText.setText(orderTotalMap.get("msd_cash").title);
+                                    msd.setText(currency + " " + Utils.twoDecimal(orderTotalMap.get("msd_cash").value));
+                                } else {
+                                    msd.setText(currency + " -0.00");
                                 }
 
                                 if (orderTotalMap.get("shipping") != null) {
