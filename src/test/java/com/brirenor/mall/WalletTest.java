@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.widget.NestedScrollView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -218,15 +221,18 @@ public class WalletTest {
         return activity.findViewById(android.support.design.R.id.snackbar_text);
     }
 
-    /** J32: with no watch paired, both wallet pages say to connect one (the QR is there to send). */
+    /** J32: with no watch paired, the toolbar's send on either wallet page says to connect one (the QR is there to send). */
     @Test
     public void wearTaskAsksForAWatch() {
         WalletActivity wallet = wallet();
         String connect = wallet.getString(R.string.please_connect_android_wear);
-        page(wallet, MspFragment.class).wearTask();
+        Menu menu = ((Toolbar) wallet.findViewById(R.id.toolbar)).getMenu();
+        Host.until(() -> menu.findItem(R.id.action_send_to_watch) != null);
+        menu.performIdentifierAction(R.id.action_send_to_watch, 0);
         Host.until(() -> snackbar(wallet) != null && connect.equals(snackbar(wallet).getText().toString()));
         TextView first = snackbar(wallet);
-        page(wallet, MsdFragment.class).wearTask();
+        ((ViewPager) wallet.findViewById(R.id.activity_wallet_view_pager)).setCurrentItem(1);
+        menu.performIdentifierAction(R.id.action_send_to_watch, 0);
         Host.until(() -> snackbar(wallet) != null && snackbar(wallet) != first);
         assertEquals(connect, snackbar(wallet).getText().toString());
     }

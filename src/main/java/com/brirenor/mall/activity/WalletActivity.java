@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import com.brirenor.mall.R;
@@ -23,6 +24,7 @@ import com.brirenor.mall.fragments.MspFragment;
 public class WalletActivity extends AppCompatActivity {
 
     private CoordinatorLayout coordinatorLayout;
+    private ViewPager viewPager;
 
     int[] tabTitles = new int[]
             {
@@ -44,7 +46,7 @@ public class WalletActivity extends AppCompatActivity {
         }
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.activity_wallet_tabs);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.activity_wallet_view_pager);
+        viewPager = (ViewPager) findViewById(R.id.activity_wallet_view_pager);
         viewPager.setAdapter(new ViewPagerAdapter(getFragmentManager()));
         viewPager.setOffscreenPageLimit(tabTitles.length);
         tabLayout.setupWithViewPager(viewPager);
@@ -77,9 +79,23 @@ public class WalletActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.wallet, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
+        } else if (item.getItemId() == R.id.action_send_to_watch) {
+            // the adapter hands back the page already shown at that position
+            Object page = viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem());
+            if (page instanceof MspFragment) {
+                ((MspFragment) page).wearTask();
+            } else {
+                ((MsdFragment) page).wearTask();
+            }
         }
         return super.onOptionsItemSelected(item);
     }
