@@ -20,6 +20,8 @@ import com.brirenor.mall.activity.AuctionDetailActivity;
 import com.brirenor.mall.activity.BidDetailActivity;
 import com.brirenor.mall.activity.ProductDetailActivity;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +99,37 @@ public class AuctionTest {
         Intent detail = Host.awaitNext();
         assertEquals(AuctionDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("40", detail.getStringExtra("product_id"));
+    }
+
+    /** The price sorts of the live tab follow the prices the rows show, bids included. */
+    @Test
+    public void priceSortsFollowShownPrices() {
+        Host.start();
+        JsonObject bid = new JsonObject();
+        bid.addProperty("bid_id", "9");
+        bid.addProperty("customer_id", "2");
+        bid.addProperty("bid_amount", 600.0);
+        bid.addProperty("offset_seconds", -60);
+        StubServer.data().getAsJsonArray("auctions").get(1).getAsJsonObject().getAsJsonArray("bids").add(bid);
+        View live = page(Host.launch(new Intent(RuntimeEnvironment.getApplication(), AuctionActivity.class).putExtra("tab_title", "Auction")), 0);
+        RecyclerView list = rows(live, 3);
+        live.findViewById(R.id.fragment_auction_sort_1).performClick();
+        assertEquals("Wireless Earbuds,Smartphone X1,Women's Handbag", titles(list));
+        live.findViewById(R.id.fragment_auction_sort_9).performClick();
+        assertEquals("Women's Handbag,Smartphone X1,Wireless Earbuds", titles(list));
+    }
+
+    /** A winner row's product screen shows the winning price. */
+    @Test
+    public void winnerProductShowsWinningPrice() {
+        Host.start();
+        AuctionActivity auctions = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AuctionActivity.class).putExtra("tab_title", "Auction"));
+        tab(auctions, 1);
+        rows(page(auctions, 1), 2).getChildAt(0).performClick();
+        Activity product = Host.launch(Host.awaitNext());
+        TextView price = product.findViewById(R.id.activity_product_detail_final_price);
+        Host.until(() -> !price.getText().toString().isEmpty());
+        assertEquals("RM30.00", price.getText().toString());
     }
 
     /** J34: the detail shows product and auction; an option and the quantity reprice it. */

@@ -596,6 +596,12 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                     oriPrice.setPaintFlags(oriPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                                 }
                                 finalPrice.setText(getProductByIdModel.product_symbol + Utils.twoDecimal(productTotalPrice));
+                                // A row of the auction winners hands in the winning price, shown
+                                // here in place of the catalogue price.
+                                if (getIntent().getStringExtra("bid_price") != null)
+                                {
+                                    finalPrice.setText(getIntent().getStringExtra("bid_price").trim());
+                                }
                                 term.setText(getProductByIdModel.product_payment_terms_id);
                                 // product_quantity must be an integer string. The same value is
                                 // the upper bound for the plus button.

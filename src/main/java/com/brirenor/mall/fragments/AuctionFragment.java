@@ -305,13 +305,13 @@ public class AuctionFragment extends Fragment implements View.OnClickListener{
     private void sortData(int sortType, List<AuctionModel> data) {
         switch (sortType) {
             case 0: {//price low to high
-                // Entries without a bid_amount are ranked by auction_price. bid_amount must be a
-                // numeric string, or parseDouble throws.
+                // Entries without a bid_amount are ranked by auction_current_price, the price their
+                // row shows. bid_amount must be a numeric string, or parseDouble throws.
                 Collections.sort(data, new Comparator<AuctionModel>() {
                     @Override
                     public int compare(AuctionModel o1, AuctionModel o2) {
                         if (o1.bid_amount == null) {
-                            return Double.compare(o1.auction_price, o2.auction_price);
+                            return Double.compare(o1.auction_current_price, o2.auction_current_price);
                         }
                         return Double.compare(Double.parseDouble(o1.bid_amount), Double.parseDouble(o2.bid_amount));
                     }
@@ -323,7 +323,7 @@ public class AuctionFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public int compare(AuctionModel o1, AuctionModel o2) {
                         if (o1.bid_amount == null) {
-                            return Double.compare(o2.auction_price, o1.auction_price);
+                            return Double.compare(o2.auction_current_price, o1.auction_current_price);
                         }
                         return Double.compare(Double.parseDouble(o2.bid_amount), Double.parseDouble(o1.bid_amount));
                     }
