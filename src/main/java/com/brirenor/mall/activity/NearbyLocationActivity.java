@@ -197,23 +197,14 @@ public class NearbyLocationActivity extends AppCompatActivity implements Locatio
     }
     @Override
     public void onLocationChanged(Location location) {
-        if (currentLocation != null) {
-            // currentLocation is the latitude and longitude text joined with no separator, e.g.
-            // 3.1 and 101.7 give "3.1101.7". A new fetch runs only when that string differs from
-            // the previous fix.
-            if (!currentLocation.equals(String.valueOf(location.getLatitude()) + String.valueOf(location.getLongitude()))) {
-                List<Pair<String, String>> list = new ArrayList<>();
-                list.add(Pair.create("latitude", String.valueOf(location.getLatitude())));
-                list.add(Pair.create("longitude", String.valueOf(location.getLongitude())));
-                new GetData(list).execute("https://nearby.example/merchant/Api/NearbyLocation.php");
-
-            }
-        } else {
-            // The first fix has no previous location, so it fetches with isFirstTime true.
+        // currentLocation is the latitude and longitude text joined with no separator, e.g.
+        // 3.1 and 101.7 give "3.1101.7". A fetch runs on the first fix, and then only when that
+        // string differs from the previous fix.
+        if (currentLocation == null || !currentLocation.equals(String.valueOf(location.getLatitude()) + String.valueOf(location.getLongitude()))) {
             List<Pair<String, String>> list = new ArrayList<>();
             list.add(Pair.create("latitude", String.valueOf(location.getLatitude())));
             list.add(Pair.create("longitude", String.valueOf(location.getLongitude())));
-            new GetData(true, list).execute("https://nearby.example/merchant/Api/NearbyLocation.php");
+            new GetData(list).execute("https://nearby.example/merchant/Api/NearbyLocation.php");
         }
 
         // Set after the fetch is started, so the comparison above always sees the previous fix.
@@ -406,13 +397,8 @@ public class NearbyLocationActivity extends AppCompatActivity implements Locatio
         }
     }
     private class GetData extends AsyncTask<String, Void, Pair<Integer, String>> {
-        private boolean isFirstTime;
         private List<Pair<String, String>> list;
         private String url;
-        GetData(boolean isFirstTime, List<Pair<String, String>> list) {
-            this.isFirstTime = isFirstTime;
-            this.list = list;
-        }
         GetData(List<Pair<String, String>> list) {
             this.list = list;
         }
