@@ -2,11 +2,14 @@ package com.brirenor.mall;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -15,14 +18,18 @@ import com.brirenor.mall.activity.CartActivity;
 import com.brirenor.mall.activity.ProductDetailActivity;
 import com.brirenor.mall.activity.TransactionDetailActivity;
 import com.brirenor.mall.activity.TransactionHistoryActivity;
+import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -30,6 +37,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,5 +205,54 @@ public class CartTest {
         Host.until(() -> Host.text(detail).contains("Cotton Shirt"));
         assertEquals("MSD Cash", ((TextView) detail.findViewById(R.id.activity_checkout_msd_text)).getText().toString());
         assertEquals("MYR -25.90", ((TextView) detail.findViewById(R.id.activity_checkout_msd)).getText().toString());
+    }
+
+    /** A cart load the server fails ends the spinner and takes the summary's placeholder away. */
+    @Test
+    public void failedCartLoadStopsSpinner() {
+        Host.start();
+        // a cart row the server cannot read makes every cart request fail
+        StubServer.data().getAsJsonArray("cart_items").add("broken");
+        CartActivity cart = Host.launch(CartActivity.class);
+        Host.until(() -> Host.text(cart).contains("500"));
+        assertFalse(((SwipeRefreshLayout) cart.findViewById(R.id.activity_cart_refresh)).isRefreshing());
+        ViewGroup summary = (ViewGroup) cart.findViewById(R.id.activity_cart_grid_layout).getParent();
+        assertFalse(summary.getChildAt(0) instanceof ProgressBar);
+    }
+
+    /** Cash options hidden by a reply without them show again when a later reply offers them. */
+    @Test
+    public void cashOptionsShowAgainWhenOffered() {
+        Host.login("alice", "alice123");
+        addFromDetail("47");
+        JsonArray history = StubServer.data().getAsJsonArray("msd_cash_history");
+        StubServer.data().add("msd_cash_history", new JsonArray());
+        CartActivity cart = Host.launch(CartActivity.class);
+        Host.until(() -> totals(cart).contains("RM 35.00"));
+        View cash = cart.findViewById(R.id.activity_cart_pay_cash_using_layout);
+        assertEquals(View.GONE, cash.getVisibility());
+
+        // MSD cash again: the reload after another term offers the cash options
+        StubServer.data().add("msd_cash_history", history);
+        find(cart.findViewById(R.id.activity_cart_pay_using_radio_group), "Cash + MS Coin (420 available)").performClick();
+        RadioGroup cashTerms = cart.findViewById(R.id.activity_cart_pay_cash_using_radio_group);
+        Host.until(() -> cashTerms.getChildCount() == 2);
+        assertEquals(View.VISIBLE, cash.getVisibility());
+    }
+
+    /** Leaving the cart right after a plus tap sends nothing from the closed screen. */
+    @Test
+    public void plusThenLeaveSendsNothing() {
+        Host.login("alice", "alice123");
+        addFromDetail("47");
+        ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class).setup();
+        CartActivity cart = controller.get();
+        Host.until(() -> totals(cart).contains("RM 35.00"));
+        row(cart, R.id.activity_cart_recycler_view, 0).findViewById(R.id.get_cart_list_item_plus).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(cart).clickMenuItem(android.R.id.home);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 }

@@ -155,7 +155,8 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
         gridLayout.removeAllViews();
 
         // This placeholder sits at index 0 of the summary's parent. setupSummary removes index 0
-        // when the cart arrives, so each call here is paired with one setupSummary call.
+        // when the cart arrives, and a failed or empty load removes it too, so each call here is
+        // paired with one removal.
         ProgressBar progressBar = new ProgressBar(this);
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ((LinearLayout)gridLayout.getParent()).addView(progressBar,0);
@@ -243,6 +244,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setupPaymentType (final GetCartModel.PaymentTermsModel payment_terms) {
 
+        radioGroup.removeAllViews();
         for (int i = 0; i < payment_terms.msp.size(); i++) {
             GetCartModel.TotalModel totalModel = payment_terms.msp.get(i);
             RadioButton button = new RadioButton(this);
@@ -274,9 +276,12 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
         });
 
         // With no msdcash options the layout is hidden and msdSelector keeps its previous value.
+        // A later response that offers them shows the layout again.
         if (payment_terms.msdcash == null || payment_terms.msdcash.isEmpty()) {
             payCashUsingLayout.setVisibility(View.GONE);
         } else {
+            payCashUsingLayout.setVisibility(View.VISIBLE);
+            cashRadioGroup.removeAllViews();
             for (int i = 0; i < payment_terms.msdcash.size(); i++) {
                 GetCartModel.TotalModel totalModel = payment_terms.msdcash.get(i);
                 RadioButton button = new RadioButton(this);
@@ -309,7 +314,8 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * After returning from a completed checkout, an empty list means the order went through, so
-     * the success dialog is shown. Otherwise it is just an empty cart.
+     * the success dialog is shown. Otherwise it is just an empty cart. Only the first cart that
+     * arrives after the return reads the flag.
      */
     private void setupCart(final List<GetCartModel.CartModel> list) {
         if (list.size() == 0){
@@ -329,9 +335,11 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                         }).show();
             }
         }
+        isFromActivityResult = false;
 
         // The listeners are attached again on every load and capture this load's list, so
         // positions index into the current data.
+        cartModelList.clear();
         cartModelList.addAll(list);
         adapter.notifyDataSetChanged();
         adapter.SetOnItemClickListener(new GetCartRecyclerAdapter.OnItemClickListener() {
@@ -640,8 +648,8 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
 
                                 CartActivity.this.getCartModel = getCartModel;
 
-                                // setupSummary has to run once per load, because it is what
-                                // removes the progress bar added by loadContent.
+                                // setupSummary has to run once per cart that arrives, because
+                                // here it is what removes the progress bar added by loadContent.
                                 setupPaymentType(getCartModel.payment_terms);
                                 setupCart(getCartModel.cart);
                                 setupSummary(getCartModel.currency_symbol, getCartModel.total);
@@ -675,6 +683,8 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                                     checkout.setTextColor(ContextCompat.getColor(CartActivity.this, android.R.color.white));
                                 }
                             } else {
+                                refresh.setRefreshing(false);
+                                ((LinearLayout) gridLayout.getParent()).removeViewAt(0);
                                 Snackbar.make(coordinatorLayout, getString(R.string.cart_is_empty), Snackbar.LENGTH_LONG).setAction(getString(R.string.ok), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
@@ -726,10 +736,24 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
 
                 @Override
                 public void onError(String message) {
+                    // A failed cart load ends its spinner and takes away its placeholder too.
+                    if (url.equals("https://shop.example/api/getCart_2.php")) {
+                        refresh.setRefreshing(false);
+                        ((LinearLayout) gridLayout.getParent()).removeViewAt(0);
+                    }
                     Snackbar.make(coordinatorLayout,message,Snackbar.LENGTH_LONG).show();
                 }
             }, pair);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A quantity still waiting out its 500 ms is not sent from a closed screen.
+        if (updateCartCount != null) {
+            updateCartHandler.removeCallbacks(updateCartCount);
+        }
+        super.onDestroy();
     }
 
     @Override
