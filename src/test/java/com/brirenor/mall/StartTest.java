@@ -430,4 +430,16 @@ public class StartTest {
         }
         return out;
     }
+
+    /** An interrupted location request (empty results) leaves the main screen as it was. */
+    @Test
+    public void interruptedLocationRequestKeepsMainScreen() {
+        MainActivity a = main();
+        tap(a, R.id.app_bar_main_nearby);
+        Host.next(); // the system's permission screen
+        a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        Host.until(() -> true);
+        assertFalse(a.isFinishing());
+        assertNull(Host.next());
+    }
 }

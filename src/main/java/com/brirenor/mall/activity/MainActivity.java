@@ -599,16 +599,17 @@ public class MainActivity extends AppCompatActivity
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                                      @NonNull int[] grantResults) {
 
-        String fineName = permissions[0].substring(permissions[0].lastIndexOf(".") + 1, permissions[0].length());
-        String coarseName = permissions[1].substring(permissions[1].lastIndexOf(".") + 1, permissions[1].length());
+        // An interrupted request delivers empty arrays, so the names are read only when both came.
+        String fineName = permissions.length < 2 ? "" : permissions[0].substring(permissions[0].lastIndexOf(".") + 1, permissions[0].length());
+        String coarseName = permissions.length < 2 ? "" : permissions[1].substring(permissions[1].lastIndexOf(".") + 1, permissions[1].length());
 
         switch (requestCode) {
 
             case PERMISSION_ACCESS_LOCATION:
-                // Both fine and coarse must be granted. On success locationPermission runs again
+                // Fine or coarse is enough, as in locationPermission. On success it runs again
                 // and now takes the Play services branch.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     locationPermission();
                 } else {
 
