@@ -358,4 +358,24 @@ public class AccountTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(a::isFinishing);
     }
+
+    /** J23: a zone picked for one country is dropped when another country is picked. */
+    @Test
+    public void anotherCountryDropsTheZonePickedBefore() {
+        Host.login("alice", "alice123");
+        AddEditAddressActivity a = Host.launch(AddEditAddressActivity.class);
+        int[] ids = {R.id.activity_add_address_first_name, R.id.activity_add_address_last_name, R.id.activity_add_address_company,
+                R.id.activity_add_address_address_1, R.id.activity_add_address_address_2, R.id.activity_add_address_city, R.id.activity_add_address_postcode};
+        for (int id : ids) type(a, id, "x");
+        tap(a, R.id.activity_add_address_country_card_view);
+        pick(1);
+        tap(a, R.id.activity_add_address_state_card_view);
+        pick(2);
+        tap(a, R.id.activity_add_address_country_card_view);
+        pick(2);
+        tap(a, R.id.activity_add_address_submit);
+        TextView state = a.findViewById(R.id.activity_add_address_state);
+        assertEquals(s(R.string.region_is_empty), String.valueOf(state.getError()));
+        assertEquals("", state.getText().toString());
+    }
 }

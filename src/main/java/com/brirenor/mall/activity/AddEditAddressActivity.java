@@ -354,8 +354,12 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   country.setText(countryModels.get(which).name);
-                  // Picking a country enables the state picker. The previously chosen zoneId stays
-                  // as it was.
+                  // Picking a country enables the state picker. A zone chosen for another country
+                  // is dropped, so a new one must be picked.
+                  if (!countryModels.get(which).country_id.equals(countryId)) {
+                    zoneId = null;
+                    state.setText("");
+                  }
                   countryId = countryModels.get(which).country_id;
 
                   state.setEnabled(true);
