@@ -378,4 +378,12 @@ public class AccountTest {
         assertEquals(s(R.string.region_is_empty), String.valueOf(state.getError()));
         assertEquals("", state.getText().toString());
     }
+
+    /** J19: with Play services to be updated, the Google button says they are unavailable. */
+    @Test
+    public void googleLogInWithoutPlayServicesSaysSo() {
+        LoginActivity a = Host.launch(LoginActivity.class);
+        tap(a, R.id.activity_login_google);
+        shows(a, R.string.google_service_unavailable);
+    }
 }

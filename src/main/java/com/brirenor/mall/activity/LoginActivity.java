@@ -249,7 +249,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 list.add(Pair.create("gender", ""));
                                 list.add(Pair.create("email", model.emailAddress));
                                 list.add(Pair.create("locale", "en"));
-                                list.add(Pair.create("picture", model.pictureUrls.values.get(0)));
+                                list.add(Pair.create("picture", model.pictureUrls == null || model.pictureUrls.values == null || model.pictureUrls.values.isEmpty() ? "" : model.pictureUrls.values.get(0)));
                                 list.add(Pair.create("link", model.publicProfileUrl));
 
                                 for (int i = 0; i < list.size(); i++) {
@@ -366,6 +366,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Snackbar.make(coordinatorLayout, R.string.invalid_login, Snackbar.LENGTH_LONG).show();
                 }
 
                 LoginManager.getInstance().logOut();
@@ -388,6 +389,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void signIn() {
+        if (mGoogleApiClient == null) {
+            Snackbar.make(coordinatorLayout, R.string.google_service_unavailable, Snackbar.LENGTH_LONG).show();
+            return;
+        }
         Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
