@@ -289,4 +289,21 @@ public class CheckoutTest {
         assertEquals(last("payment_slips").get("url").getAsString(), confirmation.get("attachment").getAsString());
         assertEquals(4, last("payment_slips").get("size").getAsInt());
     }
+
+    /** J28: a picked image whose media row stores no file path leaves the slip unset. */
+    @Test
+    public void slipWithoutFilePathIsNotTaken() {
+        java.util.HashMap<String, String> order = new java.util.HashMap<>();
+        order.put("data[final_order_price]", "45.00");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IndoPaymentActivity.class)
+                .putExtra("web_content", order).putExtra("currency_id", "MYR");
+        IndoPaymentActivity indo = Host.launch(intent);
+        Gallery.path = null;
+        Robolectric.buildContentProvider(Gallery.class).create("media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        indo.findViewById(R.id.activity_indo_payment_receipt).performClick();
+        ShadowActivity.IntentForResult pick = startedForResult(indo, Intent.ACTION_CHOOSER);
+        shadowOf(indo).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertFalse(indo.isFinishing());
+    }
 }

@@ -269,10 +269,10 @@ public class IndoPaymentActivity extends AppCompatActivity implements View.OnCli
 		super.onActivityResult(requestCode, resultCode, d);
 		if (requestCode == REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK &&
 				d != null && d.getData() != null) {
-			// getPath returns "" when the row or column is not found. In that case file keeps its
-			// previous value, which may be null.
+			// getPath returns "" when the row or column is not found, and null when the row stores
+			// no file path. In those cases file keeps its previous value, which may be null.
 			tempPath = getPath(d.getData());
-			if (!tempPath.isEmpty()) {
+			if (tempPath != null && !tempPath.isEmpty()) {
 				file = new File(tempPath);
 			}
 			
@@ -336,7 +336,7 @@ public class IndoPaymentActivity extends AppCompatActivity implements View.OnCli
 								.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int i) {
-										Snackbar.make(coordinatorLayout, R.string.permission_denied, 1).show();
+										Snackbar.make(coordinatorLayout, R.string.permission_denied, Snackbar.LENGTH_LONG).show();
 									}
 								})
 								.create()
@@ -428,8 +428,7 @@ public class IndoPaymentActivity extends AppCompatActivity implements View.OnCli
 			// file is non-null here because submit only starts the upload after checking it.
 			Response response = Core.getInstance().getNetConnection().uploadFile(params[0], "payment_slip", file);
 			try {
-				// Returns null on any failure, so onPostExecute only dismisses the progress
-				// dialog.
+				// Returns null on any failure, so onPostExecute reports the upload failed.
 				return response.body().string();
 			} catch (Exception ignored) {
 				return null;
@@ -464,11 +463,13 @@ public class IndoPaymentActivity extends AppCompatActivity implements View.OnCli
 						GetData getData = new GetData(postList);
 						getData.execute("https://api.example/store_api/orderAdd3.php");
 					} else {
-						Snackbar.make(coordinatorLayout, R.string.upload_failed, 1).show();
+						Snackbar.make(coordinatorLayout, R.string.upload_failed, Snackbar.LENGTH_LONG).show();
 					}
 				} else {
-					Snackbar.make(coordinatorLayout, R.string.permission_denied, 1).show();
+					Snackbar.make(coordinatorLayout, R.string.permission_denied, Snackbar.LENGTH_LONG).show();
 				}
+			} else {
+				Snackbar.make(coordinatorLayout, R.string.upload_failed, Snackbar.LENGTH_LONG).show();
 			}
 		}
 	}
