@@ -29,13 +29,16 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.Data;
 
@@ -293,5 +296,65 @@ public class ProductsTest {
         Intent map = Host.awaitNext();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertTrue(map.getDataString(), map.getDataString().startsWith("geo:0,0?q=") && map.getDataString().contains("3.157900"));
+    }
+
+    /** A rotation rebuilds the pager from the next fix: its shops show, and a later fix refreshes them. */
+    @Test
+    public void nearbyAfterRotationShowsTheNewFix() {
+        ActivityController<NearbyLocationActivity> c = Robolectric.buildActivity(NearbyLocationActivity.class).setup();
+        Location fix = new Location("gps");
+        fix.setLatitude(3.1579);
+        fix.setLongitude(101.7123);
+        c.get().onLocationChanged(fix);
+        Host.until(() -> ((ViewPager) c.get().findViewById(R.id.activity_nearby_location_view_pager)).getAdapter() != null);
+        c.recreate();
+        NearbyLocationActivity nearby = c.get();
+        fix.setLatitude(5.4172);
+        fix.setLongitude(100.3365);
+        nearby.onLocationChanged(fix);
+        ViewPager pager = nearby.findViewById(R.id.activity_nearby_location_view_pager);
+        Host.until(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1);
+        waitFor(nearby, "Penang Noodle House");
+        fix.setLatitude(3.1579);
+        fix.setLongitude(101.7123);
+        nearby.onLocationChanged(fix);
+        waitFor(nearby, "Damansara Bakery");
+    }
+
+    /** An interrupted location permission request (empty arrays) is taken as a denial. */
+    @Test
+    public void interruptedPermissionRequestIsADenial() {
+        NearbyLocationActivity nearby = Host.launch(NearbyLocationActivity.class);
+        nearby.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertFalse(nearby.isFinishing());
+    }
+
+    /** A pull before any search has nothing to reload, so the spinner stops. */
+    @Test
+    public void searchPullWithNothingToReloadStopsSpinner() throws Exception {
+        SearchActivity search = Host.launch(SearchActivity.class);
+        SwipeRefreshLayout refresh = search.findViewById(R.id.activity_search_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        Host.until(() -> true);
+        assertFalse(refresh.isRefreshing());
+    }
+
+    /** J16 where the decimal separator is a comma: the map still gets the coordinates with points. */
+    @Test
+    public void shopMapCoordinatesIgnoreDeviceLanguage() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ShopDetailActivity shop = Host.launch(intent(ShopDetailActivity.class, "shop_title", "Sunrise Cafe", "shop_id", "1"));
+            waitFor(shop, "08:00 - 22:00");
+            click(shop, R.id.activity_shop_detail_coordinate);
+            String map = Host.awaitNext().getDataString();
+            assertTrue(map, map.contains("3.157900%2C101.712300"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

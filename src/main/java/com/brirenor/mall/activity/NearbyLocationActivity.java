@@ -75,7 +75,9 @@ public class NearbyLocationActivity extends AppCompatActivity implements Locatio
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pager's fragments are built anew by the first reply, so those of a previous instance
+        // (after a rotation) are not restored: the pager would show them instead of the new ones.
+        super.onCreate(null);
         gson = new Gson();
         setContentView(R.layout.activity_nearby_location);
 
@@ -256,10 +258,10 @@ public class NearbyLocationActivity extends AppCompatActivity implements Locatio
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Reads two entries, so it assumes the request carried both location permissions, as
-        // locationPermission always sends them.
-        String permission1 = permissions[0].substring(permissions[0].lastIndexOf(".") + 1, permissions[0].length());
-        String permission2 = permissions[1].substring(permissions[1].lastIndexOf(".") + 1, permissions[1].length());
+        // Reads two entries, as locationPermission always sends both location permissions. An
+        // interrupted request delivers empty arrays, which are taken as a denial below.
+        String permission1 = permissions.length > 0 ? permissions[0].substring(permissions[0].lastIndexOf(".") + 1, permissions[0].length()) : "";
+        String permission2 = permissions.length > 1 ? permissions[1].substring(permissions[1].lastIndexOf(".") + 1, permissions[1].length()) : "";
         switch (requestCode) {
             case PERMISSION_ACCESS_LOCATION:
 // When permission is granted by the user

@@ -187,9 +187,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                 // Reloads only while a task exists and was not cancelled. The last search text is
                 // reused, and the sort icons are reset first because fresh results arrive
-                // unsorted.
+                // unsorted. Otherwise no task will stop the spinner, so it stops here.
                 if (getData != null && !getData.isCancelled()) {
                     loadContent(searchText);
+                } else {
+                    refresh.setRefreshing(false);
                 }
             }
         });

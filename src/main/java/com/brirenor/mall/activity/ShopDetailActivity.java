@@ -245,7 +245,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
                 // nothing.
                 if (dataModel != null) {
                     String mapScheme = String.format(Locale.ENGLISH, "geo:0,0?q=");
-                    String uri = mapScheme + Uri.encode(String.format("%s@%f,%f", "",
+                    String uri = mapScheme + Uri.encode(String.format(Locale.ENGLISH, "%s@%f,%f", "",
                             Double.parseDouble(dataModel.latitude), Double.parseDouble(dataModel.longitude),
                             "UTF-8"));
                     // Opens a map viewer through a geo URI whose query holds the shop coordinates.
