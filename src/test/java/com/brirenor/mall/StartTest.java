@@ -35,6 +35,7 @@ import com.brirenor.mall.activity.SplashActivity;
 import com.brirenor.mall.activity.WalletActivity;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
+import com.gelitenight.waveview.library.WaveView;
 import com.google.gson.JsonArray;
 
 import org.junit.Before;
@@ -441,5 +442,26 @@ public class StartTest {
         Host.until(() -> true);
         assertFalse(a.isFinishing());
         assertNull(Host.next());
+    }
+
+    /** J2: a saved account whose credentials no longer decrypt is dropped, and the app goes on logged out. */
+    @Test
+    public void undecryptableSavedAccountGoesOnLoggedOut() {
+        Host.start();
+        pref().saveAccount("{\"customer\":[{\"customer_id\":\"1\",\"loginUsername\":\"bm90IGVuY3J5cHRlZCBhdCBhbGwh\","
+                + "\"loginPassword\":\"bm90IGVuY3J5cHRlZCBhdCBhbGwh\"}]}");
+        Host.launch(SplashActivity.class);
+        is(MainActivity.class, Host.awaitNext());
+        assertEquals("", pref().getAccount() + Core.getInstance().getDataHolder().getCustomerId());
+    }
+
+    /** J2: after a rejected saved login the splash's wave fills again from empty, up to full. */
+    @Test
+    public void rejectedSavedLoginRefillsTheWave() {
+        Intent restart = Host.login("alice", "alice123");
+        StubServer.data().getAsJsonArray("customers").get(0).getAsJsonObject().addProperty("password", "changed1");
+        Activity splash = Host.launch(restart);
+        is(MainActivity.class, Host.awaitNext());
+        assertEquals(1f, ((WaveView) splash.findViewById(R.id.wave)).getWaterLevelRatio(), 0.001f);
     }
 }

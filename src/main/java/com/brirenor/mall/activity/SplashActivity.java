@@ -255,6 +255,7 @@ public class SplashActivity extends AppCompatActivity {
 
         round++;
         getDataCount = 0;
+        fromLevel = 0;
         customerModel = null;
         apiToCall = 2;
         barcodeResult = null;
@@ -340,6 +341,7 @@ public class SplashActivity extends AppCompatActivity {
                 SharedPref.getInstance(this).deleteAccount();
                 SharedPref.getInstance(this).deleteBarcode();
                 customerModel = null;
+                apiToCall = 2;
                 checkCriteria();
             }
 
