@@ -255,4 +255,20 @@ public class CartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertSame(before, ShadowDialog.getLatestDialog());
     }
+
+    /** A row shown without MSD cash shows its MSD cash once another payment term gives it some. */
+    @Test
+    public void msdCashShowsOnRowReloadedWithIt() {
+        Host.login("alice", "alice123");
+        addFromDetail("47");
+        CartActivity cart = Host.launch(CartActivity.class);
+        Host.until(() -> totals(cart).contains("RM 35.00"));
+        assertEquals(View.GONE, row(cart, R.id.activity_cart_recycler_view, 0).findViewById(R.id.get_cart_list_item_msd).getVisibility());
+        find(cart.findViewById(R.id.activity_cart_pay_cash_using_radio_group), "MSD Cash (74.10 available)").performClick();
+        RecyclerView list = cart.findViewById(R.id.activity_cart_recycler_view);
+        TextView[] msd = new TextView[1];
+        Host.until(() -> list.findViewHolderForAdapterPosition(0) != null
+                && (msd[0] = row(cart, R.id.activity_cart_recycler_view, 0).findViewById(R.id.get_cart_list_item_msd)).getText().toString().equals("MSD 35.00"));
+        assertEquals(View.VISIBLE, msd[0].getVisibility());
+    }
 }

@@ -306,4 +306,28 @@ public class CheckoutTest {
         shadowOf(indo).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         assertFalse(indo.isFinishing());
     }
+
+    /** A checkout row whose coins covered it shows its MSD cash once a larger quantity needs some. */
+    @Test
+    public void msdCashShowsOnRowReloadedWithIt() {
+        Host.login("alice", "alice123");
+        CartTest.addFromDetail("47");
+        cart = Host.launch(CartActivity.class);
+        Host.until(() -> CartTest.totals(cart).contains("RM 35.00"));
+        CartTest.find(cart.findViewById(R.id.activity_cart_pay_cash_using_radio_group), "MSD Cash (74.10 available)").performClick();
+        Host.until(() -> CartTest.totals(cart).contains("MSD"));
+        CartTest.find(cart.findViewById(R.id.activity_cart_pay_using_radio_group), "Cash + MS Coin (420 available)").performClick();
+        Host.until(() -> !CartTest.totals(cart).contains("MSD") && CartTest.totals(cart).contains("RM 0.00"));
+        cart.findViewById(R.id.activity_cart_checkout).performClick();
+        CheckoutActivity checkout = Host.launch(shadowOf(cart).getNextStartedActivityForResult().intent);
+        Host.until(() -> total(checkout).equals("RM 10.00"));
+        RecyclerView list = checkout.findViewById(R.id.activity_checkout_recycler_view);
+        TextView msd = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.get_cart_list_item_msd);
+        assertEquals(View.GONE, msd.getVisibility());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.get_cart_list_item_plus).performClick();
+        TextView[] shown = new TextView[1];
+        Host.until(() -> list.findViewHolderForAdapterPosition(0) != null
+                && (shown[0] = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.get_cart_list_item_msd)).getText().toString().equals("MSD 28.00"));
+        assertEquals(View.VISIBLE, shown[0].getVisibility());
+    }
 }

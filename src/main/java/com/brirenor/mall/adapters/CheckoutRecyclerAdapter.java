@@ -96,6 +96,7 @@ public class CheckoutRecyclerAdapter extends RecyclerView.Adapter<CheckoutRecycl
         if (productsModel.product_total_msd_cash == 0) {
             holder.msd.setVisibility(View.GONE);
         } else {
+            holder.msd.setVisibility(View.VISIBLE);
             holder.msd.setText(activity.getString(R.string.msd) + " " + (Utils.twoDecimal(productsModel.product_total_msd_cash)));
         }
 

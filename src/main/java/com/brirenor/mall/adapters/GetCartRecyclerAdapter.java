@@ -131,6 +131,7 @@ public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecycler
         if (model.product_total_msd_cash == 0) {
             holder.msd.setVisibility(View.GONE);
         } else {
+            holder.msd.setVisibility(View.VISIBLE);
             holder.msd.setText(activity.getString(R.string.msd) + " " + Utils.twoDecimal(model.product_total_msd_cash));
         }
         holder.payment.setText(model.product_payment_terms_id);
