@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -19,7 +20,10 @@ import com.brirenor.mall.activity.AuctionActivity;
 import com.brirenor.mall.activity.AuctionDetailActivity;
 import com.brirenor.mall.activity.BidDetailActivity;
 import com.brirenor.mall.activity.ProductDetailActivity;
+import com.brirenor.mall.fragments.AuctionFragment;
+import com.brirenor.mall.models.AuctionModel;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -30,8 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -329,5 +335,47 @@ public class AuctionTest {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(refresh.getChildAt(refresh.getChildCount() - 1));
+    }
+
+    /** A price sort over auctions with and without a bid ranks each by the price its row shows. */
+    @Test
+    public void priceSortMixesBidsAndCurrentPrices() throws Exception {
+        Host.start();
+        AuctionActivity auctions = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AuctionActivity.class).putExtra("tab_title", "Auction"));
+        View live = page(auctions, 0);
+        RecyclerView list = rows(live, 3);
+        // the server gives a bid amount for one auction only
+        Field field = AuctionFragment.class.getDeclaredField("auctionModelList");
+        field.setAccessible(true);
+        for (Object o : (List<?>) field.get(pager(auctions).getItem(0))) {
+            if (((AuctionModel) o).name.equals("Smartphone X1")) ((AuctionModel) o).bid_amount = "1.00";
+        }
+        live.findViewById(R.id.fragment_auction_sort_1).performClick();
+        assertEquals("Smartphone X1,Wireless Earbuds,Women's Handbag", titles(list));
+        live.findViewById(R.id.fragment_auction_sort_9).performClick();
+        assertEquals("Women's Handbag,Wireless Earbuds,Smartphone X1", titles(list));
+    }
+
+    /** A refresh that finds no auctions and no winners leaves no old row on either tab. */
+    @Test
+    public void refreshToNothingDropsOldRows() throws Exception {
+        Host.start();
+        AuctionActivity auctions = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AuctionActivity.class).putExtra("tab_title", "Auction"));
+        RecyclerView live = rows(page(auctions, 0), 3);
+        tab(auctions, 1);
+        RecyclerView winners = rows(page(auctions, 1), 2);
+        StubServer.data().add("auctions", new JsonArray());
+        for (int i = 0; i < 2; i++) {
+            View page = page(auctions, i);
+            swipeDown(page.findViewById(R.id.fragment_auction_refresh));
+            Host.until(() -> !((SwipeRefreshLayout) page.findViewById(R.id.fragment_auction_refresh)).isRefreshing()
+                    && page.findViewById(R.id.fragment_auction_text).getVisibility() == View.VISIBLE);
+        }
+        assertEquals(0, live.getChildCount());
+        assertEquals(0, winners.getChildCount());
+    }
+
+    private static FragmentPagerAdapter pager(AuctionActivity a) {
+        return (FragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.activity_auction_view_pager)).getAdapter();
     }
 }

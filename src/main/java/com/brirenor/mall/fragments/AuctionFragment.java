@@ -123,8 +123,10 @@ public class AuctionFragment extends Fragment implements View.OnClickListener{
             @Override
             public void onRefresh() {
                 // The list is cleared first because results are appended, not replaced. Without
-                // this, a refresh would duplicate every auction.
+                // this, a refresh would duplicate every auction. The adapter is told at once, so no
+                // row of the old list stays shown or is bound while the reply is awaited.
                 auctionModelList.clear();
+                adapter.notifyDataSetChanged();
 
                 // New data arrives unsorted, so every sort icon returns to the unselected white
                 // state.
@@ -209,8 +211,8 @@ public class AuctionFragment extends Fragment implements View.OnClickListener{
                     }.getType();
                     List<AuctionModel> list = new Gson().fromJson(string, listType);
 
-                    // An empty array shows the placeholder text and leaves the current rows as
-                    // they are.
+                    // An empty array shows the placeholder text; a refresh has already emptied
+                    // the rows.
                     if (list.isEmpty()) {
                         text.setVisibility(View.VISIBLE);
                     } else {
@@ -305,15 +307,15 @@ public class AuctionFragment extends Fragment implements View.OnClickListener{
     private void sortData(int sortType, List<AuctionModel> data) {
         switch (sortType) {
             case 0: {//price low to high
-                // Entries without a bid_amount are ranked by auction_current_price, the price their
-                // row shows. bid_amount must be a numeric string, or parseDouble throws.
+                // Each entry is ranked by the price its row shows: its bid_amount, or
+                // auction_current_price when it has none. bid_amount must be a numeric string, or
+                // parseDouble throws.
                 Collections.sort(data, new Comparator<AuctionModel>() {
                     @Override
                     public int compare(AuctionModel o1, AuctionModel o2) {
-                        if (o1.bid_amount == null) {
-                            return Double.compare(o1.auction_current_price, o2.auction_current_price);
-                        }
-                        return Double.compare(Double.parseDouble(o1.bid_amount), Double.parseDouble(o2.bid_amount));
+                        double p1 = o1.bid_amount == null ? o1.auction_current_price : Double.parseDouble(o1.bid_amount);
+                        double p2 = o2.bid_amount == null ? o2.auction_current_price : Double.parseDouble(o2.bid_amount);
+                        return Double.compare(p1, p2);
                     }
                 });
             }
@@ -322,10 +324,9 @@ public class AuctionFragment extends Fragment implements View.OnClickListener{
                 Collections.sort(data, new Comparator<AuctionModel>() {
                     @Override
                     public int compare(AuctionModel o1, AuctionModel o2) {
-                        if (o1.bid_amount == null) {
-                            return Double.compare(o2.auction_current_price, o1.auction_current_price);
-                        }
-                        return Double.compare(Double.parseDouble(o2.bid_amount), Double.parseDouble(o1.bid_amount));
+                        double p1 = o1.bid_amount == null ? o1.auction_current_price : Double.parseDouble(o1.bid_amount);
+                        double p2 = o2.bid_amount == null ? o2.auction_current_price : Double.parseDouble(o2.bid_amount);
+                        return Double.compare(p2, p1);
                     }
                 });
             }

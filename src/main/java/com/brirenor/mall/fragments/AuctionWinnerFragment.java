@@ -111,9 +111,11 @@ public class AuctionWinnerFragment extends Fragment implements View.OnClickListe
             @Override
             public void onRefresh() {
                 // Results are appended in onConnected, so the list must be emptied first or a
-                // refresh would duplicate every item. The sort icons go back to white because
+                // refresh would duplicate every item, and the adapter told at once so that no old
+                // row stays shown or is bound meanwhile. The sort icons go back to white because
                 // freshly loaded data has no chosen order.
                 AuctionWinnerModelList.clear();
+                adapter.notifyDataSetChanged();
                 sortA.setImageDrawable(ContextCompat.getDrawable(activity,
                         R.drawable.app_icon_white_sort_a));
                 sortZ.setImageDrawable(ContextCompat.getDrawable(activity,
@@ -200,8 +202,8 @@ public class AuctionWinnerFragment extends Fragment implements View.OnClickListe
                             Type listType = new TypeToken<ArrayList<AuctionWinnerModel>>() {}.getType();
                             // The body is parsed as a JSON array of winners.
                             List<AuctionWinnerModel> list = new Gson().fromJson(body, listType);
-                            // An empty result only shows the placeholder text and leaves the list
-                            // as it was.
+                            // An empty result only shows the placeholder text; a refresh has
+                            // already emptied the list.
                             if (list.isEmpty()) {
                                 text.setVisibility(View.VISIBLE);
                             } else {
