@@ -37,6 +37,7 @@ import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.gelitenight.waveview.library.WaveView;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -463,5 +464,29 @@ public class StartTest {
         Activity splash = Host.launch(restart);
         is(MainActivity.class, Host.awaitNext());
         assertEquals(1f, ((WaveView) splash.findViewById(R.id.wave)).getWaterLevelRatio(), 0.001f);
+    }
+
+    /** J4: a next page the server fails is asked for again, the same page, on the next scroll down. */
+    @Test
+    public void failedNextPageLoadsOnNextScroll() {
+        MainActivity a = main();
+        View home = page(a, 0);
+        ViewGroup bottom = home.findViewById(R.id.fragment_home_bottom_layout);
+        Host.until(() -> grids(bottom) == 4);
+        JsonElement widget = StubServer.data().get("products_by_page_widget");
+        StubServer.data().add("products_by_page_widget", new JsonArray());
+        NestedScrollView scroll = home.findViewById(R.id.fragment_home_scroll_view);
+        scroll.scrollTo(0, 1000000);
+        Host.until(() -> !find(a.getWindow().getDecorView(), "500").isEmpty());
+        StubServer.data().add("products_by_page_widget", widget);
+        // the user scrolls up and down again, until the next page shows
+        Host.until(() -> {
+            if (grids(bottom) == 5) return true;
+            scroll.scrollTo(0, 0);
+            scroll.scrollTo(0, 1000000);
+            return false;
+        });
+        RecyclerView last = (RecyclerView) bottom.getChildAt(bottom.getChildCount() - 1);
+        assertEquals(4, last.getAdapter().getItemCount());
     }
 }

@@ -74,7 +74,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private NestedScrollView scrollView;
     /**
      * size is the category circle edge in pixels. page is the last requested page of
-     * getProductsByPage, reset to 1 after the home products load.
+     * getProductsByPage, one less again when a scroll's request fails, and reset to 1 after the
+     * home products load.
      */
     private int size, page;
     /**
@@ -313,7 +314,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void expand(final View v) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = v.getMeasuredHeight();
 
         // Shrunk to 1 pixel before being made visible, so it grows from almost nothing instead of
@@ -660,6 +662,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onError(String error) {
+                    // A failed next page frees the scroll to ask for that page again.
+                    if (url.equals("https://shop-api.example/shop_api/getProductsByPage.php") && taskRunning) {
+                        taskRunning = false;
+                        bottomLayout.removeView(progressBar);
+                        page--;
+                    }
                     // The error text is shown as given, on the host's coordinator layout.
                     Snackbar.make(((MainActivity) activity).getCoordinatorLayout(), error, Snackbar.LENGTH_LONG).show();
                 }
