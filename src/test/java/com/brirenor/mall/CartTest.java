@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,8 @@ import com.brirenor.mall.activity.ProductDetailActivity;
 import com.brirenor.mall.activity.TransactionDetailActivity;
 import com.brirenor.mall.activity.TransactionHistoryActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,13 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import stubserver.Data;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -270,5 +275,83 @@ public class CartTest {
         Host.until(() -> list.findViewHolderForAdapterPosition(0) != null
                 && (msd[0] = row(cart, R.id.activity_cart_recycler_view, 0).findViewById(R.id.get_cart_list_item_msd)).getText().toString().equals("MSD 35.00"));
         assertEquals(View.VISIBLE, msd[0].getVisibility());
+    }
+
+    /** A later history page that fails is asked for again on the next scroll. */
+    @Test
+    public void historyAsksAgainForAFailedPage() {
+        Host.login("alice", "alice123");
+        // ten more orders like alice's newest fill the first page; her oldest comes on page 2,
+        // and the server fails while its products are unreadable
+        JsonObject newest = Data.find("orders", "order_id", "2");
+        for (int i = 0; i < 10; i++) {
+            JsonObject copy = newest.deepCopy();
+            copy.addProperty("order_id", String.valueOf(100 + i));
+            Data.arr("orders").add(copy);
+        }
+        JsonObject oldest = Data.find("orders", "order_id", "1");
+        JsonElement products = oldest.remove("products");
+        oldest.addProperty("products", "unreadable");
+        TransactionHistoryActivity history = Host.launch(TransactionHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.activity_transaction_history_recycler_view);
+        Host.until(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        list.scrollBy(0, 100000);
+        Host.until(() -> Host.text(history).contains("500"));
+
+        oldest.add("products", products);
+        list.scrollBy(0, -100);
+        list.scrollBy(0, 100);
+        Host.until(() -> list.getAdapter().getItemCount() == 12);
+    }
+
+    /** Leaving an order's detail while it loads closes its spinner, and the late reply fills nothing. */
+    @Test
+    public void orderDetailLeftWhileLoadingClosesSpinner() {
+        Host.login("alice", "alice123");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransactionDetailActivity.class)
+                .putExtra("order_id", "1").putExtra("currency_symbol", "MYR");
+        ActivityController<TransactionDetailActivity> detail;
+        Dialog spinner;
+        // the server answers only once the screen is gone
+        synchronized (StubServer.class) {
+            detail = Robolectric.buildActivity(TransactionDetailActivity.class, intent).setup();
+            spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner.isShowing());
+            detail.pause().stop().destroy();
+        }
+        assertFalse(spinner.isShowing());
+        TextView payment = detail.get().findViewById(R.id.activity_checkout_payment);
+        String before = payment.getText().toString();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Host.until(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, payment.getText().toString());
+    }
+
+    /** Rows bound again show only their own order: tracking rows come back, option rows do not pile up. */
+    @Test
+    public void reboundRowsShowOnlyTheirOwnOrder() {
+        Host.login("alice", "alice123");
+        TransactionHistoryActivity history = Host.launch(TransactionHistoryActivity.class);
+        RecyclerView list = history.findViewById(R.id.activity_transaction_history_recycler_view);
+        Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        // the newest order (#2) has no tracking, the older (#1) has
+        RecyclerView.Adapter orders = list.getAdapter();
+        RecyclerView.ViewHolder row = orders.createViewHolder(list, 0);
+        orders.bindViewHolder(row, 0);
+        orders.bindViewHolder(row, 1);
+        assertTrue(Host.text(row.itemView).contains("MY1000234567"));
+
+        // order #2's shirt has one option, Size M
+        list.getChildAt(0).findViewById(R.id.transaction_history_list_item_detail).performClick();
+        Activity detail = Host.launch(Host.awaitNext());
+        RecyclerView products = detail.findViewById(R.id.activity_checkout_recycler_view);
+        Host.until(() -> products.getAdapter() != null);
+        RecyclerView.Adapter adapter = products.getAdapter();
+        RecyclerView.ViewHolder product = adapter.createViewHolder(products, 0);
+        adapter.bindViewHolder(product, 0);
+        adapter.bindViewHolder(product, 0);
+        ViewGroup options = product.itemView.findViewById(R.id.get_cart_list_item_options_layout);
+        assertEquals(1, options.getChildCount());
     }
 }

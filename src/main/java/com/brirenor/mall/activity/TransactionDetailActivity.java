@@ -49,6 +49,7 @@ public class TransactionDetailActivity extends AppCompatActivity {
     private LinearLayout paymentChooserLayout, shippingLayout, topPaymentLayout, topDeliveryLayout;
     private EditText comment;
     private Gson gson;
+    private GetData getData;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -104,7 +105,17 @@ public class TransactionDetailActivity extends AppCompatActivity {
         List<Pair<String, String>> postList = new ArrayList<>();
         postList.add(Pair.create("order_id", getIntent().getStringExtra("order_id")));
         // post data (method POST)
-        new GetData(postList).execute("https://shop.example/shop_api/getOrderById.php");
+        getData = new GetData(postList);
+        getData.execute("https://shop.example/shop_api/getOrderById.php");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still running ends with the screen: its spinner is closed and its result is
+        // dropped; a recreated screen asks again in onCreate.
+        getData.cancel(true);
+        getData.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -141,7 +152,8 @@ public class TransactionDetailActivity extends AppCompatActivity {
             progressDialog.setMessage("Loading...");
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(true);
-            // Not cancelable, so the user cannot interact until onPostExecute dismisses it.
+            // Not cancelable, so the user cannot interact until onPostExecute (or onDestroy)
+            // dismisses it.
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

@@ -42,6 +42,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
     Gson gson;
     int page;
     TransactionHistoryRecyclerAdapter adapter;
+    EndlessRecyclerViewScrollListener scrollListener;
     List<GetTransactionModel.OrdersModel> ordersModels;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +158,7 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
                                 recyclerView.setAdapter(adapter);
                                 // Attached only after a non-empty first page, so an empty history
                                 // never requests more.
-                                recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(linearLayoutManager) {
+                                scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
                                     @Override
                                     public void onLoadMore(int page, int totalItemsCount) {
                                         // Allows at most one page request in flight at a time.
@@ -173,7 +174,8 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
                                             new GetData(postList).execute("https://shop.example/shop_api/getTransaction.php");
                                         }
                                     }
-                                });
+                                };
+                                recyclerView.addOnScrollListener(scrollListener);
                             }
                         } else{
                             Snackbar.make(coordinatorLayout, getString(R.string.empty), Snackbar.LENGTH_LONG).show();
@@ -190,6 +192,11 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
                 @Override
                 public void onError(String switchMessage) {
+                    // A failed page is asked for again on the next scroll toward the end.
+                    taskRunning = false;
+                    if (scrollListener != null) {
+                        scrollListener.loadFailed();
+                    }
                     Snackbar.make(coordinatorLayout, switchMessage, Snackbar.LENGTH_LONG).show();
                 }
             }, responsePair);

@@ -79,7 +79,8 @@ public class TransactionDetailRecyclerAdapter extends RecyclerView.Adapter<Trans
         mViewHolder.options.setVisibility(View.GONE);
 
         // Each option becomes a horizontal row: a bold "•" followed by "name - value". option must
-        // not be null; an empty list adds no rows.
+        // not be null; an empty list adds no rows. Rows of an earlier binding are removed first.
+        mViewHolder.optionsLayout.removeAllViews();
         for (int i = 0; i < orderProductModel.option.size(); i++) {
 
             LinearLayout linearLayout = new LinearLayout(activity);

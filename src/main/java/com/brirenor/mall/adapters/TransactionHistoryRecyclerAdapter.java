@@ -60,6 +60,9 @@ public class TransactionHistoryRecyclerAdapter extends RecyclerView.Adapter<Tran
         // leaves both fields as they were.
         if (!model.order_tracking.isEmpty()) {
             GetTransactionModel.OrderTrackingModel orderTrackingModel = model.order_tracking.get(0);
+            // A recycled row may have hidden them for an order without tracking.
+            holder.shippingMethod.setVisibility(View.VISIBLE);
+            holder.trackingNumber.setVisibility(View.VISIBLE);
 
             if (orderTrackingModel != null) {
                 holder.shippingMethod.setText(activity.getString(R.string.shipping_method_2) + ": " + orderTrackingModel.shipping_method);

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 /**
  * Calls onLoadMore when the list is scrolled to within VISIBLE_THRESHOLD items of its end. The
  * first call passes page 1, the next page 2, and so on; a further call comes only after the item
- * count has grown.
+ * count has grown, or after loadFailed.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
@@ -43,6 +43,12 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
             onLoadMore(currentPage, totalItemCount);
             loading = true;
         }
+    }
+
+    /** The page last asked for did not come: the next scroll near the end asks for it again. */
+    public void loadFailed() {
+        currentPage--;
+        loading = false;
     }
 
     public abstract void onLoadMore(int page, int totalItemsCount);
