@@ -1,9 +1,11 @@
 package com.brirenor.mall;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.brirenor.mall.activity.ImageViewPagerActivity;
 import com.brirenor.mall.activity.NearbyLocationActivity;
+import com.brirenor.mall.activity.ProductDetailDescriptionActivity;
 import com.brirenor.mall.activity.ProductDetailActivity;
 import com.brirenor.mall.activity.ProductListActivity;
 import com.brirenor.mall.activity.SearchActivity;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,6 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -356,5 +361,34 @@ public class ProductsTest {
         } finally {
             Locale.setDefault(before);
         }
+    }
+
+    /** A description holding '#' and '%' reaches the WebView whole, read as it reads non-base64 data: as a URL. */
+    @Test
+    public void descriptionKeepsHashAndPercent() {
+        String html = "<p>100% cotton, colour #2 of 3</p>";
+        JsonObject description = new JsonObject();
+        description.addProperty("1", html);
+        Data.product("41").add("description", description);
+        click(detail("41", "Wireless Earbuds"), R.id.activity_product_detail_description);
+        Activity page = Host.launch(Host.awaitNext());
+        String data = shadowOf((WebView) page.findViewById(R.id.activity_product_detail_description_web_view)).getLastLoadData().data;
+        // a '#' ends the page, and %xx stands for the byte xx
+        assertEquals(html, Uri.decode(data.split("#", -1)[0]));
+    }
+
+    /** Leaving the FAQ page while it loads closes its spinner. */
+    @Test
+    public void faqPageLeftWhileLoadingClosesSpinner() {
+        Intent faq = intent(ProductDetailDescriptionActivity.class, "type", "GET_DATA", "title", "FAQ", "url", "https://shop.example/shop_api/getFaq.php");
+        Dialog spinner;
+        // the server answers only once the page is gone
+        synchronized (StubServer.class) {
+            ActivityController<ProductDetailDescriptionActivity> page = Robolectric.buildActivity(ProductDetailDescriptionActivity.class, faq).setup();
+            spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner.isShowing());
+            page.pause().stop().destroy();
+        }
+        assertFalse(spinner.isShowing());
     }
 }

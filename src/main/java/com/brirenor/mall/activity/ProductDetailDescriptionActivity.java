@@ -37,6 +37,7 @@ public class ProductDetailDescriptionActivity extends AppCompatActivity {
     private CoordinatorLayout coordinatorLayout;
     private WebView webView;
     private Gson gson;
+    private GetData async;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,16 +71,29 @@ public class ProductDetailDescriptionActivity extends AppCompatActivity {
         if (type != null) {
             if (type.equals(Web.PRODUCT_DESCRIPTION.name())) {
                 // "web_content" is taken as the HTML itself here, but as a URL in the next branch.
-                webView.loadData(content, "text/html; charset=utf-8", "UTF-8");
+                // loadData reads non-base64 data as a URL: a '#' would end it and "%xx" stand for
+                // a byte, so both are escaped.
+                webView.loadData(content.replace("%", "%25").replace("#", "%23"), "text/html; charset=utf-8", "UTF-8");
             } else if (type.equals(Web.LOAD_URL.name())) {
                 webView.loadUrl(content);
             } else if (type.equals(Web.GET_DATA.name())) {
                 // GET_DATA posts the "url" extra with an empty form.
                 List<Pair<String, String>> list = new ArrayList<>();
-                GetData async = new GetData(list);
+                async = new GetData(list);
                 async.execute(getIntent().getStringExtra("url"));
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A post still running ends with the screen: its spinner is closed and its result is
+        // dropped.
+        if (async != null) {
+            async.cancel(true);
+            async.progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -116,7 +130,8 @@ public class ProductDetailDescriptionActivity extends AppCompatActivity {
             progressDialog.setMessage(getString(R.string.loading));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(true);
-            // The dialog cannot be dismissed by the user. Only onPostExecute closes it.
+            // The dialog cannot be dismissed by the user. Only onPostExecute or onDestroy closes
+            // it.
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -169,7 +184,7 @@ public class ProductDetailDescriptionActivity extends AppCompatActivity {
                                         content = Html.fromHtml(faqList.get(0).description).toString();
                                     }
 
-                                    webView.loadData(content, "text/html; charset=utf-8", "UTF-8");
+                                    webView.loadData(content.replace("%", "%25").replace("#", "%23"), "text/html; charset=utf-8", "UTF-8");
                                 }
                             }
                             break;
