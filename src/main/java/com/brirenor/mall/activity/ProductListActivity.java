@@ -307,8 +307,7 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
                     // sorting works on.
                     getProductByCategoryModelList = gson.fromJson(result, listType);
 
-                    // On an empty result, the snackbar is shown and the previous adapters stay
-                    // attached to the previous list.
+                    // On an empty result, both views are emptied and the snackbar is shown.
                     if (!getProductByCategoryModelList.isEmpty()) {
                         // Both adapters get the same list instance, which is what lets one sort
                         // reorder both views.
@@ -317,6 +316,8 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
                         gridAdapter = new GetProductByCategoryRecyclerGridAdapter(ProductListActivity.this, coordinatorLayout, getProductByCategoryModelList, url);
                         recyclerViewGrid.setAdapter(gridAdapter);
                     } else {
+                        recyclerViewList.setAdapter(null);
+                        recyclerViewGrid.setAdapter(null);
                         Snackbar.make(coordinatorLayout, R.string.no_product_found, Snackbar.LENGTH_LONG).show();
                     }
                 }
