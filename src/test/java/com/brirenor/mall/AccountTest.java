@@ -2,6 +2,7 @@ package com.brirenor.mall;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
@@ -33,9 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServer;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -385,5 +390,40 @@ public class AccountTest {
         LoginActivity a = Host.launch(LoginActivity.class);
         tap(a, R.id.activity_login_google);
         shows(a, R.string.google_service_unavailable);
+    }
+
+    /** With no stored account, an edited address still reloads the profile and a changed password stores none. */
+    @Test
+    public void profileWithoutStoredAccountReloadsAndChangesPassword() {
+        ProfileActivity p = profile();
+        pref().saveAccount("");
+        tap(p, R.id.activity_profile_edit_address);
+        Intent edit = Host.awaitNext();
+        AddEditAddressActivity a = Host.launch(edit);
+        type(a, R.id.activity_add_address_address_1, "23 Jalan Raja Chulan");
+        submit(a);
+        shadowOf(p).receiveResult(edit, 7, null);
+        Host.until(() -> address(p).startsWith("Alice Tan\nTan Trading\n23 Jalan Raja Chulan"));
+        changePassword(p, "alice123", "alice456");
+        shows(p, R.string.change_password_successfully);
+        assertEquals("", pref().getAccount());
+    }
+
+    /** Leaving the profile while a request runs under its spinner closes the spinner. */
+    @Test
+    public void profileLeftWhileLoadingClosesSpinner() {
+        Host.login("alice", "alice123");
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class).setup();
+        ProfileActivity p = c.get();
+        Host.until(() -> address(p).contains("\n"));
+        Dialog spinner;
+        // the server answers only once the screen is gone
+        synchronized (StubServer.class) {
+            tap(p, R.id.activity_profile_address_layout);
+            spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner.isShowing());
+            c.pause().stop().destroy();
+        }
+        assertFalse(spinner.isShowing());
     }
 }

@@ -77,6 +77,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private boolean isGetAddressList;
     private boolean isNoAddress;
     private TextInputEditText newPassword;
+    /**
+     * The request shown under the progress dialog, if any. The dialog is modal, so there is at
+     * most one at a time.
+     */
+    private GetData loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -295,6 +300,17 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running under its spinner ends with the screen: the spinner is closed
+        // and the reply dropped.
+        if (loading != null) {
+            loading.cancel(true);
+            loading.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -397,6 +413,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
+                loading = this;
             }
         }
 
@@ -483,6 +500,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                                     // user.
                                     if (isNoAddress) {
                                         isNoAddress = false;
+                                        // The address area was unbound while there was no address.
+                                        addressLayout.setOnClickListener(ProfileActivity.this);
                                         GetAddressModel getAddressModel = addressModelList.get(0);
                                         selectedAddress = 0;
                                         address.setText(getAddressModel.firstname + " " + getAddressModel.lastname + "\n" +
@@ -625,9 +644,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             if (!getCustomerModelList.isEmpty()) {
                                 getCustomerModel = getCustomerModelList.get(0);
                                 String loginData = SharedPref.getInstance(ProfileActivity.this).getAccount();
-                                LoginModel loginModel = gson.fromJson(loginData, LoginModel.class);
-                                loginModel.customer.get(0).address_id = getCustomerModel.address_id;
-                                SharedPref.getInstance(ProfileActivity.this).saveAccount(gson.toJson(loginModel));
+                                // An empty stored account is skipped.
+                                if (!loginData.isEmpty()) {
+                                    LoginModel loginModel = gson.fromJson(loginData, LoginModel.class);
+                                    loginModel.customer.get(0).address_id = getCustomerModel.address_id;
+                                    SharedPref.getInstance(ProfileActivity.this).saveAccount(gson.toJson(loginModel));
+                                }
 
                                 defaultAddressId = getCustomerModel.address_id;
 
@@ -650,16 +672,19 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
                                 Snackbar.make(coordinatorLayout, R.string.change_password_successfully, Snackbar.LENGTH_LONG).show();
                                 String loginData = SharedPref.getInstance(ProfileActivity.this).getAccount();
-                                LoginModel loginModel = gson.fromJson(loginData, LoginModel.class);
-                                try {
-                                    // Stores the new password, encrypted, in the saved login. If
-                                    // encryption throws, the previous value stays in place and the
-                                    // account is still saved.
-                                    loginModel.customer.get(0).loginPassword = AESCrypt.encrypt(newPassword.getText().toString());
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                                // An empty stored account is skipped.
+                                if (!loginData.isEmpty()) {
+                                    LoginModel loginModel = gson.fromJson(loginData, LoginModel.class);
+                                    try {
+                                        // Stores the new password, encrypted, in the saved login. If
+                                        // encryption throws, the previous value stays in place and the
+                                        // account is still saved.
+                                        loginModel.customer.get(0).loginPassword = AESCrypt.encrypt(newPassword.getText().toString());
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    SharedPref.getInstance(ProfileActivity.this).saveAccount(gson.toJson(loginModel));
                                 }
-                                SharedPref.getInstance(ProfileActivity.this).saveAccount(gson.toJson(loginModel));
                             } else {
                                 Toast.makeText(getApplicationContext(), coreModel.message, Toast.LENGTH_SHORT).show();
                             }
