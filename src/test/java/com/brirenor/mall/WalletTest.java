@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.widget.NestedScrollView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -20,18 +21,21 @@ import com.brirenor.mall.activity.PaymentWebViewActivity;
 import com.brirenor.mall.activity.WalletActivity;
 import com.brirenor.mall.fragments.MsdFragment;
 import com.brirenor.mall.fragments.MspFragment;
+import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -41,6 +45,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -235,5 +241,58 @@ public class WalletTest {
         menu.performIdentifierAction(R.id.action_send_to_watch, 0);
         Host.until(() -> snackbar(wallet) != null && snackbar(wallet) != first);
         assertEquals(connect, snackbar(wallet).getText().toString());
+    }
+
+    private static void scrollToEnd(NestedScrollView scroll) {
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+    }
+
+    /**
+     * J30 coin history paging: empty at first, it fills on a pull to refresh; a page that fails
+     * comes with the next scroll; after a refresh the scroll starts again at page 2.
+     */
+    @Test
+    public void coinHistoryPagesThroughEmptyFailedAndRefreshed() {
+        JsonArray history = StubServer.data().getAsJsonArray("mscoin_history");
+        StubServer.data().add("mscoin_history", new JsonArray());
+        WalletActivity wallet = wallet();
+        View msp = page(wallet, MspFragment.class).getView();
+        RecyclerView coinList = msp.findViewById(R.id.fragment_msp_recycler_view);
+        NestedScrollView scroll = msp.findViewById(R.id.fragment_msp_scroll_view);
+        SwipeRefreshLayout refresh = msp.findViewById(R.id.fragment_msp_refresh);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(refresh, "mListener");
+        String empty = wallet.getString(R.string.empty);
+        Host.until(() -> snackbar(wallet) != null && empty.equals(snackbar(wallet).getText().toString()));
+        StubServer.data().add("mscoin_history", history);
+        pull.onRefresh();
+        Host.until(() -> coinList.getAdapter() != null && coinList.getAdapter().getItemCount() == 2);
+
+        history.add("not a row");
+        scrollToEnd(scroll);
+        Host.until(() -> snackbar(wallet) != null && "500".equals(snackbar(wallet).getText().toString()));
+        history.remove(history.size() - 1);
+        scrollToEnd(scroll);
+        Host.until(() -> coinList.getAdapter().getItemCount() == 3);
+
+        pull.onRefresh();
+        Host.until(() -> !refresh.isRefreshing());
+        scrollToEnd(scroll);
+        Host.until(() -> coinList.getAdapter().getItemCount() == 3);
+    }
+
+    /** J30: a wallet left before its replies come (an empty coin history among them) takes them without a crash. */
+    @Test
+    public void walletLeftWhileLoadingTakesTheReplies() {
+        wallet();
+        StubServer.data().add("mscoin_history", new JsonArray());
+        TextView cash;
+        // the stand-in answers only once the screen is gone
+        synchronized (StubServer.class) {
+            ActivityController<WalletActivity> left = Robolectric.buildActivity(WalletActivity.class).setup();
+            cash = page(left.get(), MsdFragment.class).getView().findViewById(R.id.fragment_msd_msd);
+            left.pause().stop().destroy();
+        }
+        Host.until(() -> cash.getText().toString().equals("MSD: 74.10"));
     }
 }

@@ -118,9 +118,10 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Built here and connected in onStart, which always runs after onCreateView, so mApiClient
-        // is non-null by the time connect() is called.
-        mApiClient = new GoogleApiClient.Builder(activity)
+        // Built with the first view and connected in onStart, which always runs after onCreateView,
+        // so mApiClient is non-null by the time connect() is called. A recreated view keeps it.
+        if (mApiClient == null)
+            mApiClient = new GoogleApiClient.Builder(activity)
                 .addApi(Wearable.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -148,11 +149,11 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                // Hides only while scrolling down with the button visible. Any other change,
-                // including scrolling up, shows it again.
+                // Hides while scrolling down with the button visible, and shows it again only when
+                // scrolling up.
                 if (scrollY > oldScrollY && fabView.isShown()) {
                     fabView.hide();
-                } else {
+                } else if (scrollY < oldScrollY) {
                     fabView.show();
                 }
             }
@@ -247,7 +248,13 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
                                         }
                                     } else {
                                         if (!editText.getText().toString().isEmpty()) {
-                                            int amount = Integer.parseInt(editText.getText().toString());
+                                            long amount;
+                                            try {
+                                                amount = Long.parseLong(editText.getText().toString());
+                                            } catch (NumberFormatException e) {
+                                                // more digits than a long holds: above any maximum
+                                                amount = Long.MAX_VALUE;
+                                            }
                                             // Both bounds are inclusive and are parsed from
                                             // strings on each tap. With minimum "10" and maximum
                                             // "500", both 10 and 500 pass and 9 is rejected.
@@ -425,7 +432,7 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
                                     if (!getMsdDetailsModel.data.isEmpty()) {
                                         MsdHistoryRecyclerAdapter adapter = new MsdHistoryRecyclerAdapter(activity, getMsdDetailsModel.data);
                                         recyclerView.setAdapter(adapter);
-                                        msd.setText(getString(R.string.msd) + ": " + getMsdDetailsModel.total);
+                                        msd.setText(activity.getString(R.string.msd) + ": " + getMsdDetailsModel.total);
                                     } else {
                                         Snackbar.make(getCoordinatorLayout(), R.string.transaction_is_empty, Snackbar.LENGTH_LONG).show();
                                     }
@@ -461,7 +468,7 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
                                         editText.setVisibility(View.VISIBLE);
                                         // Hint format is "minimum > label > maximum", using the
                                         // raw strings from the settings response.
-                                        editText.setHint(getMsdCashSettingModel.minimum + " > " + getString(R.string.msd_cash) + " > " + getMsdCashSettingModel.maximum);
+                                        editText.setHint(getMsdCashSettingModel.minimum + " > " + activity.getString(R.string.msd_cash) + " > " + getMsdCashSettingModel.maximum);
                                     }
                                 }
                             } else {

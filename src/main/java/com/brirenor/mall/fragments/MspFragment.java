@@ -110,10 +110,11 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        // Built here and connected in onStart, which runs after onCreateView, so the client always
-        // exists by then. It is disconnected only in onDestroy, so it stays connected while the
-        // fragment is stopped.
-        mApiClient = new GoogleApiClient.Builder(activity)
+        // Built with the first view and connected in onStart, which runs after onCreateView, so the
+        // client always exists by then. It is disconnected only in onDestroy, so it stays connected
+        // while the fragment is stopped; a recreated view keeps the same client.
+        if (mApiClient == null)
+            mApiClient = new GoogleApiClient.Builder(activity)
                 .addApi(Wearable.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -145,7 +146,7 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, final int oldScrollY) {
                 if (scrollY>oldScrollY && fab.isShown())
                     fab.hide();
-                else
+                else if (scrollY<oldScrollY)
                     fab.show();
 
                 // load the next page once the bottom of the content is reached
@@ -155,7 +156,8 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
                 // isFinishLoading stops paging after an empty page.
                 if (bottomScroll-(v.getHeight()+v.getScrollY())==0 && !taskRunning && !isFinishLoading){
                     // Set before the request starts so further scroll events at the bottom do not
-                    // fire it again. It is cleared only when a response is parsed in onConnected.
+                    // fire it again. It is cleared when a response is parsed in onConnected, or when
+                    // the request fails in onError.
                     taskRunning = true;
 
                     List<Pair<String, String>> postList = new ArrayList<>();
@@ -196,6 +198,8 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
                 // then appended into it by the non-null branch of onConnected.
                 if (mscoinModels!=null)
                     mscoinModels.clear();
+                if (adapter!=null)
+                    adapter.notifyDataSetChanged();
                 page = 1;
                 isFinishLoading = false;
                 loadContent(1);
@@ -277,8 +281,8 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
                     GetMscoinDetailsModel response = new Gson().fromJson(resultBody, GetMscoinDetailsModel.class);
                     taskRunning = false;
                     // The first response's list becomes the backing list even when it is empty, so
-                    // every later response takes the append branch. The adapter is created only
-                    // when the first list has rows.
+                    // every later response takes the append branch. The adapter is created by the
+                    // first response that has rows.
                     if (mscoinModels==null){
                         mscoinModels = response.ms_coin;
                         if (!response.total_records.equals("0")){
@@ -289,14 +293,18 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
                             } else
                                 Snackbar.make(getCoordinatorLayout(), R.string.transaction_is_empty, Snackbar.LENGTH_LONG).show();
                         } else
-                            Snackbar.make(getCoordinatorLayout(), getString(R.string.empty), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(getCoordinatorLayout(), activity.getString(R.string.empty), Snackbar.LENGTH_LONG).show();
                     }
                     else{
                         // An empty page marks the end of the history. Resetting page to 1 means a
                         // later pull-to-refresh followed by a scroll asks for page 2 again.
                         if (!response.ms_coin.isEmpty()){
                             mscoinModels.addAll(response.ms_coin);
-                            adapter.notifyDataSetChanged();
+                            if (adapter == null) {
+                                adapter = new MscoinHistoryRecyclerAdapter(activity, mscoinModels);
+                                recyclerView.setAdapter(adapter);
+                            } else
+                                adapter.notifyDataSetChanged();
                             msp.setText(Utils.addComma(Double.parseDouble(response.total_ms_coin)));
                         }
                         else{
@@ -308,6 +316,11 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
 
                 @Override
                 public void onError(@NonNull String errorMessage) {
+                    // a failed scroll-triggered page is asked for again by the next scroll
+                    if (taskRunning) {
+                        taskRunning = false;
+                        page--;
+                    }
                     Snackbar.make(getCoordinatorLayout(), errorMessage, Snackbar.LENGTH_LONG).show();
                 }
             };
