@@ -127,6 +127,9 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull final String[] permissions, @NonNull int[] grantResults) {
+        // An interrupted request delivers empty arrays, which count as cancelled.
+        if (permissions.length == 0)
+            return;
         // Expects both requested permissions in the result. The package prefix is dropped for the
         // message, e.g. "android.permission.ACCESS_FINE_LOCATION" becomes "ACCESS_FINE_LOCATION".
         final String permission1 = permissions[0].substring(permissions[0].lastIndexOf(".") + 1, permissions[0].length());
@@ -134,9 +137,9 @@ public class NearbyMapFragment extends Fragment implements OnMapReadyCallback {
 
         switch (requestCode) {
             case PERMISSION_ACCESS_LOCATION: {
-                // Both must be granted here, unlike the either-one check in locationPermission.
-                // Re-running that method then enables the my-location layer.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                // Either one is enough here, as in locationPermission. Re-running that method then
+                // enables the my-location layer.
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     locationPermission();
                 } else {
                     // permission is denied (and never ask again is  checked)
