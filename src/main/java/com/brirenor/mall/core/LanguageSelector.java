@@ -19,7 +19,7 @@ public class LanguageSelector {
     /**
      * Does nothing while no language is saved (the getter returns ""). The saved JSON's
      * language_id maps as follows: 1 en, 3 zh, 4 in, 5 ko, 6 vi, 7 ar-MA. Any other id, "2"
-     * included, matches no case and leaves locale null.
+     * included, takes the device's default locale.
      */
     public void setLanguage(Activity activity, Resources resources) {
         String language = SharedPref.getInstance(activity).getLanguage();
@@ -50,6 +50,8 @@ public class LanguageSelector {
                 case "7":
                     locale = new Locale("ar", "MA");
                     break;
+                default:
+                    locale = Locale.getDefault();
             }
             // From API 24 (N), setLocale also sets the configuration's locale list. Older versions
             // assign the locale field directly.
