@@ -11,15 +11,15 @@ import android.content.SharedPreferences;
 public class SharedPref {
 
     private static SharedPref instance = null;
-    private Activity activity;
+    private Context activity;
 
     private SharedPref(Activity activity) {
-        this.activity = activity;
+        this.activity = activity.getApplicationContext();
     }
 
     /**
-     * The Activity passed on the first call is kept for the life of the process. Later arguments
-     * are ignored, so every read and write goes through that first Activity.
+     * The application context of the Activity passed on the first call is kept for the life of
+     * the process, so no Activity is held. Later arguments are ignored.
      */
     public static SharedPref getInstance(Activity activity) {
         if (instance == null) {
