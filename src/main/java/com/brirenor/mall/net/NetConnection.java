@@ -76,11 +76,11 @@ public class NetConnection {
         for (int i = 0; i < params.size(); i++) {
             // the API password is masked in the logged parameter list
             result += params.get(i).first + ":" + ("pass_api".equals(params.get(i).first) ? "***" : params.get(i).second) + "\n";
-            // A null value ends the loop. That pair and every pair after it, including the fixed
-            // fields appended above, are left out of the body, and the request is still sent.
+            // A pair with a null value is left out of the body; the pairs after it, including the
+            // fixed fields appended above, are still sent.
             if (params.get(i).second == null) {
                 showLog("postRequest", params.get(i).first + ": is null");
-                break;
+                continue;
             } else {
                 builder.addFormDataPart(params.get(i).first, params.get(i).second);
             }
@@ -126,7 +126,7 @@ public class NetConnection {
             result += params.get(i).first + ":" + ("pass_api".equals(params.get(i).first) ? "***" : params.get(i).second) + "\n";
             if (params.get(i).second == null) {
                 showLog("postRequest", params.get(i).first + ": is null");
-                break;
+                continue;
             } else {
                 builder.addFormDataPart(params.get(i).first, params.get(i).second);
             }
@@ -233,8 +233,8 @@ public class NetConnection {
             return getStoreModel.store_id;
         } else {
 
-            // This returns an empty string rather than null, so the store field does not stop the
-            // form loop in postRequestForm.
+            // This returns an empty string rather than null, so postRequestForm still sends the
+            // store field, empty.
             return "";
         }
     }
