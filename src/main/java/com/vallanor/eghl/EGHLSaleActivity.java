@@ -62,6 +62,7 @@ public class EGHLSaleActivity extends Activity{
 			if(is != null){
 	     		Bitmap bitmap = BitmapFactory.decodeStream(is);
 	     		epayWaitingImage.setImageBitmap(bitmap);
+	     		is.close();
 	     	}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -85,7 +86,7 @@ public class EGHLSaleActivity extends Activity{
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onPostCreate(savedInstanceState);
 		
 		paymentURL = packetPaymentURL(ePayParams);
 		if(paymentURL == null){
@@ -129,7 +130,7 @@ public class EGHLSaleActivity extends Activity{
 		            "MerchantReturnURL", 
 		            "MerchantApprovalURL",
 		            "MerchantUnApprovalURL",
-		            "MerchantCallBackURL",
+		            "MerchantCallbackURL",
 		            "Amount",
 		            "CurrencyCode",
 		            "CustIP",

@@ -3,12 +3,14 @@ package com.brirenor.mall;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -329,5 +331,30 @@ public class CheckoutTest {
         Host.until(() -> list.findViewHolderForAdapterPosition(0) != null
                 && (shown[0] = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.get_cart_list_item_msd)).getText().toString().equals("MSD 28.00"));
         assertEquals(View.VISIBLE, shown[0].getVisibility());
+    }
+
+    /** J27: the sale page is created once, and a callback URL under a key the sale does not send is not hashed either. */
+    @Test
+    public void eghlSaleIsCreatedOnceAndHashesWhatItSends() throws Exception {
+        CheckoutActivity checkout = checkoutFromCart();
+        order(checkout, "eGHL (Online Banking / Credit Card)");
+        ShadowActivity.IntentForResult sale = startedForResult(checkout, EGHLStart.class.getName());
+        ((EGHLSerializableMap) sale.intent.getSerializableExtra("EGHL_User_Params")).getMap()
+                .put("MerchantCallBackURL", "https://shop.example/shop_api/callbackGHL.php");
+        int[] created = new int[1];
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle b) { if (a instanceof EGHLStart) created[0]++; }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
+        EGHLStart eghl = Host.launch(sale.intent);
+        assertEquals(1, created[0]);
+        WebView web = webView(eghl.getWindow().getDecorView());
+        new OkHttpClient().newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute().close();
+        assertEquals("Transaction Failed", last("eghl_transactions").get("txn_message").getAsString());
     }
 }
