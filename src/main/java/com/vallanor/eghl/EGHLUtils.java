@@ -57,12 +57,12 @@ public class EGHLUtils {
 
 		//如果整数为空 认为是个0.gg这样的类型
 		if((integer == null) || (integer.isEmpty())){
-			return "0." + decimal;
+			integer = "0";
 		}
 
 		//如果不为空 小数点右边小于2位数 进行补0 然后返回
 		if(decimal.length() < 2){
-			decimal = decimal + "0";
+			decimal = (decimal + "00").substring(0, 2);
 			return integer + "." + decimal;
 		}else if(decimal.length() > 2){
 			decimal = decimal.substring(0, 2);
