@@ -225,15 +225,17 @@ public class EGHLAPI {
                     // Get the response
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
+                    // a reply over several lines is parsed as one, and reported once
+                    String reply = "";
                     while ((line = rd.readLine()) != null)
                     {
                         Log(0, line);
-                        parse_result(line);
-						if(sEGHLCallback != null){
-							sEGHLCallback.EGHLGetStatus(EGHL_STA_OK, "OK");
-						}
-
+                        reply += (reply.isEmpty() ? "" : "&") + line;
                     }
+                    parse_result(reply);
+					if(sEGHLCallback != null){
+						sEGHLCallback.EGHLGetStatus(EGHL_STA_OK, "OK");
+					}
                     rd.close();
                 }
                 catch (KeyManagementException | NoSuchAlgorithmException | IOException e)
