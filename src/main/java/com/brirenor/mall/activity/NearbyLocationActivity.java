@@ -265,8 +265,8 @@ public class NearbyLocationActivity extends AppCompatActivity implements Locatio
         switch (requestCode) {
             case PERMISSION_ACCESS_LOCATION:
 // When permission is granted by the user
-// You can now use the GPS of user's device
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+// You can now use the GPS of user's device. Either one is enough, as in locationPermission.
+                if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     locationPermission();
                 } else {
                     // The rationale dialog appears only while the system would still show the
