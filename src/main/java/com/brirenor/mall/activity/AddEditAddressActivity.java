@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brirenor.mall.R;
+import com.brirenor.mall.core.Constant;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetAddressModel;
@@ -416,7 +417,7 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
                 Snackbar.make(coordinatorLayout, R.string.add_address_success, Snackbar.LENGTH_LONG).show();
                 // Result code 5 marks an added address and 7 an edited one, so the caller can tell
                 // them apart.
-                setResult(5);
+                setResult(Constant.ADD_ADDRESS_SUCCESS);
                 finish();
               } else {
                 Snackbar.make(coordinatorLayout, R.string.add_address_failed, Snackbar.LENGTH_LONG).show();
@@ -425,7 +426,7 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
             case "https://store.example/store_api/editAddress.php":
               // An edit succeeds when the body contains "success" in any letter case.
               if (result.toLowerCase().contains("success")) {
-                setResult(7);
+                setResult(Constant.EDIT_ADDRESS_SUCCESS);
                 finish();
               } else {
                 Snackbar.make(coordinatorLayout, R.string.update_address_failed, Snackbar.LENGTH_LONG).show();
