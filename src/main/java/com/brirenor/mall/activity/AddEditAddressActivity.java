@@ -90,11 +90,11 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
 
     // Edit mode is chosen only by the presence of this JSON extra. The ids copied from it are
     // submitted unchanged unless the user picks a new country or zone.
-    String intent = getIntent().getStringExtra("address_data");
-    if (intent != null) {
+    String addressData = getIntent().getStringExtra("address_data");
+    if (addressData != null) {
       isEditAddress = true;
 
-      GetAddressModel getAddressModel = gson.fromJson(intent, GetAddressModel.class);
+      GetAddressModel getAddressModel = gson.fromJson(addressData, GetAddressModel.class);
 
       firstName.setText(getAddressModel.firstname);
       lastName.setText(getAddressModel.lastname);
@@ -335,8 +335,8 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
               }.getType();
               final List<GetCountryModel> countryModels = gson.fromJson(result, countryType);
 
-              AlertDialog.Builder districtBuilder = new AlertDialog.Builder(AddEditAddressActivity.this);
-              districtBuilder.setTitle(R.string.select_one);
+              AlertDialog.Builder countryBuilder = new AlertDialog.Builder(AddEditAddressActivity.this);
+              countryBuilder.setTitle(R.string.select_one);
               final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(
                       AddEditAddressActivity.this,
                       android.R.layout.select_dialog_singlechoice);
@@ -344,14 +344,14 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
               for (int x = 0; x < countryModels.size(); x++) {
                 arrayAdapter.add(countryModels.get(x).name);
               }
-              districtBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+              countryBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                 }
               });
 
-              districtBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
+              countryBuilder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   country.setText(countryModels.get(which).name);
@@ -366,7 +366,7 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
                   state.setEnabled(true);
                 }
               });
-              districtBuilder.show();
+              countryBuilder.show();
               break;
             case "https://store.example/store_api/getZone.php":
               Type zoneType = new TypeToken<ArrayList<GetZoneModel>>() {
