@@ -38,6 +38,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brirenor.mall.R;
 import com.brirenor.mall.adapters.GetCartRecyclerAdapter;
+import com.brirenor.mall.core.Constant;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
@@ -200,7 +201,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                 listExtra.add(Pair.create("pay_cash_using", msdSelector));
 
                 // Request code 2 is the one matched in onActivityResult.
-                Core.getInstance().getNavigator().startActivityForResult(this, CheckoutActivity.class, listExtra, 2);
+                Core.getInstance().getNavigator().startActivityForResult(this, CheckoutActivity.class, listExtra, Constant.CHECKOUT);
             }
         }
     }
@@ -564,8 +565,8 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 3 from checkout marks the next load as following a checkout. Any return from
         // checkout reloads the cart.
-        if (requestCode == 2) {
-            if (resultCode == 3) {
+        if (requestCode == Constant.CHECKOUT) {
+            if (resultCode == Constant.CHECKOUT_SUCCESS) {
                 isFromActivityResult = true;
             }
             loadContent();
