@@ -816,7 +816,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
             Core.getInstance().getNetConnection().setOnConnectionListener(new OnConnectionListener()
             {
                 @Override
-                public void onConnected(String pair)
+                public void onConnected(String result)
                 {
                     // Each case is matched against the exact URL string passed to execute().
                     switch (url)
@@ -824,7 +824,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                         case "https://shop.example/api/getProductByID.php":
                         {
                             scrollView.setVisibility(View.VISIBLE);
-                            List<GetProductByIdModel> getProductByIdList = gson.fromJson(pair, new TypeToken<ArrayList<GetProductByIdModel>>()
+                            List<GetProductByIdModel> getProductByIdList = gson.fromJson(result, new TypeToken<ArrayList<GetProductByIdModel>>()
                             {
                             }.getType());
                             // A null or empty list leaves the main spinner showing and only
@@ -958,7 +958,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                         case "https://shop.example/api/getProductOption.php":
                         {
-                            List<GetProductOptionModel> getProductOptionList = gson.fromJson(pair, new TypeToken<ArrayList<GetProductOptionModel>>()
+                            List<GetProductOptionModel> getProductOptionList = gson.fromJson(result, new TypeToken<ArrayList<GetProductOptionModel>>()
                             {
                             }.getType());
                             // An empty option list hides the whole section.
@@ -1578,7 +1578,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                         case "https://shop.example/api/getProductPromotion.php":
                         {
-                            final List<GetProductByIdModel> getProductByIdList = gson.fromJson(pair, new TypeToken<ArrayList<GetProductByIdModel>>()
+                            final List<GetProductByIdModel> getProductByIdList = gson.fromJson(result, new TypeToken<ArrayList<GetProductByIdModel>>()
                             {
                             }.getType());
                             // A null or empty list leaves the promotion section as it is.
@@ -1748,7 +1748,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                         case "https://shop.example/api/getProductUpdatedPrice.php":
                         {
-                            List<GetProductByIdModel> getProductByIntegers = gson.fromJson(pair, new TypeToken<ArrayList<GetProductByIdModel>>()
+                            List<GetProductByIdModel> getProductByIntegers = gson.fromJson(result, new TypeToken<ArrayList<GetProductByIdModel>>()
                             {
                             }.getType());
                             if (getProductByIntegers != null && !getProductByIntegers.isEmpty())
@@ -1766,14 +1766,14 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                         {
                             List<Pair<String, String>> nameValuePairs = new ArrayList<>();
                             nameValuePairs.add(Pair.create("product_type", "ms_coin"));
-                            nameValuePairs.add(Pair.create("checkout_result", pair));
+                            nameValuePairs.add(Pair.create("checkout_result", result));
                             // Request code 2 is the one onActivityResult checks for.
                             Core.getInstance().getNavigator().startActivityForResult(AuctionDetailActivity.this, CheckoutActivity.class, nameValuePairs, Constant.CHECKOUT);
                         }
                         break;
                         case "https://shop.example/api/addCart.php":
                         {
-                            switch (pair)
+                            switch (result)
                             {
                                 case "1": //add
                                 {
@@ -1805,7 +1805,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                                 {
                                     // Any other reply is a server message, shown with up to five
                                     // lines.
-                                    Snackbar snackbar = Snackbar.make(coordinatorLayout, pair, Snackbar.LENGTH_LONG);
+                                    Snackbar snackbar = Snackbar.make(coordinatorLayout, result, Snackbar.LENGTH_LONG);
                                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(5);
                                     snackbar.show();
                                 }
@@ -1821,7 +1821,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                                 mainLayout.setVisibility(View.VISIBLE);
                             auctionProgressBar.setVisibility(View.GONE);
 
-                            List<GetAuctionProductByIdModel> getAuctionProductByIdList = gson.fromJson(pair, new TypeToken<ArrayList<GetAuctionProductByIdModel>>()
+                            List<GetAuctionProductByIdModel> getAuctionProductByIdList = gson.fromJson(result, new TypeToken<ArrayList<GetAuctionProductByIdModel>>()
                             {
                             }.getType());
                             if (getAuctionProductByIdList != null && !getAuctionProductByIdList.isEmpty())
@@ -1846,7 +1846,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                         case "https://shop.example/api/insertBidAuction.php":
                         {
-                            switch (pair)
+                            switch (result)
                             {
                                 case "1":
                                 {
@@ -1877,7 +1877,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                                 break;
                                 default:
                                 {
-                                    Snackbar.make(coordinatorLayout, pair, Snackbar.LENGTH_LONG).show();
+                                    Snackbar.make(coordinatorLayout, result, Snackbar.LENGTH_LONG).show();
                                 }
                                 break;
                             }
@@ -1887,9 +1887,9 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                 }
 
                 @Override
-                public void onError(String pair)
+                public void onError(String message)
                 {
-                    Snackbar.make(coordinatorLayout, pair, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                 }
             }, pair);
         }
