@@ -1748,14 +1748,14 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                         case "https://shop.example/api/getProductUpdatedPrice.php":
                         {
-                            List<GetProductByIdModel> getProductByIntegers = gson.fromJson(result, new TypeToken<ArrayList<GetProductByIdModel>>()
+                            List<GetProductByIdModel> updatedPriceList = gson.fromJson(result, new TypeToken<ArrayList<GetProductByIdModel>>()
                             {
                             }.getType());
-                            if (getProductByIntegers != null && !getProductByIntegers.isEmpty())
+                            if (updatedPriceList != null && !updatedPriceList.isEmpty())
                             {
                                 // This local shadows the field. The field keeps the product from
                                 // the first load, and only the labels change here.
-                                GetProductByIdModel getProductByIdModel = getProductByIntegers.get(0);
+                                GetProductByIdModel getProductByIdModel = updatedPriceList.get(0);
                                 finalPrice.setText(getProductByIdModel.product_symbol + Utils.twoDecimal(getProductByIdModel.product_total_price));
                                 coin.setText(Utils.twoDecimal(getProductByIdModel.product_points));
                                 cash.setText(Utils.twoDecimal(getProductByIdModel.product_price));
