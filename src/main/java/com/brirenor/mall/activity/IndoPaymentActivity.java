@@ -297,8 +297,7 @@ public class IndoPaymentActivity extends AppCompatActivity implements View.OnCli
 				bmOptions.inPurgeable = true;
 				
 				Bitmap bitmap = BitmapFactory.decodeFile(tempPath, bmOptions);
-				BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
-				receipt.setBackground(ob);
+				receipt.setBackground(new BitmapDrawable(getResources(), bitmap));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -554,8 +553,7 @@ public class IndoPaymentActivity extends AppCompatActivity implements View.OnCli
 									android.R.layout.select_dialog_singlechoice);
 							for (int i = 0; i < bank.size(); i++) {
 								GetIndoBankModel.BankModel bankModel = bank.get(i);
-								String bankName = bankModel.bank_name + "\n" + bankModel.bank_number + "\n" + bankModel.bank_account_name;
-								arrayAdapter.add(bankName);
+								arrayAdapter.add(bankModel.bank_name + "\n" + bankModel.bank_number + "\n" + bankModel.bank_account_name);
 							}
 							builder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 								@Override
