@@ -290,11 +290,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             case R.id.activity_login_forget:
                 final EditText email = new EditText(this);
                 email.setHint(getString(R.string.email));
-                final TextInputLayout textLayo = new TextInputLayout(this);
-                textLayo.addView(email);
+                final TextInputLayout emailLayout = new TextInputLayout(this);
+                emailLayout.addView(email);
                 final AlertDialog alert = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.forget_password))
-                        .setView(textLayo)
+                        .setView(emailLayout)
                         .setPositiveButton(android.R.string.yes, null)
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -311,7 +311,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             @Override
                             public void onClick(View view) {
                                 if (email.getText().toString().isEmpty()) {
-                                    textLayo.setError(getString(R.string.invalid_email));
+                                    emailLayout.setError(getString(R.string.invalid_email));
                                 } else {
                                     List<Pair<String, String>> list = new ArrayList<>();
                                     list.add(Pair.create("email", email.getText().toString()));
