@@ -594,14 +594,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 public void onConnected(String data) {
                     switch (url) {
                         case "https://shop.example/index.php?route=api/mscoin/generateBarcode":
-                            GenerateBarcodeModel miniCouponModel = gson.fromJson(data, GenerateBarcodeModel.class);
-                            if (miniCouponModel.error) {
+                            GenerateBarcodeModel generateBarcodeModel = gson.fromJson(data, GenerateBarcodeModel.class);
+                            if (generateBarcodeModel.error) {
                                 Snackbar.make(coordinatorLayout, R.string.invalid_login, Snackbar.LENGTH_LONG).show();
                             } else {
-                                if (miniCouponModel.data == null || miniCouponModel.data.barcode.isEmpty()) {
+                                if (generateBarcodeModel.data == null || generateBarcodeModel.data.barcode.isEmpty()) {
                                     Snackbar.make(coordinatorLayout, R.string.invalid_login, Snackbar.LENGTH_LONG).show();
                                 } else {
-                                    SharedPref.getInstance(LoginActivity.this).saveBarcode(miniCouponModel.data.barcode);
+                                    SharedPref.getInstance(LoginActivity.this).saveBarcode(generateBarcodeModel.data.barcode);
                                     List<Pair<String, String>> list = new ArrayList<>();
                                     list.add(Pair.create("username", username.getText().toString()));
                                     list.add(Pair.create("password", password.getText().toString()));
