@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity
 
             // Runtime requests exist only from API 23 (M). Below that this branch does nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                requestPermissions((String[]) permissionsNeeded.toArray(new String[permissionsNeeded.size()]),
+                requestPermissions(permissionsNeeded.toArray(new String[permissionsNeeded.size()]),
                         PERMISSION_ACCESS_LOCATION);
             }
         } else {
