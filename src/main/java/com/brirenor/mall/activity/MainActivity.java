@@ -242,11 +242,11 @@ public class MainActivity extends AppCompatActivity
      * Converts dp to pixels, adding 0.5 before truncation to round to nearest. 10 dp at density
      * 2.625 gives 26.25 + 0.5 = 26.75, which becomes 26.
      */
-    public int GetPixelFromDips(float pixels) {
+    public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
 
     /**
