@@ -186,14 +186,14 @@ public class MainActivity extends AppCompatActivity
             }
 
             // The auction entry has a null category_id and is always placed first, at index 0.
-            GetCategoryModel.SubCategoryModel ss = new GetCategoryModel.SubCategoryModel();
-            ss.category_id = null;
-            ss.name = getString(R.string.auction);
+            GetCategoryModel.SubCategoryModel auctionSubCategory = new GetCategoryModel.SubCategoryModel();
+            auctionSubCategory.category_id = null;
+            auctionSubCategory.name = getString(R.string.auction);
 
             GetCategoryModel category = new GetCategoryModel();
             category.name = getString(R.string.auction);
             category. sub_category = new ArrayList<>();
-            category.sub_category.add(ss);
+            category.sub_category.add(auctionSubCategory);
             categories.add(0, category);
 
 
