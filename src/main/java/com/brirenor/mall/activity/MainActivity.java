@@ -48,6 +48,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.zxing.WriterException;
 import com.brirenor.mall.R;
 import com.brirenor.mall.adapters.MainExpandableRecyclerAdapter;
+import com.brirenor.mall.core.Constant;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.fragments.HomeFragment;
@@ -591,7 +592,7 @@ public class MainActivity extends AppCompatActivity
             } else {
                 // Request code 9 identifies the nearby screen's result.
                 Core.getInstance().getNavigator().startActivityForResult(this,
-                        NearbyLocationActivity.class, "", "", 9);
+                        NearbyLocationActivity.class, "", "", Constant.MAP);
             }
         }
     }
