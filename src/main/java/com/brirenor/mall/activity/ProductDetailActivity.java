@@ -53,6 +53,7 @@ import com.google.gson.reflect.TypeToken;
 import com.brirenor.mall.R;
 import com.brirenor.mall.adapters.ProductDetailPagerAdapter;
 import com.brirenor.mall.adapters.ProductOptionsRecyclerAdapter;
+import com.brirenor.mall.core.Constant;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.enums.Web;
@@ -464,9 +465,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 2 comes from opening checkout after the getCheckoutMscoin reply. Result
         // code 3 is the one this screen treats as a completed checkout.
-        if (requestCode == 2)
+        if (requestCode == Constant.CHECKOUT)
         {
-            if (resultCode == 3)
+            if (resultCode == Constant.CHECKOUT_SUCCESS)
             {
                 new AlertDialog.Builder(this).setMessage(R.string.checkout_success_message).setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
@@ -1506,7 +1507,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                             nameValuePairs.add(Pair.create("product_type", "ms_coin"));
                             nameValuePairs.add(Pair.create("checkout_result", pair));
                             // Request code 2 is the one onActivityResult checks for.
-                            Core.getInstance().getNavigator().startActivityForResult(ProductDetailActivity.this, CheckoutActivity.class, nameValuePairs, 2);
+                            Core.getInstance().getNavigator().startActivityForResult(ProductDetailActivity.this, CheckoutActivity.class, nameValuePairs, Constant.CHECKOUT);
                         }
                         break;
                         case "https://shop.example/api/addCart.php":
