@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brirenor.mall.R;
+import com.brirenor.mall.core.Constant;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
@@ -137,7 +138,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 GetAddressModel getAddressModel = addressModelList.get(selectedAddress);
                 // Edits the entry at selectedAddress, which is either the default found on load or
                 // the last chosen entry. Code 6 pairs with result 7 in onActivityResult.
-                Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "address_data", gson.toJson(getAddressModel), 6);
+                Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "address_data", gson.toJson(getAddressModel), Constant.EDIT_ADDRESS);
                 break;
             case R.id.activity_profile_delete_address:
                 new AlertDialog.Builder(this)
@@ -246,7 +247,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     List<Pair<String, String>> postList = new ArrayList<Pair<String, String>>();
                     postList.add(Pair.create("edit_profile", String.valueOf(true)));
                     postList.add(Pair.create("profile_data", gson.toJson(getCustomerModel)));
-                    Core.getInstance().getNavigator().startActivityForResult(this, SignUpActivity.class, postList, 10);
+                    Core.getInstance().getNavigator().startActivityForResult(this, SignUpActivity.class, postList, Constant.EDIT_PROFILE_TASK);
                 }
                 break;
             case R.id.activity_profile_address_layout:
@@ -255,7 +256,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 new GetData(postList).execute("https://shop.example/shop_api/getAddress.php");
                 break;
             case R.id.activity_profile_add_address:
-                Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "", "", 4);
+                Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "", "", Constant.ADD_ADDRESS);
                 break;
         }
     }
@@ -264,7 +265,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request and result pairs: 4/5 is adding an address, 6/7 is editing one, and 10/RESULT_OK
         // is editing the profile. Any other pair goes to the superclass.
-        if (requestCode == 4 && resultCode == 5) {
+        if (requestCode == Constant.ADD_ADDRESS && resultCode == Constant.ADD_ADDRESS_SUCCESS) {
             // Reports to the launching activity that the account's addresses changed.
             setResult(Activity.RESULT_OK);
             // The list is reloaded only when the profile had no address. isGetAddressList is true,
@@ -277,7 +278,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 postList.add(Pair.create("customer_id", Core.getInstance().getDataHolder().getCustomerId()));
                 new GetData(postList).execute("https://shop.example/shop_api/getAddress.php");
             }
-        } else if (requestCode == 6 && resultCode == 7) {
+        } else if (requestCode == Constant.EDIT_ADDRESS && resultCode == Constant.EDIT_ADDRESS_SUCCESS) {
 
             Snackbar.make(coordinatorLayout, R.string.update_address_successfully, Snackbar.LENGTH_LONG).show();
             List<Pair<String, String>> postList = new ArrayList<Pair<String, String>>();
@@ -285,7 +286,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // Fetching the customer through GetData also updates the stored address_id, then
             // reloads the address list.
             new GetData(postList).execute("https://shop.example/shop_api/getCustomer.php");
-        } else if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constant.EDIT_PROFILE_TASK && resultCode == Activity.RESULT_OK) {
             Snackbar.make(coordinatorLayout, R.string.update_profile_successfully, Snackbar.LENGTH_LONG).show();
             // Reset so that the address list loaded after the customer is treated as an initial
             // load.
