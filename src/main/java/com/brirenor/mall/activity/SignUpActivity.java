@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brirenor.mall.R;
+import com.brirenor.mall.core.Constant;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
@@ -273,11 +274,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.activity_sign_up_postcode_edit_text:
                 // Opens the address editor with the current default address as JSON. Until
                 // getAddress returns, getAddressModel is null, and Gson writes that as "null".
-                Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "address_data", gson.toJson(getAddressModel), 6);
+                Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "address_data", gson.toJson(getAddressModel), Constant.EDIT_ADDRESS);
                 break;
             case R.id.activity_sign_up_country:
                 if (getIntent().getStringExtra("edit_profile") != null) {
-                    Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "address_data", gson.toJson(getAddressModel), 6);
+                    Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "address_data", gson.toJson(getAddressModel), Constant.EDIT_ADDRESS);
                 } else {
                     List<Pair<String, String>> postList = new ArrayList<>();
                     postList.add(Pair.create("customer_id", Core.getInstance().getDataHolder().getCustomerId()));
@@ -387,7 +388,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.activity_sign_up_state:
                 if (getIntent().getStringExtra("edit_profile") != null) {
-                    Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "address_data", gson.toJson(getAddressModel), 6);
+                    Core.getInstance().getNavigator().startActivityForResult(this, AddEditAddressActivity.class, "address_data", gson.toJson(getAddressModel), Constant.EDIT_ADDRESS);
                 } else {
                     List<Pair<String, String>> postList = new ArrayList<>();
                     postList.add(Pair.create("customer_id", Core.getInstance().getDataHolder().getCustomerId()));
@@ -420,7 +421,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The address is reloaded only when request code 6 comes back with result code 7. Any
         // other result, including a cancel, leaves the form as it was.
-        if (requestCode == 6 && resultCode == 7) {
+        if (requestCode == Constant.EDIT_ADDRESS && resultCode == Constant.EDIT_ADDRESS_SUCCESS) {
             Snackbar.make(coordinatorLayout, R.string.update_address_successfully, Snackbar.LENGTH_LONG).show();
 
             List<Pair<String, String>> postList = new ArrayList<>();
