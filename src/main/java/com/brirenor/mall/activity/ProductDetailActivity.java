@@ -552,7 +552,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
             Core.getInstance().getNetConnection().setOnConnectionListener(new OnConnectionListener()
             {
                 @Override
-                public void onConnected(String pair)
+                public void onConnected(String result)
                 {
                     // Each case is matched against the exact URL string passed to execute().
                     switch (url)
@@ -560,7 +560,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                         case "https://shop.example/api/getProductByID.php":
                         {
                             scrollView.setVisibility(View.VISIBLE);
-                            List<GetProductByIdModel> getProductByIdList = gson.fromJson(pair, new TypeToken<ArrayList<GetProductByIdModel>>()
+                            List<GetProductByIdModel> getProductByIdList = gson.fromJson(result, new TypeToken<ArrayList<GetProductByIdModel>>()
                             {
                             }.getType());
                             // A null or empty list leaves the main spinner showing and only
@@ -697,7 +697,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                         case "https://shop.example/api/getProductOption.php":
                         {
-                            List<GetProductOptionModel> getProductOptionList = gson.fromJson(pair, new TypeToken<ArrayList<GetProductOptionModel>>()
+                            List<GetProductOptionModel> getProductOptionList = gson.fromJson(result, new TypeToken<ArrayList<GetProductOptionModel>>()
                             {
                             }.getType());
                             // An empty option list hides the whole section.
@@ -1317,7 +1317,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                         case "https://shop.example/api/getProductPromotion.php":
                         {
-                            final List<GetProductByIdModel> getProductByIdList = gson.fromJson(pair, new TypeToken<ArrayList<GetProductByIdModel>>()
+                            final List<GetProductByIdModel> getProductByIdList = gson.fromJson(result, new TypeToken<ArrayList<GetProductByIdModel>>()
                             {
                             }.getType());
                             // A null or empty list leaves the promotion section as it is.
@@ -1487,14 +1487,14 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                         break;
                         case "https://shop.example/api/getProductUpdatedPrice.php":
                         {
-                            List<GetProductByIdModel> getProductByIntegers = gson.fromJson(pair, new TypeToken<ArrayList<GetProductByIdModel>>()
+                            List<GetProductByIdModel> getProductByIdList = gson.fromJson(result, new TypeToken<ArrayList<GetProductByIdModel>>()
                             {
                             }.getType());
-                            if (getProductByIntegers != null && !getProductByIntegers.isEmpty())
+                            if (getProductByIdList != null && !getProductByIdList.isEmpty())
                             {
                                 // This local shadows the field. The field keeps the product from
                                 // the first load, and only the labels change here.
-                                GetProductByIdModel getProductByIdModel = getProductByIntegers.get(0);
+                                GetProductByIdModel getProductByIdModel = getProductByIdList.get(0);
                                 finalPrice.setText(getProductByIdModel.product_symbol + Utils.twoDecimal(getProductByIdModel.product_total_price));
                                 coin.setText(Utils.twoDecimal(getProductByIdModel.product_points));
                                 cash.setText(Utils.twoDecimal(getProductByIdModel.product_price));
@@ -1505,14 +1505,14 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                         {
                             List<Pair<String, String>> nameValuePairs = new ArrayList<>();
                             nameValuePairs.add(Pair.create("product_type", "ms_coin"));
-                            nameValuePairs.add(Pair.create("checkout_result", pair));
+                            nameValuePairs.add(Pair.create("checkout_result", result));
                             // Request code 2 is the one onActivityResult checks for.
                             Core.getInstance().getNavigator().startActivityForResult(ProductDetailActivity.this, CheckoutActivity.class, nameValuePairs, Constant.CHECKOUT);
                         }
                         break;
                         case "https://shop.example/api/addCart.php":
                         {
-                            switch (pair)
+                            switch (result)
                             {
                                 case "1": //add
                                 {
@@ -1544,7 +1544,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                 {
                                     // Any other reply is a server message, shown with up to five
                                     // lines.
-                                    Snackbar snackbar = Snackbar.make(coordinatorLayout, pair, Snackbar.LENGTH_LONG);
+                                    Snackbar snackbar = Snackbar.make(coordinatorLayout, result, Snackbar.LENGTH_LONG);
                                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(5);
                                     snackbar.show();
                                 }
@@ -1556,9 +1556,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                 }
 
                 @Override
-                public void onError(String pair)
+                public void onError(String message)
                 {
-                    Snackbar.make(coordinatorLayout, pair, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                 }
             }, pair);
         }
