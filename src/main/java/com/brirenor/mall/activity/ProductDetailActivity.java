@@ -106,7 +106,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
      * the option list; checkbox values add a further [j]. getUpdatedPrice turns each key into a
      * form field name, and the add-to-cart form sends the keys as they are.
      */
-    private HashMap<String, String> hMap;
+    private HashMap<String, String> optionAnswers;
     /**
      * Holds required inputs that are still unanswered, keyed by product_option_id (or
      * PROMOTION_PRODUCTS) and mapped to the label that shows their error. Answering removes the
@@ -126,7 +126,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
     {
         super.onCreate(savedInstanceState);
         gson = new Gson();
-        hMap = new HashMap<>();
+        optionAnswers = new HashMap<>();
         mandatoryCheckMap = new HashMap<>();
 
         setContentView(R.layout.activity_product_detail);
@@ -235,9 +235,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                     nameValuePairs.add(Pair.create(createString("product_id"), getProductByIdModel.product_id));
                     nameValuePairs.add(Pair.create(createString("special_id"), getProductByIdModel.special_id.isEmpty() ? "0" : getProductByIdModel.special_id));
                     nameValuePairs.add(Pair.create(createString("quantity"), quantityTextView.getText().toString()));
-                    for (String key : hMap.keySet())
+                    for (String key : optionAnswers.keySet())
                     {
-                        nameValuePairs.add(Pair.create(key, hMap.get(key)));
+                        nameValuePairs.add(Pair.create(key, optionAnswers.get(key)));
                     }
                     // An ms_coin product is checked out at once instead of going to the cart. The
                     // list-only constructor shows a blocking progress dialog for either request.
@@ -298,8 +298,8 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
 
         // keySet() and values() of the same HashMap, with nothing changed in between, iterate in
         // the same order. So keys.get(i) pairs with values.get(i) in the loop below.
-        List<String> keys = new ArrayList<>(hMap.keySet());
-        List<String> values = new ArrayList<>(hMap.values());
+        List<String> keys = new ArrayList<>(optionAnswers.keySet());
+        List<String> values = new ArrayList<>(optionAnswers.values());
         for (int i = 0; i < keys.size(); i++)
         {
             // Strips the product[ prefix and the first ] so each key becomes a nested form field
@@ -799,7 +799,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                             }
 
                                             // The option's index in the option list goes into the
-                                            // hMap keys, so each option has its own slot. Values
+                                            // optionAnswers keys, so each option has its own slot. Values
                                             // from different options never overwrite each other.
                                             final int finalI = i;
                                             button.setOnClickListener(new View.OnClickListener()
@@ -835,9 +835,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                                                     button.setText(valuesModel.name + valuesModel.price);
                                                                 }
                                                                 //put data
-                                                                hMap.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
-                                                                hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
-                                                                hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), valuesModel.product_option_value_id);
+                                                                optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
+                                                                optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
+                                                                optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), valuesModel.product_option_value_id);
                                                             } else
                                                             {
                                                                 // Position 0 is the placeholder. Tapping it closes
@@ -849,9 +849,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                                                     selectDialog.dismiss();
                                                                     mandatoryCheckMap.remove(getProductOptionModel.product_option_id);
                                                                     //remove data
-                                                                    hMap.remove(createStringExtra("options", String.valueOf(finalI), "type"));
-                                                                    hMap.remove(createStringExtra("options", String.valueOf(finalI), "product_option_id"));
-                                                                    hMap.remove(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"));
+                                                                    optionAnswers.remove(createStringExtra("options", String.valueOf(finalI), "type"));
+                                                                    optionAnswers.remove(createStringExtra("options", String.valueOf(finalI), "product_option_id"));
+                                                                    optionAnswers.remove(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"));
                                                                 } else
                                                                 {
                                                                     mandatoryCheckMap.remove(getProductOptionModel.product_option_id);
@@ -862,9 +862,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                                                         selectDialog.dismiss();
                                                                         button.setText(valuesModel.name + valuesModel.price);
                                                                     }
-                                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
-                                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
-                                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), valuesModel.product_option_value_id);
+                                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
+                                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
+                                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), valuesModel.product_option_value_id);
                                                                 }
                                                             }
                                                             // Reprices after every tap in the dialog, including
@@ -975,13 +975,13 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                                     {
                                                         // The type and option id are written on every
                                                         // change, even when the last box is unticked. So
-                                                        // they can stay in hMap with no value id beside
+                                                        // they can stay in optionAnswers with no value id beside
                                                         // them.
                                                         errorText.setText("");
 
                                                         //put option type and id
-                                                        hMap.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
-                                                        hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
+                                                        optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
+                                                        optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
 
                                                         // Each ticked box gets its own key with a [j]
                                                         // suffix, so several values of one option can be
@@ -991,11 +991,11 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                                         if (isChecked)
                                                         {
                                                             //put data dynamically
-                                                            hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id") + "[" + finalJ + "]", String.valueOf(buttonView.getId()));
+                                                            optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id") + "[" + finalJ + "]", String.valueOf(buttonView.getId()));
                                                         } else
                                                         {
                                                             //remove
-                                                            hMap.remove(createStringExtra("options", String.valueOf(finalI), "product_option_value_id") + "[" + finalJ + "]");
+                                                            optionAnswers.remove(createStringExtra("options", String.valueOf(finalI), "product_option_value_id") + "[" + finalJ + "]");
                                                         }
                                                         getUpdatedPrice();
 
@@ -1101,9 +1101,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                                         mandatoryCheckMap.remove(getProductOptionModel.product_option_id);
                                                         errorText.setText("");
                                                     }
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), String.valueOf(s));
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), String.valueOf(s));
                                                 }
                                             });
                                         }
@@ -1181,9 +1181,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                                     mandatoryCheckMap.remove(getProductOptionModel.product_option_id);
                                                     errorText.setText("");
                                                     //put data
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), String.valueOf(group.getCheckedRadioButtonId()));
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), String.valueOf(group.getCheckedRadioButtonId()));
                                                     getUpdatedPrice();
                                                 }
                                             });
@@ -1302,9 +1302,9 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                                                     mandatoryCheckMap.remove(getProductOptionModel.product_option_id);
                                                     errorText.setText("");
                                                     //put data
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
-                                                    hMap.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), String.valueOf(group.getCheckedRadioButtonId()));
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "type"), type);
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_id"), getProductOptionModel.product_option_id);
+                                                    optionAnswers.put(createStringExtra("options", String.valueOf(finalI), "product_option_value_id"), String.valueOf(group.getCheckedRadioButtonId()));
                                                     getUpdatedPrice();
                                                 }
                                             });
