@@ -129,9 +129,7 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
         list.add(Pair.create("customer_id", Core.getInstance().getDataHolder().getCustomerId()));
         list.add(Pair.create("currency_id", Core.getInstance().getDataHolder().getCurrency()));
 
-        GetData getData = new ProductListActivity.GetData(list);
-        String urlString = getIntent().getStringExtra("url");
-        getData.execute(urlString);
+        new GetData(list).execute(getIntent().getStringExtra("url"));
     }
 
     @Override
@@ -302,7 +300,6 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
                 public void onConnected(String result) {
                     Type listType = new TypeToken<ArrayList<GetProductByCategoryModel>>() {
                     }.getType();
-                    Gson gson = new Gson();
                     // The result must be a JSON array of products. This replaces the list that any
                     // sorting works on.
                     getProductByCategoryModelList = gson.fromJson(result, listType);
