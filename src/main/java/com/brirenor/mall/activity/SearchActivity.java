@@ -514,7 +514,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
                     Type type = new TypeToken<ArrayList<GetProductByCategoryModel>>() {
                     }.getType();
-                    Gson gson = new Gson();
                     // Replaces the list with a new object, so both adapters are rebuilt below to
                     // hold the new reference.
                     getProductByCategoryModelList = gson.fromJson(result, type);
