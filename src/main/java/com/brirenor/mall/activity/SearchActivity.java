@@ -211,11 +211,11 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         } else {
             getMenuInflater().inflate(R.menu.logout, menu);
 
-            MenuItem setting = menu.findItem(R.id.action_profile);
+            MenuItem menuItem = menu.findItem(R.id.action_profile);
             // The account is stored as JSON. The first customer entry names the profile item, so
             // the list must not be empty.
             LoginModel loginModel = gson.fromJson(login, LoginModel.class);
-            setting.setTitle(getString(R.string.view) + " " + Utils.getAccountName(loginModel.customer.get(0)) + " " + getString(R.string.profile));
+            menuItem.setTitle(getString(R.string.view) + " " + Utils.getAccountName(loginModel.customer.get(0)) + " " + getString(R.string.profile));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -284,23 +284,23 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
     void loadContent(String text) {
         contentLayout.setVisibility(View.INVISIBLE);
 
-        LinearLayout view1 = new LinearLayout(this);
-        view1.setPadding(5, 5, 5, 5);
+        LinearLayout textLayout = new LinearLayout(this);
+        textLayout.setPadding(5, 5, 5, 5);
 
-        TextView textView1 = new TextView(this);
-        textView1.setText(getString(R.string.searching) + " ");
-        textView1.setTextSize(15);
+        TextView searchingLabel = new TextView(this);
+        searchingLabel.setText(getString(R.string.searching) + " ");
+        searchingLabel.setTextSize(15);
 
-        TextView textView2 = new TextView(this);
-        textView2.setTextSize(15);
-        textView2.setText(text + " ...");
-        textView2.setTypeface(null, Typeface.BOLD);
+        TextView queryLabel = new TextView(this);
+        queryLabel.setTextSize(15);
+        queryLabel.setText(text + " ...");
+        queryLabel.setTypeface(null, Typeface.BOLD);
 
-        view1.addView(textView1);
-        view1.addView(textView2);
-        view1.setGravity(Gravity.CENTER);
+        textLayout.addView(searchingLabel);
+        textLayout.addView(queryLabel);
+        textLayout.setGravity(Gravity.CENTER);
 
-        layout.addView(view1, 0);
+        layout.addView(textLayout, 0);
 
         List<Pair<String, String>> getList = new ArrayList<>();
         getList.add(Pair.create("name", text));
@@ -314,7 +314,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
         // This replaces the reference to any earlier task without cancelling it; cancellation
         // happens in the text watcher.
-        getData = new GetData(getList, view1);
+        getData = new GetData(getList, textLayout);
         getData.execute("https://shop.example/shop_api/getProductByName.php");
 
     }
@@ -396,8 +396,8 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
      * to Z, and 3 by name Z to A; any other code leaves the order unchanged but still notifies the
      * adapters.
      */
-    private void sortData(int i, List<GetProductByCategoryModel> getProductByCategoryModelList) {
-        switch (i) {
+    private void sortData(int type, List<GetProductByCategoryModel> getProductByCategoryModelList) {
+        switch (type) {
             case 0:
                 Collections.sort(getProductByCategoryModelList, new Comparator<GetProductByCategoryModel>() {
                     @Override
@@ -406,9 +406,9 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
                         // product_total_price. For example, special "12.50" with total 15.0 sorts
                         // as 12.5, and an empty special with total 15.0 sorts as 15.0. A
                         // non-numeric special_price makes parseDouble throw.
-                        double double1 = object1.special_price.isEmpty() ? object1.product_total_price : Double.parseDouble(object1.special_price);
-                        double double2 = object2.special_price.isEmpty() ? object2.product_total_price : Double.parseDouble(object2.special_price);
-                        return Double.compare(double1, double2);
+                        double price1 = object1.special_price.isEmpty() ? object1.product_total_price : Double.parseDouble(object1.special_price);
+                        double price2 = object2.special_price.isEmpty() ? object2.product_total_price : Double.parseDouble(object2.special_price);
+                        return Double.compare(price1, price2);
                     }
                 });
 
