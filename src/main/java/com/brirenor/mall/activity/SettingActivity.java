@@ -143,31 +143,31 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     // change to either URL must be made in both places.
                     switch (url) {
                         case "https://shop.example/shop_api/getStore.php":
-                            Type type2 = new TypeToken<ArrayList<GetStoreModel>>() {
+                            Type storeListType = new TypeToken<ArrayList<GetStoreModel>>() {
                             }.getType();
-                            final List<GetStoreModel> storeModels = gson.fromJson(data, type2);
+                            final List<GetStoreModel> storeModels = gson.fromJson(data, storeListType);
                             // models holds only the stores that pass the filter, in the same order
                             // as the adapter. The dialog's which index therefore points into
                             // models, not storeModels.
                             final List<GetStoreModel> models = new ArrayList<>();
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(SettingActivity.this);
-                            builder1.setTitle(getString(R.string.select_one));
-                            final ArrayAdapter<String> arrayAdapter1 = new ArrayAdapter<>(SettingActivity.this, android.R.layout.select_dialog_singlechoice);
+                            AlertDialog.Builder storeBuilder = new AlertDialog.Builder(SettingActivity.this);
+                            storeBuilder.setTitle(getString(R.string.select_one));
+                            final ArrayAdapter<String> storeAdapter = new ArrayAdapter<>(SettingActivity.this, android.R.layout.select_dialog_singlechoice);
                             for (int i = 0; i < storeModels.size(); i++) {
                                 GetStoreModel item = storeModels.get(i);
                                 // Stores served from a mobile-site address are left out
                                 if (!item.url.contains("https://m.")) {
                                     models.add(item);
-                                    arrayAdapter1.add(item.name);
+                                    storeAdapter.add(item.name);
                                 }
                             }
-                            builder1.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            storeBuilder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder1.setAdapter(arrayAdapter1, new DialogInterface.OnClickListener() {
+                            storeBuilder.setAdapter(storeAdapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     GetStoreModel item = models.get(which);
@@ -176,28 +176,28 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                     storeText.setText(item.name);
                                 }
                             });
-                            builder1.show();
+                            storeBuilder.show();
                             break;
                         case "https://shop.example/shop_api/getLanguage.php":
-                            Type type3 = new TypeToken<ArrayList<GetLanguageModel>>() {
+                            Type languageListType = new TypeToken<ArrayList<GetLanguageModel>>() {
                             }.getType();
                             // The language list is not filtered, so the dialog index maps straight
                             // into languageModels.
-                            final List<GetLanguageModel> languageModels = gson.fromJson(data, type3);
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(SettingActivity.this);
-                            builder2.setTitle(getString(R.string.select_one));
-                            final ArrayAdapter<String> arrayAdapter2 = new ArrayAdapter<>(SettingActivity.this, android.R.layout.select_dialog_singlechoice);
+                            final List<GetLanguageModel> languageModels = gson.fromJson(data, languageListType);
+                            AlertDialog.Builder languageBuilder = new AlertDialog.Builder(SettingActivity.this);
+                            languageBuilder.setTitle(getString(R.string.select_one));
+                            final ArrayAdapter<String> languageAdapter = new ArrayAdapter<>(SettingActivity.this, android.R.layout.select_dialog_singlechoice);
                             for (int i = 0; i < languageModels.size(); i++) {
                                 GetLanguageModel item = languageModels.get(i);
-                                arrayAdapter2.add(item.name);
+                                languageAdapter.add(item.name);
                             }
-                            builder2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            languageBuilder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder2.setAdapter(arrayAdapter2, new DialogInterface.OnClickListener() {
+                            languageBuilder.setAdapter(languageAdapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     GetLanguageModel item = languageModels.get(which);
@@ -206,7 +206,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                     languageText.setText(item.name);
                                 }
                             });
-                            builder2.show();
+                            languageBuilder.show();
                             break;
                         default:
                             break;
@@ -230,17 +230,17 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 new GetData(list).execute("https://shop.example/shop_api/getStore.php");
                 break;
             case R.id.activity_setting_language_layout:
-                List<Pair<String, String>> list3 = new ArrayList<>();
-                new GetData(list3).execute("https://shop.example/shop_api/getLanguage.php");
+                List<Pair<String, String>> languagePostList = new ArrayList<>();
+                new GetData(languagePostList).execute("https://shop.example/shop_api/getLanguage.php");
                 break;
             case R.id.activity_setting_faq_layout:
-                List<Pair<String, String>> list4 = new ArrayList<>();
+                List<Pair<String, String>> faqExtras = new ArrayList<>();
                 // The help center opens in ProductDetailDescriptionActivity as a loaded URL,
                 // selected by the LOAD_URL type.
-                list4.add(Pair.create("title", getString(R.string.help_center)));
-                list4.add(Pair.create("type", Web.LOAD_URL.name()));
-                list4.add(Pair.create("web_content", "https://help.shop.example/"));
-                Core.getInstance().getNavigator().startActivity(this, ProductDetailDescriptionActivity.class, list4);
+                faqExtras.add(Pair.create("title", getString(R.string.help_center)));
+                faqExtras.add(Pair.create("type", Web.LOAD_URL.name()));
+                faqExtras.add(Pair.create("web_content", "https://help.shop.example/"));
+                Core.getInstance().getNavigator().startActivity(this, ProductDetailDescriptionActivity.class, faqExtras);
                 break;
         }
     }
