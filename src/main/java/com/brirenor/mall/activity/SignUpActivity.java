@@ -546,22 +546,22 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                             builder.show();
                             break;
                         case "https://shop.example/shop_api/getZone.php":
-                            Type type2 = new TypeToken<ArrayList<GetZoneModel>>() {
+                            Type zoneListType = new TypeToken<ArrayList<GetZoneModel>>() {
                             }.getType();
-                            final List<GetZoneModel> getZoneModels = gson.fromJson(json, type2);
-                            AlertDialog.Builder builder2 = new AlertDialog.Builder(SignUpActivity.this);
-                            builder2.setTitle(getString(R.string.select_one));
-                            final ArrayAdapter<String> arrayAdapter2 = new ArrayAdapter<>(SignUpActivity.this, android.R.layout.select_dialog_singlechoice);
+                            final List<GetZoneModel> getZoneModels = gson.fromJson(json, zoneListType);
+                            AlertDialog.Builder zoneBuilder = new AlertDialog.Builder(SignUpActivity.this);
+                            zoneBuilder.setTitle(getString(R.string.select_one));
+                            final ArrayAdapter<String> zoneAdapter = new ArrayAdapter<>(SignUpActivity.this, android.R.layout.select_dialog_singlechoice);
                             for (int i = 0; i < getZoneModels.size(); i++) {
-                                arrayAdapter2.add(getZoneModels.get(i).name);
+                                zoneAdapter.add(getZoneModels.get(i).name);
                             }
-                            builder2.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+                            zoneBuilder.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder2.setAdapter(arrayAdapter2, new DialogInterface.OnClickListener() {
+                            zoneBuilder.setAdapter(zoneAdapter, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     state.setText(getZoneModels.get(which).name);
@@ -569,7 +569,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                     stateId = getZoneModels.get(which).zone_id;
                                 }
                             });
-                            builder2.show();
+                            zoneBuilder.show();
                             break;
                         case "https://shop.example/index.php?route=api/coin/generateBarcode":
                             GenerateBarcodeModel generateBarcodeModel = gson.fromJson(json, GenerateBarcodeModel.class);
@@ -579,11 +579,11 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                                     // stored even if that login fails.
                                     SharedPref.getInstance(SignUpActivity.this).saveBarcode(generateBarcodeModel.data.barcode);
 
-                                    List<Pair<String, String>> postList2 = new ArrayList<>();
-                                    postList2.add(Pair.create("username", usernameEditText.getText().toString()));
-                                    postList2.add(Pair.create("password", passwordEditText.getText().toString()));
+                                    List<Pair<String, String>> loginPostList = new ArrayList<>();
+                                    loginPostList.add(Pair.create("username", usernameEditText.getText().toString()));
+                                    loginPostList.add(Pair.create("password", passwordEditText.getText().toString()));
 
-                                    new GetData(postList2).execute("https://shop.example/shop_api/login.php");
+                                    new GetData(loginPostList).execute("https://shop.example/shop_api/login.php");
                                 } else {
                                     Snackbar.make(coordinatorLayout, R.string.invalid_login, Snackbar.LENGTH_LONG).show();
                                 }
@@ -613,9 +613,9 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                             }
                             break;
                         case "https://shop.example/shop_api/getAddress.php":
-                            Type type4 = new TypeToken<ArrayList<GetAddressModel>>() {
+                            Type addressListType = new TypeToken<ArrayList<GetAddressModel>>() {
                             }.getType();
-                            List<GetAddressModel> getAddressModels = gson.fromJson(json, type4);
+                            List<GetAddressModel> getAddressModels = gson.fromJson(json, addressListType);
 
                             if (getAddressModels.size() != 0) {
                                 // Entries whose Default is not 1 are skipped. If several are
