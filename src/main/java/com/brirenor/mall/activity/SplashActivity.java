@@ -292,30 +292,30 @@ public class SplashActivity extends AppCompatActivity {
 
     private void prepData(){
 
-        ArrayList<Pair<String,String>> list2 = new ArrayList<>();
+        ArrayList<Pair<String,String>> categoryPostList = new ArrayList<>();
         // Category and popup requests run in parallel on the thread pool, so their responses may
         // arrive in any order.
-        new GetData(list2).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/getCategory.php");
+        new GetData(categoryPostList).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/getCategory.php");
 
-        List<Pair<String, String>> list3 = new ArrayList<>();
+        List<Pair<String, String>> popupPostList = new ArrayList<>();
         String storeStr = SharedPref.getInstance(this).getStore();
         GetStoreModel storeModel = gson.fromJson(storeStr, GetStoreModel.class);
         int code = Integer.parseInt(storeModel.store_id);
         // The popup request sends store as store_id plus one, so store_id "2" gives "3". parseInt
         // throws on a non-numeric store_id, and this is outside the try below.
-        list3.add(Pair.create("store", String.valueOf(code+1)));
-        new GetData(list3).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/popup.php");
+        popupPostList.add(Pair.create("store", String.valueOf(code+1)));
+        new GetData(popupPostList).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/popup.php");
 
         if (customerModel != null) {
             try {
 
                 LoginModel.CustomerModel customer = customerModel.customer.get(0);
-                List<Pair<String,String>> list4 = new ArrayList<>();
+                List<Pair<String,String>> loginPostList = new ArrayList<>();
                 if (customerModel.isSocialLogin) {
                     isSocialLogin = true;
-                    list4.add(Pair.create("email", customerModel.customer.get(0).email));
+                    loginPostList.add(Pair.create("email", customerModel.customer.get(0).email));
 
-                    new GetData(list4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/oauthUserProcess.php");
+                    new GetData(loginPostList).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/oauthUserProcess.php");
 
                 } else {
                     isSocialLogin = false;
@@ -325,14 +325,14 @@ public class SplashActivity extends AppCompatActivity {
                     decryptUsername = AESCrypt.decrypt(customer.loginUsername);
                     decryptPassword = AESCrypt.decrypt(customer.loginPassword);
 
-                    list4.add(Pair.create("username", decryptUsername));
-                    list4.add(Pair.create("password", decryptPassword));
+                    loginPostList.add(Pair.create("username", decryptUsername));
+                    loginPostList.add(Pair.create("password", decryptPassword));
                     if (Utils.isLive()){
-                        // The barcode request gets its own copy of list4, so both send the same
+                        // The barcode request gets its own copy of loginPostList, so both send the same
                         // username and password.
-                        new GetData(new ArrayList<>(list4)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/index.php?route=api/coin/generateBarcode");
+                        new GetData(new ArrayList<>(loginPostList)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/index.php?route=api/coin/generateBarcode");
                     }
-                    new GetData(list4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/login.php");
+                    new GetData(loginPostList).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://shop.example/api/login.php");
 
                 }
 
@@ -398,9 +398,9 @@ public class SplashActivity extends AppCompatActivity {
                             versionModel = gson.fromJson(thisResult, AndroidVersionModel.class);
                             thisVersion = Integer.parseInt(versionModel.versionCode);
                             if (thisVersion > 91) {
-                                String versionN = getString(R.string.new_version) + " " + versionModel.versionName + " " + getString(R.string.is_available);
+                                String versionTitle = getString(R.string.new_version) + " " + versionModel.versionName + " " + getString(R.string.is_available);
                                 new AlertDialog.Builder(SplashActivity.this)
-                                        .setTitle(versionN)
+                                        .setTitle(versionTitle)
                                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -431,10 +431,10 @@ public class SplashActivity extends AppCompatActivity {
                             final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(SplashActivity.this, android.R.layout.select_dialog_singlechoice);
                             // skip stores that point to a mobile site
                             for (int i = 0; i<getStoreModels.size(); i++){
-                                GetStoreModel temp = getStoreModels.get(i);
-                                if (!temp.url.contains("https://m.")){
-                                    newLists.add(temp);
-                                    arrayAdapter.add(temp.name);
+                                GetStoreModel storeModel = getStoreModels.get(i);
+                                if (!storeModel.url.contains("https://m.")){
+                                    newLists.add(storeModel);
+                                    arrayAdapter.add(storeModel.name);
                                 }
                             }
                             // The dialog index maps into newLists because both were filled in the
