@@ -339,10 +339,10 @@ public class TransactionDetailActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(String switchMessage) {
+                public void onError(String message) {
                     // Shown with an OK action; the dialog is already gone and the screen keeps its
                     // defaults.
-                    Core.getInstance().getSnackbarController().make(coordinatorLayout, switchMessage, R.string.ok).show();
+                    Core.getInstance().getSnackbarController().make(coordinatorLayout, message, R.string.ok).show();
                 }
             }, responsePair);
         }

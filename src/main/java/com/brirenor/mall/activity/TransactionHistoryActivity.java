@@ -191,13 +191,13 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
                 }
 
                 @Override
-                public void onError(String switchMessage) {
+                public void onError(String message) {
                     // A failed page is asked for again on the next scroll toward the end.
                     taskRunning = false;
                     if (scrollListener != null) {
                         scrollListener.loadFailed();
                     }
-                    Snackbar.make(coordinatorLayout, switchMessage, Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
                 }
             }, responsePair);
         }
