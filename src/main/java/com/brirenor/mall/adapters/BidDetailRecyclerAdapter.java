@@ -18,7 +18,7 @@ import java.util.List;
  * Lists the bids of one auction, one row per bid, showing bidder name, amount with currency and
  * bid time as received.
  */
-public class BidDetailRecyclerAdapter extends RecyclerView.Adapter<BidDetailRecyclerAdapter.WeatherForecastRowHolder> {
+public class BidDetailRecyclerAdapter extends RecyclerView.Adapter<BidDetailRecyclerAdapter.RowHolder> {
 
     private Activity activity;
     private String currency;
@@ -31,16 +31,16 @@ public class BidDetailRecyclerAdapter extends RecyclerView.Adapter<BidDetailRecy
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.bid_detail_list_item, parent, false);
 
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
 
     @Override
-    public void onBindViewHolder(WeatherForecastRowHolder holder, int position) {
+    public void onBindViewHolder(RowHolder holder, int position) {
 
         final GetAuctionProductByIdModel.TotalBidModel totalBidModel = list.get(position);
 
@@ -60,12 +60,12 @@ public class BidDetailRecyclerAdapter extends RecyclerView.Adapter<BidDetailRecy
         return list.size();
     }
 
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
 
         CardView cardView;
         TextView name, amount, time;
 
-        WeatherForecastRowHolder(View itemView) {
+        RowHolder(View itemView) {
             super(itemView);
 
             cardView = (CardView) itemView.findViewById(R.id.bid_detail_list_item_card_view);

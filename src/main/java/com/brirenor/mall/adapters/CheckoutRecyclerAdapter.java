@@ -36,7 +36,7 @@ import java.util.List;
  * Checkout product rows. Taps on delete, plus and minus go to OnItemClickListener, and a tap on
  * the card opens the product detail screen.
  */
-public class CheckoutRecyclerAdapter extends RecyclerView.Adapter<CheckoutRecyclerAdapter.WeatherForecastRowHolder> {
+public class CheckoutRecyclerAdapter extends RecyclerView.Adapter<CheckoutRecyclerAdapter.RowHolder> {
 
     private boolean editable;
     private List<GetCheckoutModel.ProductsModel> list;
@@ -64,16 +64,16 @@ public class CheckoutRecyclerAdapter extends RecyclerView.Adapter<CheckoutRecycl
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.get_checkout_list_item, parent, false);
 
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
 
     @Override
-    public void onBindViewHolder(final WeatherForecastRowHolder holder, final int position) {
+    public void onBindViewHolder(final RowHolder holder, final int position) {
 
         final GetCheckoutModel.ProductsModel productsModel = list.get(position);
 
@@ -167,7 +167,7 @@ public class CheckoutRecyclerAdapter extends RecyclerView.Adapter<CheckoutRecycl
      * The holder itself listens for delete, plus and minus. The null checks let layouts leave any
      * of these buttons out.
      */
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         CardView cardView;
         TextView title, options, price, msp, msd, quantity, payment;
@@ -176,7 +176,7 @@ public class CheckoutRecyclerAdapter extends RecyclerView.Adapter<CheckoutRecycl
         LinearLayout optionsLayout;
 
 
-        WeatherForecastRowHolder(View itemView) {
+        RowHolder(View itemView) {
             super(itemView);
 
             cardView = (CardView) itemView.findViewById(R.id.get_cart_list_item_card_view);

@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * Auction rows in list or grid form. Each row shows a countdown to stop_time and a progress bar,
  * refreshed once a second.
  */
-public class GetAuctionRecyclerAdapter extends RecyclerView.Adapter<GetAuctionRecyclerAdapter.WeatherForecastRowHolder> {
+public class GetAuctionRecyclerAdapter extends RecyclerView.Adapter<GetAuctionRecyclerAdapter.RowHolder> {
 
     private Activity activity;
     private List<AuctionModel> list;
@@ -47,14 +47,14 @@ public class GetAuctionRecyclerAdapter extends RecyclerView.Adapter<GetAuctionRe
         isGrid = !isGrid;
     }
 
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
 
         CardView cardView;
         TextView title, price, seconds, hours, minutes, days;
         ImageView image;
         ProgressBar progress;
 
-        WeatherForecastRowHolder(View itemView) {
+        RowHolder(View itemView) {
             super(itemView);
 
             cardView = (CardView) itemView.findViewById(R.id.get_auction_list_item_card_view);
@@ -129,15 +129,15 @@ public class GetAuctionRecyclerAdapter extends RecyclerView.Adapter<GetAuctionRe
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(isGrid ? R.layout.get_auction_grid_item : R.layout.get_auction_list_item, parent, false);
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
 
     @Override
-    public void onBindViewHolder(final WeatherForecastRowHolder holder, int position) {
+    public void onBindViewHolder(final RowHolder holder, int position) {
 
         final AuctionModel auctionModel = list.get(position);
         // Uses the same lock as the refresh runnable that walks this list.
@@ -202,7 +202,7 @@ public class GetAuctionRecyclerAdapter extends RecyclerView.Adapter<GetAuctionRe
     /* runnable for updating the remaining time of bound holders */
 
 
-    private List<WeatherForecastRowHolder> lstHolders;
+    private List<RowHolder> lstHolders;
     /**
      * Created when the adapter is built, so it posts to the Looper of that thread. The adapter
      * must be built on the main thread for the views to be updated there.
@@ -216,7 +216,7 @@ public class GetAuctionRecyclerAdapter extends RecyclerView.Adapter<GetAuctionRe
         public void run() {
             synchronized (lstHolders) {
                 long currentTime = System.currentTimeMillis();
-                for (WeatherForecastRowHolder holder : lstHolders) {
+                for (RowHolder holder : lstHolders) {
                     holder.updateTimeRemaining(currentTime);
                 }
             }

@@ -26,7 +26,7 @@ import java.util.List;
  * Lists auction winners, one card per entry. Rows use the winner layouts by default and the
  * customer layouts once a non-empty customer id is set, each in a list or grid variant.
  */
-public class GetAuctionWinnerRecyclerAdapter extends RecyclerView.Adapter<GetAuctionWinnerRecyclerAdapter.WeatherForecastRowHolder> {
+public class GetAuctionWinnerRecyclerAdapter extends RecyclerView.Adapter<GetAuctionWinnerRecyclerAdapter.RowHolder> {
 
     private static final int NORMAL = 0;
     private static final int CUSTOMER = 1;
@@ -58,18 +58,18 @@ public class GetAuctionWinnerRecyclerAdapter extends RecyclerView.Adapter<GetAuc
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view;
         if (viewType == NORMAL) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate((isGrid) ? R.layout.get_auction_winner_grid_item : R.layout.get_auction_winner_list_item, viewGroup, false);
         } else {
             view = LayoutInflater.from(viewGroup.getContext()).inflate((isGrid) ? R.layout.get_auction_winner_cus_grid_item : R.layout.get_auction_winner_cus_list_item, viewGroup, false);
         }
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final WeatherForecastRowHolder holder, int i) {
+    public void onBindViewHolder(final RowHolder holder, int i) {
         AuctionWinnerModel auctionModel = list.get(i);
         String finalPrice;
         // A winning amount that cannot be parsed, including null, falls back to its raw text. For
@@ -128,7 +128,7 @@ public class GetAuctionWinnerRecyclerAdapter extends RecyclerView.Adapter<GetAuc
     /**
      * All four layouts must use these ids; a view missing from a layout stays null.
      */
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
 
         CardView cardView;
         ImageView image;
@@ -136,7 +136,7 @@ public class GetAuctionWinnerRecyclerAdapter extends RecyclerView.Adapter<GetAuc
         TextView price;
         TextView name;
 
-        WeatherForecastRowHolder(View view) {
+        RowHolder(View view) {
             super(view);
             cardView = (CardView) view.findViewById(R.id.get_auction_winner_list_item_card_view);
             image = (ImageView) view.findViewById(R.id.get_auction_winner_list_item_image);

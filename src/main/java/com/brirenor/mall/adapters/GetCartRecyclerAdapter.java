@@ -40,7 +40,7 @@ import java.util.List;
  * Cart rows. The view type comes from promotion flags, geo-zone eligibility, status and stock.
  * Quantity and delete controls report to listeners with the row position.
  */
-public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecyclerAdapter.WeatherForecastRowHolder> {
+public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecyclerAdapter.RowHolder> {
 
     /**
      * View types must stay distinct. Any value without its own case, including 7, inflates the
@@ -77,7 +77,7 @@ public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecycler
 
     @NonNull
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View view;
         switch (i) {
             case CART_ITEM_NORMAL:
@@ -105,11 +105,11 @@ public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecycler
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.get_cart_list_item_promotion_product_child, viewGroup, false);
                 break;
         }
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull WeatherForecastRowHolder holder, int i) {
+    public void onBindViewHolder(@NonNull RowHolder holder, int i) {
         final GetCartModel.CartModel model = list.get(i);
 
         // Show the available stock for items ordered beyond it
@@ -296,7 +296,7 @@ public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecycler
      * One holder serves every layout. Controls absent from a layout are null, hence the checks
      * before attaching listeners.
      */
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
 
         CardView cardView;
         ImageView image;
@@ -314,7 +314,7 @@ public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecycler
 
         LinearLayout options;
 
-        WeatherForecastRowHolder(View view) {
+        RowHolder(View view) {
             super(view);
             cardView = (CardView) view.findViewById(R.id.get_cart_list_item_card_view);
             image = (ImageView) view.findViewById(R.id.get_cart_list_item_image);

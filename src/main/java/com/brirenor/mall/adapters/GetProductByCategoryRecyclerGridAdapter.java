@@ -34,7 +34,7 @@ import okhttp3.Response;
  * Binds product rows into grid cards. The layout and the detail-screen extras both depend on the
  * url given at construction, so every row in one adapter instance has the same view type.
  */
-public class GetProductByCategoryRecyclerGridAdapter extends RecyclerView.Adapter<GetProductByCategoryRecyclerGridAdapter.WeatherForecastRowHolder> {
+public class GetProductByCategoryRecyclerGridAdapter extends RecyclerView.Adapter<GetProductByCategoryRecyclerGridAdapter.RowHolder> {
 
     private Activity activity;
     private final List<GetProductByCategoryModel> list;
@@ -52,7 +52,7 @@ public class GetProductByCategoryRecyclerGridAdapter extends RecyclerView.Adapte
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         // Both layouts are read through the same holder, so each must define every view ID the
         // holder looks up.
@@ -61,11 +61,11 @@ public class GetProductByCategoryRecyclerGridAdapter extends RecyclerView.Adapte
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.get_product_by_category_grid_item, parent, false);
         }
-        return new WeatherForecastRowHolder(v);
+        return new RowHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(WeatherForecastRowHolder holder, int position) {
+    public void onBindViewHolder(RowHolder holder, int position) {
 
         final GetProductByCategoryModel categoriesModel = list.get(position);
 
@@ -221,13 +221,13 @@ public class GetProductByCategoryRecyclerGridAdapter extends RecyclerView.Adapte
     /**
      * Looks up the grid item IDs, which must exist in both layouts inflated above.
      */
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
 
         ImageView image;
         TextView title, paymentTerms, finalPrice, oriPrice;
         CardView cardView;
 
-        WeatherForecastRowHolder(View itemView) {
+        RowHolder(View itemView) {
             super(itemView);
             cardView = itemView.findViewById(R.id.get_product_by_category_grid_item_card_view);
             image = itemView.findViewById(R.id.get_product_by_category_grid_item_image);

@@ -34,7 +34,7 @@ import okhttp3.Response;
  * Binds product rows into list items. The layout and the detail-screen extras both depend on the
  * url given at construction, so every row in one adapter instance has the same view type.
  */
-public class GetProductByCategoryRecyclerListAdapter extends RecyclerView.Adapter<GetProductByCategoryRecyclerListAdapter.WeatherForecastRowHolder> {
+public class GetProductByCategoryRecyclerListAdapter extends RecyclerView.Adapter<GetProductByCategoryRecyclerListAdapter.RowHolder> {
 
     private Activity activity;
     private final List<GetProductByCategoryModel> list;
@@ -52,7 +52,7 @@ public class GetProductByCategoryRecyclerListAdapter extends RecyclerView.Adapte
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
 
         // Both layouts feed the same holder, so each must contain every view ID the holder looks
@@ -63,11 +63,11 @@ public class GetProductByCategoryRecyclerListAdapter extends RecyclerView.Adapte
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.get_product_by_category_list_item, parent, false);
         }
 
-        return new WeatherForecastRowHolder(v);
+        return new RowHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(WeatherForecastRowHolder holder, int position) {
+    public void onBindViewHolder(RowHolder holder, int position) {
 
         final GetProductByCategoryModel categoriesModel = list.get(position);
 
@@ -220,13 +220,13 @@ public class GetProductByCategoryRecyclerListAdapter extends RecyclerView.Adapte
     /**
      * Looks up the list item IDs, which must be present in both layouts inflated above.
      */
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
 
         ImageView image;
         TextView title, finalPrice, oriPrice, paymentTerms;
         CardView cardView;
 
-        WeatherForecastRowHolder(View itemView) {
+        RowHolder(View itemView) {
             super(itemView);
             cardView = itemView.findViewById(R.id.get_product_by_category_list_item_card_view);
             image = itemView.findViewById(R.id.get_product_by_category_list_item_image);

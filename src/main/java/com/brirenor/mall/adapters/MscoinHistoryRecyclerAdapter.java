@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Lists coin reward history entries, using one layout for every row.
  */
-public class MscoinHistoryRecyclerAdapter extends RecyclerView.Adapter<MscoinHistoryRecyclerAdapter.WeatherForecastRowHolder> {
+public class MscoinHistoryRecyclerAdapter extends RecyclerView.Adapter<MscoinHistoryRecyclerAdapter.RowHolder> {
 
     private List<GetMscoinDetailsModel.MscoinModel> list;
     private Activity activity;
@@ -37,16 +37,16 @@ public class MscoinHistoryRecyclerAdapter extends RecyclerView.Adapter<MscoinHis
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
 
         v = LayoutInflater.from(parent.getContext()).inflate(R.layout.mscoin_history_list_item, parent, false);
 
-        return new WeatherForecastRowHolder(v);
+        return new RowHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(WeatherForecastRowHolder holder, int position) {
+    public void onBindViewHolder(RowHolder holder, int position) {
         GetMscoinDetailsModel.MscoinModel model = list.get(position);
 
         // Example: customer_reward_id "15" shows as the reward_id string followed by ": #15".
@@ -63,11 +63,11 @@ public class MscoinHistoryRecyclerAdapter extends RecyclerView.Adapter<MscoinHis
         return list.size();
     }
 
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
 
         TextView id, date, point, description;
 
-        WeatherForecastRowHolder(View itemView) {
+        RowHolder(View itemView) {
             super(itemView);
             id = itemView.findViewById(R.id.mscoin_history_list_item_id);
             date = itemView.findViewById(R.id.mscoin_history_list_item_date);

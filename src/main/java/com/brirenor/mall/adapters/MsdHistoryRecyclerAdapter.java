@@ -17,7 +17,7 @@ import java.util.List;
  * Lists MSD history rows. The list is kept by reference, so getList hands back the same list the
  * adapter reads from.
  */
-public class MsdHistoryRecyclerAdapter extends RecyclerView.Adapter<MsdHistoryRecyclerAdapter.WeatherForecastRowHolder> {
+public class MsdHistoryRecyclerAdapter extends RecyclerView.Adapter<MsdHistoryRecyclerAdapter.RowHolder> {
 
     private Activity activity;
     private List<GetMsdDetailsModel.DataModel> list;
@@ -32,13 +32,13 @@ public class MsdHistoryRecyclerAdapter extends RecyclerView.Adapter<MsdHistoryRe
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mscoin_history_list_item, parent, false);
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final WeatherForecastRowHolder holder, final int position) {
+    public void onBindViewHolder(final RowHolder holder, final int position) {
         final GetMsdDetailsModel.DataModel model = list.get(position);
 
         // Each row reads as the resource label followed by ": #" and the transaction id.
@@ -57,13 +57,13 @@ public class MsdHistoryRecyclerAdapter extends RecyclerView.Adapter<MsdHistoryRe
     }
 
 
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
         TextView date;
         TextView id;
         TextView description;
         TextView point;
 
-        WeatherForecastRowHolder(View v) {
+        RowHolder(View v) {
             super(v);
             id = (TextView) v.findViewById(R.id.mscoin_history_list_item_id);
             date = (TextView) v.findViewById(R.id.mscoin_history_list_item_date);

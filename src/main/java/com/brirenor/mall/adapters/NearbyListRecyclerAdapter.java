@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Lists nearby shops. Tapping a row's card opens ShopDetailActivity for that shop.
  */
-public class NearbyListRecyclerAdapter extends RecyclerView.Adapter<NearbyListRecyclerAdapter.WeatherForecastRowHolder> {
+public class NearbyListRecyclerAdapter extends RecyclerView.Adapter<NearbyListRecyclerAdapter.RowHolder> {
 
     private final List<NearbyLocationModel.DataModel> list;
     private Activity activity;
@@ -34,13 +34,13 @@ public class NearbyListRecyclerAdapter extends RecyclerView.Adapter<NearbyListRe
 
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.nearby_list_item, parent, false);
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final WeatherForecastRowHolder holder, final int position) {
+    public void onBindViewHolder(final RowHolder holder, final int position) {
         final NearbyLocationModel.DataModel dataModel = list.get(position);
 
         // Glide is tied to the activity, so the load follows its lifecycle. Loading into a
@@ -75,13 +75,13 @@ public class NearbyListRecyclerAdapter extends RecyclerView.Adapter<NearbyListRe
         return list.size();
     }
 
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
         CardView cardView;
         ImageView image;
         TextView title;
         TextView distance;
 
-        WeatherForecastRowHolder(View v) {
+        RowHolder(View v) {
             super(v);
             cardView = (CardView) v.findViewById(R.id.nearby_list_item_card_view);
             image = (ImageView) v.findViewById(R.id.nearby_list_item_image);

@@ -16,7 +16,7 @@ import java.util.List;
  * Shows product option values. A different row layout is used depending on whether the option is
  * in stock.
  */
-public class ProductOptionsRecyclerAdapter extends RecyclerView.Adapter<ProductOptionsRecyclerAdapter.WeatherForecastRowHolder> {
+public class ProductOptionsRecyclerAdapter extends RecyclerView.Adapter<ProductOptionsRecyclerAdapter.RowHolder> {
 
     private final List<GetProductOptionModel.ValuesModel> list;
     private Activity activity;
@@ -28,7 +28,7 @@ public class ProductOptionsRecyclerAdapter extends RecyclerView.Adapter<ProductO
 
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         View view;
 
@@ -39,12 +39,12 @@ public class ProductOptionsRecyclerAdapter extends RecyclerView.Adapter<ProductO
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_option_row_no_stock, parent, false);
         }
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
 
     }
 
     @Override
-    public void onBindViewHolder(final WeatherForecastRowHolder holder, final int position) {
+    public void onBindViewHolder(final RowHolder holder, final int position) {
         final GetProductOptionModel.ValuesModel model = list.get(position);
         // Name and price are joined with no separator between them.
         holder.text.setText(model.name + model.price);
@@ -66,10 +66,10 @@ public class ProductOptionsRecyclerAdapter extends RecyclerView.Adapter<ProductO
         }
     }
 
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView text;
 
-        WeatherForecastRowHolder(View v) {
+        RowHolder(View v) {
             super(v);
             text = (TextView) v.findViewById(R.id.product_option_row_text);
             // Only layouts that contain the text view get a click listener.

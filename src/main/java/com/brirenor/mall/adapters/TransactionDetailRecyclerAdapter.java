@@ -34,7 +34,7 @@ import java.util.List;
  * Shows the products of one order using the checkout list item layout, which is why the view ids
  * carry the cart prefix. The currency text is set once for the whole list.
  */
-public class TransactionDetailRecyclerAdapter extends RecyclerView.Adapter<TransactionDetailRecyclerAdapter.WeatherForecastRowHolder> {
+public class TransactionDetailRecyclerAdapter extends RecyclerView.Adapter<TransactionDetailRecyclerAdapter.RowHolder> {
 
     private List<GetOrderByIdModel.OrderProductModel> list;
     private String currency;
@@ -49,13 +49,13 @@ public class TransactionDetailRecyclerAdapter extends RecyclerView.Adapter<Trans
 
     @NonNull
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.get_checkout_list_item, parent, false);
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final WeatherForecastRowHolder mViewHolder, final int position) {
+    public void onBindViewHolder(@NonNull final RowHolder mViewHolder, final int position) {
 
         final GetOrderByIdModel.OrderProductModel orderProductModel = list.get(position);
 
@@ -135,7 +135,7 @@ public class TransactionDetailRecyclerAdapter extends RecyclerView.Adapter<Trans
         return list.size();
     }
 
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
 
         CardView cardView;
         ImageView image;
@@ -151,7 +151,7 @@ public class TransactionDetailRecyclerAdapter extends RecyclerView.Adapter<Trans
         TextView options;
         LinearLayout optionsLayout;
 
-        WeatherForecastRowHolder(View v) {
+        RowHolder(View v) {
             super(v);
             cardView = v.findViewById(R.id.get_cart_list_item_card_view);
             image = v.findViewById(R.id.get_cart_list_item_image);

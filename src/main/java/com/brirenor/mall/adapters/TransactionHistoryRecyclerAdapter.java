@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Lists past orders. The detail button opens TransactionDetailActivity for the tapped order.
  */
-public class TransactionHistoryRecyclerAdapter extends RecyclerView.Adapter<TransactionHistoryRecyclerAdapter.WeatherForecastRowHolder> {
+public class TransactionHistoryRecyclerAdapter extends RecyclerView.Adapter<TransactionHistoryRecyclerAdapter.RowHolder> {
 
     private Activity activity;
     private final List<GetTransactionModel.OrdersModel> list;
@@ -39,13 +39,13 @@ public class TransactionHistoryRecyclerAdapter extends RecyclerView.Adapter<Tran
     }
 
     @Override
-    public WeatherForecastRowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.transaction_history_list_item, parent, false);
-        return new WeatherForecastRowHolder(view);
+        return new RowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final WeatherForecastRowHolder holder, final int position) {
+    public void onBindViewHolder(final RowHolder holder, final int position) {
         final GetTransactionModel.OrdersModel model = list.get(position);
 
         holder.id.setText(activity.getString(R.string.order_id) + ": #" + model.order_id);
@@ -94,7 +94,7 @@ public class TransactionHistoryRecyclerAdapter extends RecyclerView.Adapter<Tran
     }
 
 
-    class WeatherForecastRowHolder extends RecyclerView.ViewHolder {
+    class RowHolder extends RecyclerView.ViewHolder {
         TextView id;
         TextView status;
         TextView date;
@@ -104,7 +104,7 @@ public class TransactionHistoryRecyclerAdapter extends RecyclerView.Adapter<Tran
         TextView shippingMethod;
         TextView trackingNumber;
 
-        WeatherForecastRowHolder(View v) {
+        RowHolder(View v) {
             super(v);
             id = (TextView) v.findViewById(R.id.transaction_history_list_item_id);
             status = (TextView) v.findViewById(R.id.transaction_history_list_item_status);
