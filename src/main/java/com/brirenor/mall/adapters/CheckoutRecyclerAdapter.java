@@ -151,7 +151,7 @@ public class CheckoutRecyclerAdapter extends RecyclerView.Adapter<CheckoutRecycl
                 // The image's transition name goes both into the extras and into the
                 // shared-element pair, so the detail screen can match the shared image.
                 intentData.add(Pair.create("transition_name", ViewCompat.getTransitionName(holder.image)));
-                android.support.v4.util.Pair<View, String> p1 = android.support.v4.util.Pair.create((View) holder.image, ViewCompat.getTransitionName(holder.image));
+                android.support.v4.util.Pair<View, String> p1 = android.support.v4.util.Pair.create(holder.image, ViewCompat.getTransitionName(holder.image));
                 ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, p1);
                 Core.getInstance().getNavigator().startActivityWithTransition(activity, ProductDetailActivity.class, intentData, activityOptionsCompat.toBundle());
             }

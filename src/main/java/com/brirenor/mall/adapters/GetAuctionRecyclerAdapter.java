@@ -181,7 +181,7 @@ public class GetAuctionRecyclerAdapter extends RecyclerView.Adapter<GetAuctionRe
                 intentData.add(Pair.create("product_id", auctionModel.product_id));
                 intentData.add(Pair.create("product_image", auctionModel.image));
                 intentData.add(Pair.create("transition_name", ViewCompat.getTransitionName(holder.image)));
-                android.support.v4.util.Pair<View, String> p1 = android.support.v4.util.Pair.create((View) holder.image, ViewCompat.getTransitionName(holder.image));
+                android.support.v4.util.Pair<View, String> p1 = android.support.v4.util.Pair.create(holder.image, ViewCompat.getTransitionName(holder.image));
                 ActivityOptionsCompat activityOptionsCompat = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, p1);
                 Core.getInstance().getNavigator().startActivityWithTransition(activity, AuctionDetailActivity.class, intentData, activityOptionsCompat.toBundle());
             }

@@ -104,7 +104,7 @@ public class GetAuctionWinnerRecyclerAdapter extends RecyclerView.Adapter<GetAuc
                 params.add(Pair.create("bid_price", " " + finalPrice1));
                 // The image is the shared element. Its transition name is also sent as an extra so
                 // both screens use the same key.
-                android.support.v4.util.Pair<View, String> androidPair = android.support.v4.util.Pair.create((View) holder.image, ViewCompat.getTransitionName(holder.image));
+                android.support.v4.util.Pair<View, String> androidPair = android.support.v4.util.Pair.create(holder.image, ViewCompat.getTransitionName(holder.image));
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, androidPair);
                 Core.getInstance().getNavigator().startActivityWithTransition(activity, ProductDetailActivity.class, params, options.toBundle());
             }

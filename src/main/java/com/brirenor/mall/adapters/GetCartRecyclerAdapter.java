@@ -194,7 +194,7 @@ public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecycler
                 params.add(Pair.create("product_id", model.product_id));
                 params.add(Pair.create("product_image", model.product_image));
                 params.add(Pair.create("transition_name", ViewCompat.getTransitionName(holder.image)));
-                android.support.v4.util.Pair<View, String> androidPair = android.support.v4.util.Pair.create((View) holder.image, ViewCompat.getTransitionName(holder.image));
+                android.support.v4.util.Pair<View, String> androidPair = android.support.v4.util.Pair.create(holder.image, ViewCompat.getTransitionName(holder.image));
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, androidPair);
                 Core.getInstance().getNavigator().startActivityWithTransition(activity, ProductDetailActivity.class, params, options.toBundle());
             }

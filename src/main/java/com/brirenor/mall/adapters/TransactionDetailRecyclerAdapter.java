@@ -122,7 +122,7 @@ public class TransactionDetailRecyclerAdapter extends RecyclerView.Adapter<Trans
                 // null is what gets sent.
                 list.add(android.util.Pair.create("transition_name", ViewCompat.getTransitionName(mViewHolder.image)));
 
-                android.support.v4.util.Pair<View, String> pair = android.support.v4.util.Pair.create((View) mViewHolder.image, ViewCompat.getTransitionName(mViewHolder.image));
+                android.support.v4.util.Pair<View, String> pair = android.support.v4.util.Pair.create(mViewHolder.image, ViewCompat.getTransitionName(mViewHolder.image));
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, pair);
                 Core.getInstance().getNavigator().startActivityWithTransition(activity, ProductDetailActivity.class, list, options.toBundle());
             }
