@@ -23,6 +23,7 @@ import com.brirenor.mall.activity.ProductDetailActivity;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetProductByCategoryModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 
 import java.util.ArrayList;
@@ -178,7 +179,7 @@ public class GetProductByCategoryRecyclerListAdapter extends RecyclerView.Adapte
             try {
                 result = Pair.create(response.code(), response.body().string());
             } catch (Exception exception) {
-                result = Pair.create(520, "");
+                result = Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
             return result;
         }

@@ -28,6 +28,7 @@ import com.brirenor.mall.adapters.GetAuctionRecyclerAdapter;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.AuctionModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.GridAutofitLayoutManager;
 import com.brirenor.mall.utils.Utils;
 
@@ -187,7 +188,7 @@ public class AuctionFragment extends Fragment implements View.OnClickListener{
             try {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

@@ -29,6 +29,7 @@ import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.AuctionWinnerModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.GridAutofitLayoutManager;
 import com.brirenor.mall.utils.Utils;
 
@@ -179,7 +180,7 @@ public class AuctionWinnerFragment extends Fragment implements View.OnClickListe
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
                 // 520 marks a failed request or unreadable body
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

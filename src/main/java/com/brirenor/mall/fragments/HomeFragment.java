@@ -42,6 +42,7 @@ import com.brirenor.mall.models.GetHomeProductsModel;
 import com.brirenor.mall.models.GetProductByCategoryModel;
 import com.brirenor.mall.models.GetProductsByPageModel;
 import com.brirenor.mall.models.GetStoreModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.GridAutofitLayoutManager;
 import com.brirenor.mall.utils.Utils;
 
@@ -405,7 +406,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // closes the body, so it can be read only once.
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

@@ -28,6 +28,7 @@ import com.brirenor.mall.adapters.GetProductByCategoryRecyclerListAdapter;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetProductByCategoryModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.GridAutofitLayoutManager;
 import com.brirenor.mall.utils.Utils;
 
@@ -286,7 +287,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception ignored) {
             }
-            return Pair.create(520, "");
+            return Pair.create(NetConnection.HTTP_UNKNOWN, "");
         }
 
         @Override

@@ -390,7 +390,7 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
                 // than failing.
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

@@ -44,6 +44,7 @@ import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetMscoinDetailsModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 
 import java.util.ArrayList;
@@ -258,7 +259,7 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
             } catch (Exception e){
                 // Any exception here, including one while reading the body, becomes status 520
                 // with an empty body.
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 
