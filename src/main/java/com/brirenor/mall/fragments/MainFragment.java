@@ -212,20 +212,20 @@ public class MainFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Position codes are 0 for price low to high, 1 for price high to low, 2 for name A to Z and 3
+     * Sort codes are 0 for price low to high, 1 for price high to low, 2 for name A to Z and 3
      * for name Z to A. The list is sorted in place and both adapters are then notified.
      */
-    private void sortData(int position, List<GetProductByCategoryModel> list) {
-        switch (position) {
+    private void sortData(int sortType, List<GetProductByCategoryModel> list) {
+        switch (sortType) {
             case 0:
                 Collections.sort(list, new Comparator<GetProductByCategoryModel>() {
                     @Override
                     public int compare(GetProductByCategoryModel o1, GetProductByCategoryModel o2) {
                         // A non-empty special_price replaces product_total_price. For example, a
                         // special_price of "19.90" with a total of 25.0 sorts as 19.90.
-                        double a1 = o1.special_price.isEmpty() ? o1.product_total_price : Double.parseDouble(o1.special_price);
-                        double a2 = o2.special_price.isEmpty() ? o2.product_total_price : Double.parseDouble(o2.special_price);
-                        return Double.compare(a1, a2);
+                        double p1 = o1.special_price.isEmpty() ? o1.product_total_price : Double.parseDouble(o1.special_price);
+                        double p2 = o2.special_price.isEmpty() ? o2.product_total_price : Double.parseDouble(o2.special_price);
+                        return Double.compare(p1, p2);
                     }
                 });
                 break;
@@ -233,9 +233,9 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 Collections.sort(list, new Comparator<GetProductByCategoryModel>() {
                     @Override
                     public int compare(GetProductByCategoryModel o1, GetProductByCategoryModel o2) {
-                        double a1 = o1.special_price.isEmpty() ? o1.product_total_price : Double.parseDouble(o1.special_price);
-                        double a2 = o2.special_price.isEmpty() ? o2.product_total_price : Double.parseDouble(o2.special_price);
-                        return Double.compare(a2, a1);
+                        double p1 = o1.special_price.isEmpty() ? o1.product_total_price : Double.parseDouble(o1.special_price);
+                        double p2 = o2.special_price.isEmpty() ? o2.product_total_price : Double.parseDouble(o2.special_price);
+                        return Double.compare(p2, p1);
                     }
                 });
                 break;
