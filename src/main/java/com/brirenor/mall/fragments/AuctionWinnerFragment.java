@@ -316,8 +316,8 @@ public class AuctionWinnerFragment extends Fragment implements View.OnClickListe
     }
 
     // 0: amount ascending, 1: amount descending, 2: name A-Z, 3: name Z-A
-    private void sortData(final int i, List<AuctionWinnerModel> list) {
-        switch (i) {
+    private void sortData(final int sortType, List<AuctionWinnerModel> list) {
+        switch (sortType) {
             case 0:
                 Collections.sort(list, new Comparator<AuctionWinnerModel>() {
                     public int compare(AuctionWinnerModel obj1, AuctionWinnerModel obj2) {
