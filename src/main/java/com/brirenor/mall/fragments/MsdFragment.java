@@ -395,8 +395,8 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
         }
 
         @Override
-        protected void onPostExecute(Pair<Integer, String> stringStringPair) {
-            super.onPostExecute(stringStringPair);
+        protected void onPostExecute(Pair<Integer, String> pair) {
+            super.onPostExecute(pair);
 
             // Runs on the main thread, since onPostExecute does. The post queues the call until
             // after this callback returns.
@@ -484,7 +484,7 @@ public class MsdFragment extends Fragment implements View.OnClickListener, Googl
                 public void onError(String error) {
                     Snackbar.make(getCoordinatorLayout(), error, Snackbar.LENGTH_LONG).show();
                 }
-            }, stringStringPair);
+            }, pair);
         }
     }
 
