@@ -348,11 +348,11 @@ public class MspFragment extends Fragment implements View.OnClickListener, Googl
                 });
     }
 
-    private void sendMessage(String pairingCode) {
+    private void sendMessage(String barcode) {
         if (mNode != null && (mApiClient != null && mApiClient.isConnected())) {
             // The barcode is sent as the message path with no data payload. A failed send is only
             // logged.
-            Wearable.MessageApi.sendMessage(mApiClient, mNode.getId(), pairingCode, null)
+            Wearable.MessageApi.sendMessage(mApiClient, mNode.getId(), barcode, null)
                     .setResultCallback(
                             new ResultCallback<MessageApi.SendMessageResult>() {
                                 @Override
