@@ -146,7 +146,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // colors[i] is indexed by cell position, so a row holds at most four cells, one
                 // per background drawable.
                 for (int i = 0; i < 4; i++) {
-                    final int ii = i;
                     final GetCategoryModel model = list.get(i);
                     LinearLayout layout1 = new LinearLayout(activity);
                     layout1.setLayoutParams(new LinearLayout.LayoutParams(0, size, 1));
@@ -174,7 +173,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     layout1.addView(textView);
                     container1.addView(layout1);
                     // The row is attached once its fourth cell is added.
-                    if (ii == 3) {
+                    if (i == 3) {
                         categoriesLayout.addView(container1);
                     }
                 }
@@ -427,10 +426,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                             // This local list shadows the task's request parameter field.
                             List<GetBannerModel> list = gson.fromJson(result, collectionType);
                             if (list != null && !list.isEmpty()) {
-                                final GetBannerModel model = list.get(0);
-                                final List<GetBannerModel> models = new ArrayList<>();
-                                models.add(model);
-                                final GetBannerModel first = models.get(0);
+                                final GetBannerModel first = list.get(0);
                                 // Glide.with refuses a destroyed activity, so the load is skipped
                                 // once the activity is gone. The click listener below is still
                                 // set.
