@@ -31,7 +31,7 @@ import java.util.List;
 public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<GetCategoryModel, GetCategoryModel.SubCategoryModel, MainExpandableRecyclerAdapter.SeniorViewHolder, MainExpandableRecyclerAdapter.JuniorViewHolder> {
 
     @NonNull
-    private List<GetCategoryModel> recipeList;
+    private List<GetCategoryModel> categoryList;
     private LayoutInflater mInflater;
     private Activity activity;
 
@@ -45,44 +45,44 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
      */
     private static final int CHILD_NORMAL = 4;
 
-    public MainExpandableRecyclerAdapter(Activity activity, @NonNull List<GetCategoryModel> recipeList) {
-        super(recipeList);
+    public MainExpandableRecyclerAdapter(Activity activity, @NonNull List<GetCategoryModel> categoryList) {
+        super(categoryList);
         mInflater = LayoutInflater.from(activity);
         this.activity = activity;
-        this.recipeList = recipeList;
+        this.categoryList = categoryList;
     }
 
     @Override
     @NonNull
     @UiThread
     public SeniorViewHolder onCreateParentViewHolder(@NonNull ViewGroup parentViewGroup, int viewType) {
-        View recipeView;
+        View categoryView;
         switch (viewType) {
             case GREEN:
-                recipeView = mInflater.inflate(R.layout.list_group_green, parentViewGroup, false);
+                categoryView = mInflater.inflate(R.layout.list_group_green, parentViewGroup, false);
                 break;
             case BLUE:
-                recipeView = mInflater.inflate(R.layout.list_group_blue, parentViewGroup, false);
+                categoryView = mInflater.inflate(R.layout.list_group_blue, parentViewGroup, false);
                 break;
             case RED:
                 // RED uses the pink layout.
-                recipeView = mInflater.inflate(R.layout.list_group_pink, parentViewGroup, false);
+                categoryView = mInflater.inflate(R.layout.list_group_pink, parentViewGroup, false);
                 break;
             case ORANGE:
             // ORANGE and any unexpected type share the orange layout.
             default:
-                recipeView = mInflater.inflate(R.layout.list_group_orange, parentViewGroup, false);
+                categoryView = mInflater.inflate(R.layout.list_group_orange, parentViewGroup, false);
                 break;
         }
-        return new SeniorViewHolder(recipeView);
+        return new SeniorViewHolder(categoryView);
     }
 
     @Override
     @NonNull
     @UiThread
     public JuniorViewHolder onCreateChildViewHolder(@NonNull ViewGroup childViewGroup, int viewType) {
-        View ingredientView = mInflater.inflate(R.layout.list_child, childViewGroup, false);
-        return new JuniorViewHolder(ingredientView);
+        View subCategoryView = mInflater.inflate(R.layout.list_child, childViewGroup, false);
+        return new JuniorViewHolder(subCategoryView);
     }
 
     @Override
@@ -129,13 +129,13 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
         private static final float INITIAL_POSITION = 0.0f;
         private static final float ROTATED_POSITION = 45f;
         @NonNull
-        private final TextView imageView;
+        private final TextView indicator;
         private TextView textView;
 
         SeniorViewHolder(@NonNull View view) {
             super(view);
             textView = view.findViewById(R.id.lblListHeader);
-            imageView = view.findViewById(R.id.indicator);
+            indicator = view.findViewById(R.id.indicator);
         }
 
         void bind(@NonNull GetCategoryModel model) {
@@ -151,10 +151,10 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
             super.setExpanded(expanded);
             if (expanded) {
                 textView.setTypeface(null, Typeface.BOLD);
-                imageView.setRotation(ROTATED_POSITION);
+                indicator.setRotation(ROTATED_POSITION);
             } else {
                 textView.setTypeface(null, Typeface.NORMAL);
-                imageView.setRotation(INITIAL_POSITION);
+                indicator.setRotation(INITIAL_POSITION);
             }
         }
 
@@ -181,7 +181,7 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
             rotateAnimation.setDuration(200);
             // Keeps the final animation offset applied after the 200 ms run ends.
             rotateAnimation.setFillAfter(true);
-            imageView.startAnimation(rotateAnimation);
+            indicator.startAnimation(rotateAnimation);
         }
     }
 
