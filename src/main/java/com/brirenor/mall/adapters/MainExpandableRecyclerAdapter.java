@@ -28,7 +28,7 @@ import java.util.List;
  * Expandable category list. Each GetCategoryModel is a parent row, and its SubCategoryModel
  * entries are child rows that open a product or auction screen.
  */
-public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<GetCategoryModel, GetCategoryModel.SubCategoryModel, MainExpandableRecyclerAdapter.SeniorViewHolder, MainExpandableRecyclerAdapter.JuniorViewHolder> {
+public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<GetCategoryModel, GetCategoryModel.SubCategoryModel, MainExpandableRecyclerAdapter.CategoryViewHolder, MainExpandableRecyclerAdapter.SubCategoryViewHolder> {
 
     @NonNull
     private List<GetCategoryModel> categoryList;
@@ -55,7 +55,7 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
     @Override
     @NonNull
     @UiThread
-    public SeniorViewHolder onCreateParentViewHolder(@NonNull ViewGroup parentViewGroup, int viewType) {
+    public CategoryViewHolder onCreateParentViewHolder(@NonNull ViewGroup parentViewGroup, int viewType) {
         View categoryView;
         switch (viewType) {
             case GREEN:
@@ -74,26 +74,26 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
                 categoryView = mInflater.inflate(R.layout.list_group_orange, parentViewGroup, false);
                 break;
         }
-        return new SeniorViewHolder(categoryView);
+        return new CategoryViewHolder(categoryView);
     }
 
     @Override
     @NonNull
     @UiThread
-    public JuniorViewHolder onCreateChildViewHolder(@NonNull ViewGroup childViewGroup, int viewType) {
+    public SubCategoryViewHolder onCreateChildViewHolder(@NonNull ViewGroup childViewGroup, int viewType) {
         View subCategoryView = mInflater.inflate(R.layout.list_child, childViewGroup, false);
-        return new JuniorViewHolder(subCategoryView);
+        return new SubCategoryViewHolder(subCategoryView);
     }
 
     @Override
     @UiThread
-    public void onBindParentViewHolder(@NonNull SeniorViewHolder parentViewHolder, int parentPosition, @NonNull GetCategoryModel parent) {
+    public void onBindParentViewHolder(@NonNull CategoryViewHolder parentViewHolder, int parentPosition, @NonNull GetCategoryModel parent) {
         parentViewHolder.bind(parent);
     }
 
     @Override
     @UiThread
-    public void onBindChildViewHolder(@NonNull JuniorViewHolder childViewHolder, int parentPosition, int childPosition, @NonNull GetCategoryModel.SubCategoryModel child) {
+    public void onBindChildViewHolder(@NonNull SubCategoryViewHolder childViewHolder, int parentPosition, int childPosition, @NonNull GetCategoryModel.SubCategoryModel child) {
         childViewHolder.bind(child);
     }
 
@@ -124,7 +124,7 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
         }
     }
 
-    class SeniorViewHolder extends ParentViewHolder {
+    class CategoryViewHolder extends ParentViewHolder {
 
         private static final float INITIAL_POSITION = 0.0f;
         private static final float ROTATED_POSITION = 45f;
@@ -132,7 +132,7 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
         private final TextView indicator;
         private TextView textView;
 
-        SeniorViewHolder(@NonNull View view) {
+        CategoryViewHolder(@NonNull View view) {
             super(view);
             textView = view.findViewById(R.id.lblListHeader);
             indicator = view.findViewById(R.id.indicator);
@@ -185,11 +185,11 @@ public class MainExpandableRecyclerAdapter extends ExpandableRecyclerAdapter<Get
         }
     }
 
-    class JuniorViewHolder extends ChildViewHolder {
+    class SubCategoryViewHolder extends ChildViewHolder {
 
         private TextView textView;
 
-        JuniorViewHolder(@NonNull View view) {
+        SubCategoryViewHolder(@NonNull View view) {
             super(view);
             textView = view.findViewById(R.id.lblListItem);
         }
