@@ -128,11 +128,11 @@ public class CheckoutRecyclerAdapter extends RecyclerView.Adapter<CheckoutRecycl
                 }
 
                 GetCheckoutModel.ValueModel valueModel = optionModel.value.get(j);
-                String formatOutOfCaps = optionModel.name + " - ";
-                String formatHeaderWithCaps = String.valueOf(valueModel.name);
-                Spannable wordtoSpan = new SpannableString(formatOutOfCaps + formatHeaderWithCaps);
-                wordtoSpan.setSpan(new ForegroundColorSpan(Color.BLACK), formatOutOfCaps.length(), formatOutOfCaps.length() + formatHeaderWithCaps.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                wordtoSpan.setSpan(new StyleSpan(Typeface.BOLD), formatOutOfCaps.length(), formatOutOfCaps.length() + formatHeaderWithCaps.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String name = optionModel.name + " - ";
+                String value = String.valueOf(valueModel.name);
+                Spannable wordtoSpan = new SpannableString(name + value);
+                wordtoSpan.setSpan(new ForegroundColorSpan(Color.BLACK), name.length(), name.length() + value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                wordtoSpan.setSpan(new StyleSpan(Typeface.BOLD), name.length(), name.length() + value.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 TextView textView = new TextView(activity);
                 textView.setText(wordtoSpan);
