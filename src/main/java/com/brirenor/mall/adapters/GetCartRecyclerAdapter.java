@@ -77,9 +77,9 @@ public class GetCartRecyclerAdapter extends RecyclerView.Adapter<GetCartRecycler
 
     @NonNull
     @Override
-    public RowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view;
-        switch (i) {
+        switch (viewType) {
             case CART_ITEM_NORMAL:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.get_cart_list_item, viewGroup, false);
                 break;
