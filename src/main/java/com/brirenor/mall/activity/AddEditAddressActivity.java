@@ -27,6 +27,7 @@ import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetAddressModel;
 import com.brirenor.mall.models.GetCountryModel;
 import com.brirenor.mall.models.GetZoneModel;
+import com.brirenor.mall.net.NetConnection;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -314,7 +315,7 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
       } catch (Exception e) {
         // Any failure while reading the response becomes status 520 with an empty body, so the
         // listener still gets a result.
-        return Pair.create(520, "");
+        return Pair.create(NetConnection.HTTP_UNKNOWN, "");
       }
     }
 

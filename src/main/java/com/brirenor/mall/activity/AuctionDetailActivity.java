@@ -72,6 +72,7 @@ import com.brirenor.mall.models.GetProductByIdModel;
 import com.brirenor.mall.models.GetProductOptionModel;
 import com.brirenor.mall.models.LoginModel;
 import com.brirenor.mall.models.ProductImageModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -799,7 +800,7 @@ public class AuctionDetailActivity extends AppCompatActivity implements View.OnC
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e)
             {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

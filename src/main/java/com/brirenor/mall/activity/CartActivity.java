@@ -43,6 +43,7 @@ import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetCartModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 
 import java.lang.reflect.Type;
@@ -615,7 +616,7 @@ public class CartActivity extends AppCompatActivity implements View.OnClickListe
                 // passed to the connection listener like any other result.
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

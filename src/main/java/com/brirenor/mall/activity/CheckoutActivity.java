@@ -47,6 +47,7 @@ import com.brirenor.mall.models.LoginModel;
 import com.brirenor.mall.models.OrderAddModel;
 import com.brirenor.mall.models.PaymentMerchantModel;
 import com.brirenor.mall.models.VerifyCouponModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 import com.vallanor.eghl.EGHLAPI;
 
@@ -802,7 +803,7 @@ public class CheckoutActivity extends AppCompatActivity implements View.OnClickL
             try {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

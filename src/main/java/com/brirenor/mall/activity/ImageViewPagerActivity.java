@@ -20,6 +20,7 @@ import com.brirenor.mall.core.Core;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetCustomerModel;
 import com.brirenor.mall.models.ProductImageModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 import com.brirenor.mall.widgets.ExtendedViewPager;
 import com.brirenor.mall.widgets.TouchImageView;
@@ -143,7 +144,7 @@ public class ImageViewPagerActivity extends Activity {
                 // code 520 with an empty body.
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception ex) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

@@ -45,6 +45,7 @@ import com.brirenor.mall.models.GetIndoBankModel;
 import com.brirenor.mall.models.LoginModel;
 import com.brirenor.mall.models.OrderAddModel;
 import com.brirenor.mall.models.UploadPaymentSlipModel;
+import com.brirenor.mall.net.NetConnection;
 import com.squareup.okhttp.Response;
 
 import java.io.File;
@@ -509,7 +510,7 @@ public class IndoPaymentActivity extends AppCompatActivity implements View.OnCli
 			} catch (Exception e) {
 				// Any failure reading the response yields code 520 and an empty body, which is
 				// still handed to the connection listener.
-				return Pair.create(520, "");
+				return Pair.create(NetConnection.HTTP_UNKNOWN, "");
 			}
 		}
 		

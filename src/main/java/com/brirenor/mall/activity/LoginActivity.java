@@ -78,6 +78,7 @@ import com.brirenor.mall.models.GenerateBarcodeModel;
 import com.brirenor.mall.models.LinkedinLoginModel;
 import com.brirenor.mall.models.LoginModel;
 import com.brirenor.mall.models.WeixinProfileModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.AESCrypt;
 import com.brirenor.mall.utils.Triplet;
 import com.brirenor.mall.utils.Utils;
@@ -580,7 +581,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             try {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

@@ -58,6 +58,7 @@ import com.brirenor.mall.models.GetBannerModel;
 import com.brirenor.mall.models.GetCategoryModel;
 import com.brirenor.mall.models.GetMscoinDetailsModel;
 import com.brirenor.mall.models.LoginModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 
 import java.lang.reflect.Type;
@@ -714,7 +715,7 @@ public class MainActivity extends AppCompatActivity
                 // body, becomes code 520 with an empty body. The body can be read only once.
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
 
         }
