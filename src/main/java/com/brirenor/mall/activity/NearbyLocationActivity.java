@@ -49,6 +49,7 @@ import com.brirenor.mall.fragments.NearbyMapFragment;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.LoginModel;
 import com.brirenor.mall.models.NearbyLocationModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 
 import java.util.ArrayList;
@@ -420,7 +421,7 @@ public class NearbyLocationActivity extends AppCompatActivity implements Locatio
                 // onPostExecute always receives a pair.
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception ex) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
         @Override

@@ -62,6 +62,7 @@ import com.brirenor.mall.models.GetProductByIdModel;
 import com.brirenor.mall.models.GetProductOptionModel;
 import com.brirenor.mall.models.LoginModel;
 import com.brirenor.mall.models.ProductImageModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -535,7 +536,7 @@ public class ProductDetailActivity extends AppCompatActivity implements View.OnC
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e)
             {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

@@ -21,6 +21,7 @@ import com.brirenor.mall.core.Core;
 import com.brirenor.mall.enums.Web;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetFaqModel;
+import com.brirenor.mall.net.NetConnection;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class ProductDetailDescriptionActivity extends AppCompatActivity {
             try {
                 result = Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                result = Pair.create(520, "");
+                result = Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
             return result;
         }

@@ -29,6 +29,7 @@ import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetProductByCategoryModel;
 import com.brirenor.mall.models.LoginModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.GridAutofitLayoutManager;
 import com.brirenor.mall.utils.Utils;
 
@@ -279,7 +280,7 @@ public class ProductListActivity extends AppCompatActivity implements View.OnCli
             try {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

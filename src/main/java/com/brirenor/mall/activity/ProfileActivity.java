@@ -38,6 +38,7 @@ import com.brirenor.mall.models.CoreModel;
 import com.brirenor.mall.models.GetAddressModel;
 import com.brirenor.mall.models.GetCustomerModel;
 import com.brirenor.mall.models.LoginModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.AESCrypt;
 
 import java.lang.reflect.Type;
@@ -342,7 +343,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             } catch (Exception e) {
                 // Any failure while reading the response, including a missing body, becomes code
                 // 520 with an empty body. That pair is handed on like a server reply.
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 
@@ -429,7 +430,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
                 // As in GetUser, failures while reading become code 520 with an empty body.
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

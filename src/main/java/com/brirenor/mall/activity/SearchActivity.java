@@ -39,6 +39,7 @@ import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetProductByCategoryModel;
 import com.brirenor.mall.models.LoginModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.GridAutofitLayoutManager;
 import com.brirenor.mall.utils.Utils;
 
@@ -487,7 +488,7 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
             } catch (Exception e) {
                 // Any failure, including a null response or body or a failed read, becomes code
                 // 520 with an empty body, so onPostExecute always receives a pair.
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

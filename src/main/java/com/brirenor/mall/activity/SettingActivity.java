@@ -26,6 +26,7 @@ import com.brirenor.mall.enums.Web;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetLanguageModel;
 import com.brirenor.mall.models.GetStoreModel;
+import com.brirenor.mall.net.NetConnection;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

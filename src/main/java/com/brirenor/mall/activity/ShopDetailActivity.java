@@ -32,6 +32,7 @@ import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.LoginModel;
 import com.brirenor.mall.models.ProductImageModel;
 import com.brirenor.mall.models.ShopDetailsModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -136,7 +137,7 @@ public class ShopDetailActivity extends AppCompatActivity implements View.OnClic
             try {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

@@ -41,6 +41,7 @@ import com.brirenor.mall.models.GetCountryModel;
 import com.brirenor.mall.models.GetCustomerModel;
 import com.brirenor.mall.models.GetZoneModel;
 import com.brirenor.mall.models.LoginModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.AESCrypt;
 
 import java.lang.reflect.Type;
@@ -471,7 +472,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

@@ -31,6 +31,7 @@ import com.brirenor.mall.models.AndroidVersionModel;
 import com.brirenor.mall.models.GenerateBarcodeModel;
 import com.brirenor.mall.models.GetStoreModel;
 import com.brirenor.mall.models.LoginModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.AESCrypt;
 import com.brirenor.mall.utils.Utils;
 
@@ -373,7 +374,7 @@ public class SplashActivity extends AppCompatActivity {
             try {
                 return Pair.create(response.code(), response.body().string());
             } catch (Exception e){
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             }
         }
 

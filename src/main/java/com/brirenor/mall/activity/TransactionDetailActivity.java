@@ -27,6 +27,7 @@ import com.brirenor.mall.adapters.TransactionDetailRecyclerAdapter;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetOrderByIdModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.Utils;
 
 import java.util.ArrayList;
@@ -168,14 +169,14 @@ public class TransactionDetailActivity extends AppCompatActivity {
             if (response == null) {
                 // 520 with an empty body stands for both "no response" and "failed while reading
                 // the body", so the two cases cannot be told apart later.
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             } else {
                 try {
                     // string() reads the entire body and closes it, so the body can be read only
                     // once.
                     return Pair.create(response.code(), response.body().string());
                 } catch (Exception e) {
-                    return Pair.create(520, "");
+                    return Pair.create(NetConnection.HTTP_UNKNOWN, "");
                 }
             }
         }

@@ -21,6 +21,7 @@ import com.brirenor.mall.adapters.TransactionHistoryRecyclerAdapter;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.interfaces.OnConnectionListener;
 import com.brirenor.mall.models.GetTransactionModel;
+import com.brirenor.mall.net.NetConnection;
 import com.brirenor.mall.utils.EndlessRecyclerViewScrollListener;
 
 import java.util.ArrayList;
@@ -119,12 +120,12 @@ public class TransactionHistoryActivity extends AppCompatActivity implements Vie
 
             // If response is null - return 520 - network error: unexpected error.
             if (response == null) {
-                return Pair.create(520, "");
+                return Pair.create(NetConnection.HTTP_UNKNOWN, "");
             } else {
                 try {
                     return Pair.create(response.code(), response.body().string()); // Input status code and server answer.
                 } catch (Exception e) {
-                    return Pair.create(520, ""); // 520 - network error: unexpected error.
+                    return Pair.create(NetConnection.HTTP_UNKNOWN, ""); // 520 - network error: unexpected error.
                 }
             }
         }
