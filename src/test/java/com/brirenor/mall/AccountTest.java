@@ -54,7 +54,7 @@ public class AccountTest {
         if (Core.getInstance().getDataHolder() == null) Host.start();
     }
 
-    /** J17: username and password log in, save the account with encrypted credentials, restart logged in. */
+    /** Username and password log in, save the account with encrypted credentials, restart logged in. */
     @Test
     public void logInSavesAccountAndRestarts() throws Exception {
         Intent restart = Host.login("alice", "alice123");
@@ -68,7 +68,7 @@ public class AccountTest {
         assertEquals("1", Core.getInstance().getDataHolder().getCustomerId());
     }
 
-    /** J17 refused: empty fields, then a wrong password. */
+    /** Log in refused: empty fields, then a wrong password. */
     @Test
     public void logInRefusesEmptyFieldsAndWrongPassword() {
         LoginActivity a = Host.launch(LoginActivity.class);
@@ -84,7 +84,7 @@ public class AccountTest {
         shows(a, R.string.invalid_login);
     }
 
-    /** J18: forgot password, unknown then known e-mail. */
+    /** Forgot password, unknown then known e-mail. */
     @Test
     public void forgotPasswordAnswersByEmail() {
         LoginActivity a = Host.launch(LoginActivity.class);
@@ -94,7 +94,7 @@ public class AccountTest {
         shows(a, R.string.reset_link_has_been_send_to_your_email);
     }
 
-    /** J19: WeChat's answer through WXEntryActivity, the e-mail completion dialog, barcode, restart. */
+    /** WeChat's answer through WXEntryActivity, the e-mail completion dialog, barcode, restart. */
     @Test
     public void weixinLogInAsksForEmailAndRestarts() {
         ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -121,7 +121,7 @@ public class AccountTest {
         assertTrue(pref().getBarcode().startsWith("8800"));
     }
 
-    /** J20: sign up with the country and state pickers, then log in and restart. */
+    /** Sign up with the country and state pickers, then log in and restart. */
     @Test
     public void signUpCreatesAccountAndLogsIn() {
         LoginActivity a = Host.launch(LoginActivity.class);
@@ -138,7 +138,7 @@ public class AccountTest {
         assertEquals("meiling", saved().username);
     }
 
-    /** J20 refused: the field checks in their order, then a taken username. */
+    /** Sign up refused: the field checks in their order, then a taken username. */
     @Test
     public void signUpChecksFieldsAndRefusesTakenUsername() {
         SignUpActivity s = Host.launch(SignUpActivity.class);
@@ -167,7 +167,7 @@ public class AccountTest {
         shows(s, R.string.username_taken);
     }
 
-    /** J21: the profile, then edit profile with its result back to the profile. */
+    /** The profile, then edit profile with its result back to the profile. */
     @Test
     public void profileShowsCustomerAndEditsIt() {
         ProfileActivity p = profile();
@@ -185,7 +185,7 @@ public class AccountTest {
         Host.until(() -> Host.text(p).contains("Alicia Tan"));
     }
 
-    /** J22: change password (an empty or wrong old one refused); the saved account keeps the new one encrypted. */
+    /** Change password (an empty or wrong old one refused); the saved account keeps the new one encrypted. */
     @Test
     public void changePasswordSavesItEncrypted() throws Exception {
         ProfileActivity p = profile();
@@ -200,7 +200,7 @@ public class AccountTest {
         assertEquals("alice456", AESCrypt.decrypt(saved));
     }
 
-    /** J23: add an address, then choose it as the default. */
+    /** Add an address, then choose it as the default. */
     @Test
     public void addAddressAndChooseItAsDefault() {
         ProfileActivity p = profile();
@@ -226,7 +226,7 @@ public class AccountTest {
         assertTrue(address(profile()).contains("3 Lebuh Pantai\nLevel 2\nGeorge Town\n10300\nPulau Pinang\nMalaysia"));
     }
 
-    /** J23: edit the default address, then delete it. */
+    /** Edit the default address, then delete it. */
     @Test
     public void editAndDeleteTheDefaultAddress() {
         ProfileActivity p = profile();
@@ -244,7 +244,7 @@ public class AccountTest {
         Host.until(() -> address(p).equals(s(R.string.click_here_to_choose_a_default_address)));
     }
 
-    /** J24: help centre, then store and language pickers; the restart carries them. */
+    /** Help centre, then store and language pickers; the restart carries them. */
     @Test
     public void settingsChangeStoreAndLanguageAndRestart() {
         String store = pref().getStore(), language = pref().getLanguage();
@@ -364,7 +364,7 @@ public class AccountTest {
         Host.until(a::isFinishing);
     }
 
-    /** J23: a zone picked for one country is dropped when another country is picked. */
+    /** A zone picked for one country is dropped when another country is picked. */
     @Test
     public void anotherCountryDropsTheZonePickedBefore() {
         Host.login("alice", "alice123");
@@ -384,7 +384,7 @@ public class AccountTest {
         assertEquals("", state.getText().toString());
     }
 
-    /** J19: with Play services to be updated, the Google button says they are unavailable. */
+    /** With Play services to be updated, the Google button says they are unavailable. */
     @Test
     public void googleLogInWithoutPlayServicesSaysSo() {
         LoginActivity a = Host.launch(LoginActivity.class);

@@ -57,7 +57,7 @@ public class AuctionTest {
     }
 
     /**
-     * J33: the drawer's auction entry opens the three tabs (live, winners, mine) with sort, grid
+     * The drawer's auction entry opens the three tabs (live, winners, mine) with sort, grid
      * and refresh; a winner opens the product, an auction its detail.
      */
     @Test
@@ -138,7 +138,7 @@ public class AuctionTest {
         assertEquals("RM30.00", price.getText().toString());
     }
 
-    /** J34: the detail shows product and auction; an option and the quantity reprice it. */
+    /** The detail shows product and auction; an option and the quantity reprice it. */
     @Test
     public void detailShowsAuctionAndReprices() {
         Host.login("alice", "alice123");
@@ -172,7 +172,7 @@ public class AuctionTest {
     }
 
     /**
-     * J35: an empty, a low, an accepted and a not-highest bid; the next poll shows the new price
+     * An empty, a low, an accepted and a not-highest bid; the next poll shows the new price
      * and bid count, and the customer's auctions list it.
      */
     @Test
@@ -222,7 +222,7 @@ public class AuctionTest {
         Host.until(() -> Host.text(a).contains("Incorrect time format"));
     }
 
-    /** J36: the bid-list row opens the bids: bidder, amount and time, newest first. */
+    /** The bid-list row opens the bids: bidder, amount and time, newest first. */
     @Test
     public void bidHistoryListsBids() {
         Host.login("alice", "alice123");

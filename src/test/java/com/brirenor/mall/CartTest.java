@@ -102,7 +102,7 @@ public class CartTest {
         return text;
     }
 
-    /** J25: an added product shows with its total; plus, the picker and the terms change it; delete removes it. */
+    /** An added product shows with its total; plus, the picker and the terms change it; delete removes it. */
     @Test
     public void cartShowsChangesAndRemovesItems() {
         Host.login("alice", "alice123");
@@ -172,7 +172,7 @@ public class CartTest {
         assertEquals(View.VISIBLE, item.findViewById(R.id.get_cart_list_item_in_stock_quantity).getVisibility());
     }
 
-    /** J29: the history loads the next page on scroll; Detail shows the order. */
+    /** The history loads the next page on scroll; Detail shows the order. */
     @Test
     public void historyPagesAndShowsOrderDetail() {
         Host.login("alice", "alice123");

@@ -118,7 +118,7 @@ public class CheckoutTest {
         return a.get(a.size() - 1).getAsJsonObject();
     }
 
-    /** J26: the cart checks out (cash on delivery) to a recorded order that the history lists. */
+    /** The cart checks out (cash on delivery) to a recorded order that the history lists. */
     @Test
     public void cartChecksOutToRecordedOrder() {
         CheckoutActivity checkout = checkoutFromCart();
@@ -190,7 +190,7 @@ public class CheckoutTest {
         assertEquals(10.0, last("orders").get("total").getAsDouble(), 0.001);
     }
 
-    /** J27: eGHL takes the sale; the gateway stand-in answers unpaid, so the order stays unpaid. */
+    /** eGHL takes the sale; the gateway stand-in answers unpaid, so the order stays unpaid. */
     @Test
     public void eghlPaymentReportedUnpaidIsNotMarkedPaid() throws Exception {
         CheckoutActivity checkout = checkoutFromCart();
@@ -250,7 +250,7 @@ public class CheckoutTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** J28: bank transfer with a slip places the order and records the payment confirmation. */
+    /** Bank transfer with a slip places the order and records the payment confirmation. */
     @Test
     public void bankTransferWithSlipRecordsPayment() throws Exception {
         CheckoutActivity checkout = checkoutFromCart();
@@ -292,7 +292,7 @@ public class CheckoutTest {
         assertEquals(4, last("payment_slips").get("size").getAsInt());
     }
 
-    /** J28: a picked image whose media row stores no file path leaves the slip unset. */
+    /** A picked image whose media row stores no file path leaves the slip unset. */
     @Test
     public void slipWithoutFilePathIsNotTaken() {
         java.util.HashMap<String, String> order = new java.util.HashMap<>();
@@ -333,7 +333,7 @@ public class CheckoutTest {
         assertEquals(View.VISIBLE, shown[0].getVisibility());
     }
 
-    /** J27: the sale page is created once, and a callback URL under a key the sale does not send is not hashed either. */
+    /** The sale page is created once, and a callback URL under a key the sale does not send is not hashed either. */
     @Test
     public void eghlSaleIsCreatedOnceAndHashesWhatItSends() throws Exception {
         CheckoutActivity checkout = checkoutFromCart();

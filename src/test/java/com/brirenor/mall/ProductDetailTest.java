@@ -94,7 +94,7 @@ public class ProductDetailTest {
         return null;
     }
 
-    /** J12: a list row opens the product; options and quantity reprice it; adding fills the cart. */
+    /** A list row opens the product; options and quantity reprice it; adding fills the cart. */
     @Test
     public void listRowToDetailOptionsPriceAndCart() {
         ProductDetailActivity detail = open(list(CATEGORY_URL, "26"), "Smartphone X1");

@@ -89,7 +89,7 @@ public class ProductsTest {
         Host.until(() -> Host.text(a).contains(text));
     }
 
-    /** J10: a category's products (its sub-categories too), sorted four ways, list/grid, refresh. */
+    /** A category's products (its sub-categories too), sorted four ways, list/grid, refresh. */
     @Test
     public void categoryListSortsTogglesAndRefreshes() throws Exception {
         // the earbuds on special below the speaker: the price sorts must take the special price
@@ -143,7 +143,7 @@ public class ProductsTest {
         assertEquals(0, grid.getAdapter().getItemCount());
     }
 
-    /** J11: typing a name searches by it; the rows show the products found. */
+    /** Typing a name searches by it; the rows show the products found. */
     @Test
     public void searchFindsProductsByName() {
         SearchActivity search = Host.launch(SearchActivity.class);
@@ -168,7 +168,7 @@ public class ProductsTest {
         return detail;
     }
 
-    /** J13: the product description (HTML) and the help centre (a URL) load in the WebView. */
+    /** The product description (HTML) and the help centre (a URL) load in the WebView. */
     @Test
     public void descriptionAndHelpCentreShowInWebView() {
         click(detail("41", "Wireless Earbuds"), R.id.activity_product_detail_description);
@@ -183,7 +183,7 @@ public class ProductsTest {
         assertEquals("https://help.shop.example/", shadowOf((WebView) help.findViewById(R.id.activity_product_detail_description_web_view)).getLastLoadedUrl());
     }
 
-    /** J14: a tapped product image opens full screen at its position and zooms by pinch. */
+    /** A tapped product image opens full screen at its position and zooms by pinch. */
     @Test
     public void imageOpensFullScreenAtTappedPositionAndZooms() {
         ProductDetailActivity detail = detail("41", "Wireless Earbuds");
@@ -238,7 +238,7 @@ public class ProductsTest {
         return MotionEvent.obtain(time, time, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** J14 with a qr extra: the QR code and the customer's name. */
+    /** With a qr extra: the QR code and the customer's name. */
     @Test
     public void qrShowsCodeAndCustomerName() {
         Host.login("alice", "alice123");
@@ -247,7 +247,7 @@ public class ProductsTest {
         waitFor(qr, "Alice");
     }
 
-    /** J15: a location fix posts NearbyLocation; map and list tabs; a list row opens the shop. */
+    /** A location fix posts NearbyLocation; map and list tabs; a list row opens the shop. */
     @Test
     public void locationFixShowsNearbyMerchants() {
         NearbyLocationActivity nearby = Host.launch(NearbyLocationActivity.class);
@@ -289,7 +289,7 @@ public class ProductsTest {
         waitFor(nearby, "Damansara Bakery");
     }
 
-    /** J16: gallery with indicator, address, hours, e-mail and phone; the coordinates open a map. */
+    /** Gallery with indicator, address, hours, e-mail and phone; the coordinates open a map. */
     @Test
     public void shopDetailShowsShopAndOpensMap() {
         ShopDetailActivity shop = Host.launch(intent(ShopDetailActivity.class, "shop_title", "Sunrise Cafe", "shop_id", "1"));
@@ -347,7 +347,7 @@ public class ProductsTest {
         assertFalse(refresh.isRefreshing());
     }
 
-    /** J16 where the decimal separator is a comma: the map still gets the coordinates with points. */
+    /** Where the decimal separator is a comma: the map still gets the coordinates with points. */
     @Test
     public void shopMapCoordinatesIgnoreDeviceLanguage() {
         Locale before = Locale.getDefault();

@@ -69,7 +69,7 @@ public class StartTest {
         Host.server();
     }
 
-    /** J1: first run asks for a store (mobile sites left out), loads and opens the main screen. */
+    /** First run asks for a store (mobile sites left out), loads and opens the main screen. */
     @Test
     public void firstRunPicksStoreAndOpensMain() {
         AlertDialog dialog = picker();
@@ -81,7 +81,7 @@ public class StartTest {
         assertTrue(main.getStringExtra("popup").contains("Handbag Gift Deal"));
     }
 
-    /** J1: a saved store skips the picker; the popup is asked for as store_id + 1. */
+    /** A saved store skips the picker; the popup is asked for as store_id + 1. */
     @Test
     public void savedStoreSkipsPicker() {
         picker().getListView().performItemClick(null, 1, 1);
@@ -93,7 +93,7 @@ public class StartTest {
         assertTrue(main.getStringExtra("popup").contains("Coin Voucher"));
     }
 
-    /** J2: a saved plain account logs in again at start and gets its barcode. */
+    /** A saved plain account logs in again at start and gets its barcode. */
     @Test
     public void savedAccountLogsInAgain() {
         Intent restart = Host.login("alice", "alice123");
@@ -105,7 +105,7 @@ public class StartTest {
         assertTrue(pref().getAccount().contains("\"firstname\":\"Alice\""));
     }
 
-    /** J2: a saved social account runs oauthUserProcess, then generateBarcodeSocial, and leaves the splash. */
+    /** A saved social account runs oauthUserProcess, then generateBarcodeSocial, and leaves the splash. */
     @Test
     public void savedSocialAccountLeavesSplash() {
         Host.start();
@@ -118,7 +118,7 @@ public class StartTest {
         assertEquals("2", Core.getInstance().getDataHolder().getCustomerId());
     }
 
-    /** J2: a saved login the server now rejects drops the account, and the app goes on logged out. */
+    /** A saved login the server now rejects drops the account, and the app goes on logged out. */
     @Test
     public void rejectedSavedLoginGoesOnLoggedOut() {
         Intent restart = Host.login("alice", "alice123");
@@ -130,7 +130,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, Host.launch(main).findViewById(R.id.activity_main_login_layout).getVisibility());
     }
 
-    /** J3: a product tab loads, sorts A-Z / Z-A / price up / down, toggles list and grid, refreshes. */
+    /** A product tab loads, sorts A-Z / Z-A / price up / down, toggles list and grid, refreshes. */
     @Test
     public void mainTabsLoadSortToggleAndRefresh() {
         MainActivity a = main();
@@ -164,7 +164,7 @@ public class StartTest {
         Host.until(() -> !refresh.isRefreshing() && titles(list).equals(loaded));
     }
 
-    /** J4: category circles with view more / less, banners, widgets and more products on scroll. */
+    /** Category circles with view more / less, banners, widgets and more products on scroll. */
     @Test
     public void homeTabShowsCategoriesBannersWidgetsAndPages() {
         JsonArray banners = StubServer.data().getAsJsonArray("banners");
@@ -196,7 +196,7 @@ public class StartTest {
         Host.until(() -> grids(bottom) == 5);
     }
 
-    /** J5: the drawer's sub-category opens its product list, the auction entry the auctions. */
+    /** The drawer's sub-category opens its product list, the auction entry the auctions. */
     @Test
     public void drawerOpensCategoryAndAuction() {
         MainActivity a = main();
@@ -219,7 +219,7 @@ public class StartTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    /** J6: the home popup shows the first popup banner; a tap opens its product, the cross closes. */
+    /** The home popup shows the first popup banner; a tap opens its product, the cross closes. */
     @Test
     public void homePopupOpensProduct() {
         Host.launch(Host.start());
@@ -233,7 +233,7 @@ public class StartTest {
         assertTrue(q.isFinishing());
     }
 
-    /** J7: login link when logged out; logged in, coins, wallet link and the QR full screen with the name. */
+    /** Login link when logged out; logged in, coins, wallet link and the QR full screen with the name. */
     @Test
     public void qrAndCoinPanel() {
         MainActivity out = main();
@@ -253,7 +253,7 @@ public class StartTest {
         Host.until(() -> Host.text(full).contains("Alice Tan"));
     }
 
-    /** J8: nearby, search, cart, the settings pop-up logged out, and back twice to exit. */
+    /** Nearby, search, cart, the settings pop-up logged out, and back twice to exit. */
     @Test
     public void topBarAndBackTwiceToExit() {
         MainActivity a = main();
@@ -278,7 +278,7 @@ public class StartTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J9: log out from the main screen's pop-up and from a screen's menu: account and barcode go, the screen restarts. */
+    /** Log out from the main screen's pop-up and from a screen's menu: account and barcode go, the screen restarts. */
     @Test
     public void logOutDropsAccountAndRestarts() {
         MainActivity a = loggedIn("weichen", "wei2018");
@@ -445,7 +445,7 @@ public class StartTest {
         assertNull(Host.next());
     }
 
-    /** J2: a saved account whose credentials no longer decrypt is dropped, and the app goes on logged out. */
+    /** A saved account whose credentials no longer decrypt is dropped, and the app goes on logged out. */
     @Test
     public void undecryptableSavedAccountGoesOnLoggedOut() {
         Host.start();
@@ -456,7 +456,7 @@ public class StartTest {
         assertEquals("", pref().getAccount() + Core.getInstance().getDataHolder().getCustomerId());
     }
 
-    /** J2: after a rejected saved login the splash's wave fills again from empty, up to full. */
+    /** After a rejected saved login the splash's wave fills again from empty, up to full. */
     @Test
     public void rejectedSavedLoginRefillsTheWave() {
         Intent restart = Host.login("alice", "alice123");
@@ -466,7 +466,7 @@ public class StartTest {
         assertEquals(1f, ((WaveView) splash.findViewById(R.id.wave)).getWaterLevelRatio(), 0.001f);
     }
 
-    /** J4: a next page the server fails is asked for again, the same page, on the next scroll down. */
+    /** A next page the server fails is asked for again, the same page, on the next scroll down. */
     @Test
     public void failedNextPageLoadsOnNextScroll() {
         MainActivity a = main();

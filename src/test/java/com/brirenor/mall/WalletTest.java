@@ -96,7 +96,7 @@ public class WalletTest {
         throw new AssertionError("no " + cls.getSimpleName());
     }
 
-    /** J30: coin balance, QR and history (a second page on scroll); MSD cash balance and history. */
+    /** Coin balance, QR and history (a second page on scroll); MSD cash balance and history. */
     @Test
     public void walletShowsCoinsQrAndMsdCash() {
         WalletActivity wallet = wallet();
@@ -174,7 +174,7 @@ public class WalletTest {
         return payment;
     }
 
-    /** J31: a paid top-up in range posts the form, completes, and the wallet reloads the balance. */
+    /** A paid top-up in range posts the form, completes, and the wallet reloads the balance. */
     @Test
     public void topUpInRangeCompletesAndReloads() throws Exception {
         WalletActivity wallet = wallet();
@@ -227,7 +227,7 @@ public class WalletTest {
         return activity.findViewById(android.support.design.R.id.snackbar_text);
     }
 
-    /** J32: with no watch paired, the toolbar's send on either wallet page says to connect one (the QR is there to send). */
+    /** With no watch paired, the toolbar's send on either wallet page says to connect one (the QR is there to send). */
     @Test
     public void wearTaskAsksForAWatch() {
         WalletActivity wallet = wallet();
@@ -249,7 +249,7 @@ public class WalletTest {
     }
 
     /**
-     * J30 coin history paging: empty at first, it fills on a pull to refresh; a page that fails
+     * Coin history paging: empty at first, it fills on a pull to refresh; a page that fails
      * comes with the next scroll; after a refresh the scroll starts again at page 2.
      */
     @Test
@@ -281,7 +281,7 @@ public class WalletTest {
         Host.until(() -> coinList.getAdapter().getItemCount() == 3);
     }
 
-    /** J30: a wallet left before its replies come (an empty coin history among them) takes them without a crash. */
+    /** A wallet left before its replies come (an empty coin history among them) takes them without a crash. */
     @Test
     public void walletLeftWhileLoadingTakesTheReplies() {
         wallet();
