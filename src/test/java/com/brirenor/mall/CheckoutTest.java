@@ -279,7 +279,7 @@ public class CheckoutTest {
         shadowOf(indo).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
         indo.findViewById(R.id.activity_indo_payment_submit).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.until(indo::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(indo).getResultCode());
         shadowOf(checkout).receiveResult(transfer.intent, Activity.RESULT_OK, null);

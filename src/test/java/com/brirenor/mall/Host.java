@@ -96,7 +96,7 @@ public final class Host {
     public static Intent start() {
         launch(SplashActivity.class);
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.getListView().performItemClick(null, 0, 0);
             dialog.dismiss();

@@ -78,7 +78,7 @@ public class ProductDetailTest {
                 options.getChildAt(i).performClick();
             }
         }
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         RecyclerView values = first(dialog.getWindow().getDecorView(), RecyclerView.class);
         Host.until(() -> values.getChildCount() > position);
         values.getChildAt(position).findViewById(R.id.product_option_row_text).performClick();
@@ -158,7 +158,7 @@ public class ProductDetailTest {
         assertEquals("ms_coin", checkout.getStringExtra("product_type"));
         assertTrue(checkout.getStringExtra("checkout_result").contains("500 Coin Voucher"));
         shadowOf(detail).receiveResult(checkout, 3, null);
-        AlertDialog done = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(done.isShowing());
         assertTrue(Host.text(done.getWindow().getDecorView()).contains(detail.getString(R.string.checkout_success_message)));
     }

@@ -58,7 +58,7 @@ public class StartApp {
                 Host.until(() -> true);
                 Thread.sleep(100);
                 next = Host.next();
-                AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 if (dialog != null && dialog.isShowing() && dialog.getListView() != null) {
                     // The user's part: a list dialog (the store picker) gets its first entry.
                     System.out.println("--- dialog\n" + Host.text(dialog.getWindow().getDecorView()) + "--- picks the first entry");

@@ -321,7 +321,7 @@ public class StartTest {
     private static AlertDialog picker() {
         Host.launch(SplashActivity.class);
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The main screen after a first-run start; the popup's intent taken. */

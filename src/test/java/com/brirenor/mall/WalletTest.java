@@ -121,7 +121,7 @@ public class WalletTest {
         View msd = page(wallet, MsdFragment.class).getView();
         Host.until(() -> ((TextView) msd.findViewById(R.id.fragment_msd_msd)).getText().toString().startsWith("MSD:"));
         msd.findViewById(R.id.fragment_msd_add).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText field = dialog.findViewById(R.id.layout_add_msd_edit_text);
         Host.until(() -> field.getVisibility() == View.VISIBLE);
         field.setText(amount);
@@ -197,7 +197,7 @@ public class WalletTest {
         EditText field = topUp(wallet, "9");
         String refused = wallet.getString(R.string.amount_must_be_within_the_range);
         assertEquals(refused, String.valueOf(field.getError()));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         field.setText("1001");
         field.setError(null);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
