@@ -18,6 +18,7 @@ import com.brirenor.mall.activity.ProfileActivity;
 import com.brirenor.mall.activity.SettingActivity;
 import com.brirenor.mall.activity.SignUpActivity;
 import com.brirenor.mall.activity.SplashActivity;
+import com.brirenor.mall.core.Constant;
 import com.brirenor.mall.core.Core;
 import com.brirenor.mall.core.SharedPref;
 import com.brirenor.mall.models.LoginModel;
@@ -216,8 +217,8 @@ public class AccountTest {
         tap(a, R.id.activity_add_address_state_card_view);
         pick(2);
         submit(a);
-        assertEquals(5, shadowOf(a).getResultCode());
-        shadowOf(p).receiveResult(add, 5, null);
+        assertEquals(Constant.ADD_ADDRESS_SUCCESS, shadowOf(a).getResultCode());
+        shadowOf(p).receiveResult(add, Constant.ADD_ADDRESS_SUCCESS, null);
         tap(p, R.id.activity_profile_address_layout);
         AlertDialog chooser = dialog();
         assertEquals(3, chooser.getListView().getCount());
@@ -235,8 +236,8 @@ public class AccountTest {
         AddEditAddressActivity a = Host.launch(edit);
         type(a, R.id.activity_add_address_address_1, "23 Jalan Raja Chulan");
         submit(a);
-        assertEquals(7, shadowOf(a).getResultCode());
-        shadowOf(p).receiveResult(edit, 7, null);
+        assertEquals(Constant.EDIT_ADDRESS_SUCCESS, shadowOf(a).getResultCode());
+        shadowOf(p).receiveResult(edit, Constant.EDIT_ADDRESS_SUCCESS, null);
         Host.until(() -> address(p).startsWith("Alice Tan\nTan Trading\n23 Jalan Raja Chulan"));
         tap(p, R.id.activity_profile_delete_address);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -402,7 +403,7 @@ public class AccountTest {
         AddEditAddressActivity a = Host.launch(edit);
         type(a, R.id.activity_add_address_address_1, "23 Jalan Raja Chulan");
         submit(a);
-        shadowOf(p).receiveResult(edit, 7, null);
+        shadowOf(p).receiveResult(edit, Constant.EDIT_ADDRESS_SUCCESS, null);
         Host.until(() -> address(p).startsWith("Alice Tan\nTan Trading\n23 Jalan Raja Chulan"));
         changePassword(p, "alice123", "alice456");
         shows(p, R.string.change_password_successfully);

@@ -19,6 +19,7 @@ import com.brirenor.mall.activity.CartActivity;
 import com.brirenor.mall.activity.ProductDetailActivity;
 import com.brirenor.mall.activity.TransactionDetailActivity;
 import com.brirenor.mall.activity.TransactionHistoryActivity;
+import com.brirenor.mall.core.Constant;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -157,7 +158,7 @@ public class CartTest {
         checkout.performClick();
         message(cart, R.string.please_login_first_before_checkout);
         ShadowActivity.IntentForResult started = shadowOf(cart).peekNextStartedActivityForResult();
-        assertTrue(started == null || started.requestCode != 2);
+        assertTrue(started == null || started.requestCode != Constant.CHECKOUT);
     }
 
     /** An item the server cannot sell (out of stock) turns checkout off with the server's reason. */

@@ -24,6 +24,7 @@ import com.brirenor.mall.activity.CheckoutActivity;
 import com.brirenor.mall.activity.EGHLStart;
 import com.brirenor.mall.activity.IndoPaymentActivity;
 import com.brirenor.mall.activity.TransactionHistoryActivity;
+import com.brirenor.mall.core.Constant;
 import com.vallanor.eghl.EGHLSerializableMap;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -90,7 +91,7 @@ public class CheckoutTest {
         }
         cart.findViewById(R.id.activity_cart_checkout).performClick();
         ShadowActivity.IntentForResult started = shadowOf(cart).getNextStartedActivityForResult();
-        assertEquals(2, started.requestCode);
+        assertEquals(Constant.CHECKOUT, started.requestCode);
         checkoutIntent = started.intent;
         CheckoutActivity checkout = Host.launch(started.intent);
         Host.until(() -> total(checkout).equals(checkoutTotal));
@@ -125,9 +126,9 @@ public class CheckoutTest {
         ((EditText) checkout.findViewById(R.id.activity_checkout_comment)).setText("Leave at the door");
         order(checkout, "Cash On Delivery");
         Host.until(checkout::isFinishing);
-        assertEquals(3, shadowOf(checkout).getResultCode());
+        assertEquals(Constant.CHECKOUT_SUCCESS, shadowOf(checkout).getResultCode());
 
-        shadowOf(cart).receiveResult(checkoutIntent, 3, null);
+        shadowOf(cart).receiveResult(checkoutIntent, Constant.CHECKOUT_SUCCESS, null);
         String placed = cart.getString(R.string.checkout_success_message);
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && placed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -283,7 +284,7 @@ public class CheckoutTest {
         Host.until(indo::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(indo).getResultCode());
         shadowOf(checkout).receiveResult(transfer.intent, Activity.RESULT_OK, null);
-        assertEquals(3, shadowOf(checkout).getResultCode());
+        assertEquals(Constant.CHECKOUT_SUCCESS, shadowOf(checkout).getResultCode());
 
         JsonObject confirmation = last("indobank_confirmations");
         assertEquals("3", confirmation.get("order_id").getAsString());

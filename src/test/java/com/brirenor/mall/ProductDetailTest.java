@@ -15,6 +15,7 @@ import com.brirenor.mall.activity.CartActivity;
 import com.brirenor.mall.activity.CheckoutActivity;
 import com.brirenor.mall.activity.ProductDetailActivity;
 import com.brirenor.mall.activity.ProductListActivity;
+import com.brirenor.mall.core.Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,7 +158,7 @@ public class ProductDetailTest {
         assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
         assertEquals("ms_coin", checkout.getStringExtra("product_type"));
         assertTrue(checkout.getStringExtra("checkout_result").contains("500 Coin Voucher"));
-        shadowOf(detail).receiveResult(checkout, 3, null);
+        shadowOf(detail).receiveResult(checkout, Constant.CHECKOUT_SUCCESS, null);
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(done.isShowing());
         assertTrue(Host.text(done.getWindow().getDecorView()).contains(detail.getString(R.string.checkout_success_message)));
