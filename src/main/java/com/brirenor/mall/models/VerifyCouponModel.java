@@ -21,6 +21,9 @@ public class VerifyCouponModel {
     public String uses_customer;
     public String status;
     public String date_added;
+    /**
+     * Primitive boolean: it reads false when the value was never set.
+     */
     public boolean validity;
     public List<String> product;
 }
