@@ -25,12 +25,12 @@ public class LanguageSelector {
         String language = SharedPref.getInstance(activity).getLanguage();
         if (!language.isEmpty()) {
             Gson gson = new Gson();
-            GetLanguageModel storeCart = gson.fromJson(language, GetLanguageModel.class);
+            GetLanguageModel getLanguageModel = gson.fromJson(language, GetLanguageModel.class);
 
             DisplayMetrics dm = resources.getDisplayMetrics();
             Configuration conf = resources.getConfiguration();
             Locale locale = null;
-            switch (storeCart.language_id) {
+            switch (getLanguageModel.language_id) {
                 case "1":
                     locale = new Locale("en");
                     break;
