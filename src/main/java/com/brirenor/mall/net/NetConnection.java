@@ -227,9 +227,9 @@ public class NetConnection {
     }
 
     public static String getStore() {
-        String language = SharedPref.getInstance(Core.getInstance().getActivity()).getStore();
-        if (!language.isEmpty()) {
-            GetStoreModel getStoreModel = new Gson().fromJson(language, GetStoreModel.class);
+        String store = SharedPref.getInstance(Core.getInstance().getActivity()).getStore();
+        if (!store.isEmpty()) {
+            GetStoreModel getStoreModel = new Gson().fromJson(store, GetStoreModel.class);
             return getStoreModel.store_id;
         } else {
 
