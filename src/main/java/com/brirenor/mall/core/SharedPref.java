@@ -11,10 +11,10 @@ import android.content.SharedPreferences;
 public class SharedPref {
 
     private static SharedPref instance = null;
-    private Context activity;
+    private Context context;
 
     private SharedPref(Activity activity) {
-        this.activity = activity.getApplicationContext();
+        this.context = activity.getApplicationContext();
     }
 
     /**
@@ -33,7 +33,7 @@ public class SharedPref {
      * apply() writes to disk in the background, while the getters see the new value at once.
      */
     public void saveLanguage(String value){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_LANGUAGE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_LANGUAGE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor. putString(Constant.PREF_LANGUAGE, value);
         editor.apply();
@@ -43,24 +43,24 @@ public class SharedPref {
      * "" means no language has been chosen, and LanguageSelector skips its work in that case.
      */
     public String getLanguage(){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_LANGUAGE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_LANGUAGE, Context.MODE_PRIVATE);
         return sharedPref.getString(Constant.PREF_LANGUAGE, "");
     }
 
     public void saveStore(String value){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_STORE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_STORE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor. putString(Constant.PREF_STORE, value);
         editor.apply();
     }
 
     public String getStore(){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_STORE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_STORE, Context.MODE_PRIVATE);
         return sharedPref.getString(Constant.PREF_STORE, "");
     }
 
     public void saveBarcode(String barcode){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_BARCODE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_BARCODE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor. putString(Constant.PREF_BARCODE, barcode);
         editor.apply();
@@ -71,19 +71,19 @@ public class SharedPref {
      * back as "".
      */
     public void deleteBarcode(){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_BARCODE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_BARCODE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor. putString(Constant.PREF_BARCODE, "");
         editor.apply();
     }
 
     public String getBarcode(){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_BARCODE, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_BARCODE, Context.MODE_PRIVATE);
         return sharedPref.getString(Constant.PREF_BARCODE, "");
     }
 
     public void saveAccount(String result){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_ACCOUNT, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_ACCOUNT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor. putString(Constant.PREF_ACCOUNT, result);
         editor.apply();
@@ -95,7 +95,7 @@ public class SharedPref {
      */
     public void deleteAccount(){
         Core.getInstance().getDataHolder().setCustomerId("");
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_ACCOUNT, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_ACCOUNT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor. putString(Constant.PREF_ACCOUNT, "");
         editor.apply();
@@ -105,7 +105,7 @@ public class SharedPref {
      * Returns "" when nothing was saved and also after deleteAccount.
      */
     public String getAccount(){
-        SharedPreferences sharedPref = activity.getSharedPreferences(Constant.PREF_ACCOUNT, Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = context.getSharedPreferences(Constant.PREF_ACCOUNT, Context.MODE_PRIVATE);
         return sharedPref.getString(Constant.PREF_ACCOUNT, "");
     }
 }
