@@ -26,14 +26,14 @@ public class Json {
     }
 
     /**
-     * A null data1 makes put throw, so the result is "". A null data2 removes the key, giving
+     * A null key makes put throw, so the result is "". A null value removes the key, giving
      * "{}".
      */
-    public String create(String data1, String data2){
+    public String create(String key, String value){
         String jsonString = "";
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put(data1, data2);
+            jsonObject.put(key, value);
             jsonString = String.valueOf(jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
@@ -45,13 +45,13 @@ public class Json {
      * Pairs are put in list order, so a repeated key keeps its last value. A null list or a null
      * key ends in "".
      */
-    public String create(List<Pair<String, String>> pair){
+    public String create(List<Pair<String, String>> pairs){
         String jsonString = "";
         try {
             JSONObject jsonObject = new JSONObject();
 
-            for (int i = 0; i < pair.size(); i++){
-                jsonObject.put(pair.get(i).first, pair.get(i).second);
+            for (int i = 0; i < pairs.size(); i++){
+                jsonObject.put(pairs.get(i).first, pairs.get(i).second);
             }
 
             jsonString = String.valueOf(jsonObject);
