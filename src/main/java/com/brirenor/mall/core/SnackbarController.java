@@ -25,8 +25,8 @@ public class SnackbarController {
     /**
      * Same as above, but the message is passed as text rather than a resource id.
      */
-    public Snackbar make(CoordinatorLayout coordinatorLayout, String resource, int string) {
-        return Snackbar.make(coordinatorLayout, resource, Snackbar.LENGTH_LONG).setAction(string, new View.OnClickListener() {
+    public Snackbar make(CoordinatorLayout coordinatorLayout, String message, int string) {
+        return Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).setAction(string, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
