@@ -14,14 +14,14 @@ public class EditTextFocusChangeListener implements View.OnFocusChangeListener {
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus) {
-            int xCenter = v.getLeft();
-            int yCenter = v.getTop();
+            int left = v.getLeft();
+            int top = v.getTop();
             int bottom = v.getBottom();
             int viewheight = scrollView.getHeight();
             int maxScroll = viewheight / 3;
             if (bottom > maxScroll) {
                 scrollView.setPadding(0, 0, 0, maxScroll);
-                scrollView.scrollTo(xCenter, yCenter);
+                scrollView.scrollTo(left, top);
             }
         }
     }
