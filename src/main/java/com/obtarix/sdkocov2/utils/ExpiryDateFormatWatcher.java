@@ -13,7 +13,7 @@ public class ExpiryDateFormatWatcher implements TextWatcher {
         this.validValue = validValue;
     }
 
-    private static final char space = '/';
+    private static final char separator = '/';
 
     @Override
     public void afterTextChanged(Editable s) {
@@ -42,8 +42,7 @@ public class ExpiryDateFormatWatcher implements TextWatcher {
             if(Integer.parseInt(s.toString()) > 1)
             {
 
-               String temp = "0"+s.toString();
-               String str = temp +"/";
+               String str = "0"+s.toString() +"/";
                 validValue.setText(str);
                 validValue.setSelection(str.length());
 
