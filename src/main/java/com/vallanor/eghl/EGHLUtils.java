@@ -34,9 +34,8 @@ public class EGHLUtils {
 		md.reset();
 
 	    byte[] output = md.digest(hash_data.getBytes());
-		String hash_hmac = HexToString(output, 0, output.length);
 
-        return hash_hmac;
+        return HexToString(output, 0, output.length);
 	}
 
 	public static String toStandardAmount(String amount){
