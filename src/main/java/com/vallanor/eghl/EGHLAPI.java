@@ -212,16 +212,14 @@ public class EGHLAPI {
             @Override
             public void run()
             {
-                String strURL = stringUrl;
                 try
                 {
-                    URL url = new URL(strURL);
+                    URL url = new URL(stringUrl);
 
                     HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                     conn.setDoOutput(true);
                     conn.setUseCaches(false);
-                    TLSSocketFactory tlssf = new TLSSocketFactory();
-                    conn.setSSLSocketFactory(tlssf);
+                    conn.setSSLSocketFactory(new TLSSocketFactory());
                     // Get the response
                     BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line;
