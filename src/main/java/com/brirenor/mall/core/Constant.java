@@ -171,10 +171,7 @@ public class Constant {
     public static final String MSCOIN_VALUE = "mscoin_value";
     public static final String PRODUCT = "product";
     public static final String CUSTOMER_BANK_NAME = "customer_bank_name";
-    /**
-     * The constant name lacks "_name", but the key it holds is "customer_bank_account_name".
-     */
-    public static final String CUSTOMER_BANK_ACCOUNT = "customer_bank_account_name";
+    public static final String CUSTOMER_BANK_ACCOUNT_NAME = "customer_bank_account_name";
     public static final String BID_PRICE = "bid_price";
     public static final String BID_TIME = "bid_time";
     public static final String IMAGES = "images";
