@@ -232,28 +232,28 @@ public class AddEditAddressActivity extends AppCompatActivity implements View.On
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                     // Field values are read when Yes is pressed, not when the dialog opens.
-                    List<Pair<String, String>> postList3 = new ArrayList<>();
-                    postList3.add(Pair.create("customer_id", Core.getInstance().getDataHolder().getCustomerId()));
-                    postList3.add(Pair.create("first_name", firstName.getText().toString()));
-                    postList3.add(Pair.create("last_name", lastName.getText().toString()));
-                    postList3.add(Pair.create("company", company.getText().toString()));
-                    postList3.add(Pair.create("address1", address1.getText().toString()));
-                    postList3.add(Pair.create("address2", address2.getText().toString()));
-                    postList3.add(Pair.create("city", city.getText().toString()));
-                    postList3.add(Pair.create("postcode", postcode.getText().toString()));
-                    postList3.add(Pair.create("country_id", countryId));
-                    postList3.add(Pair.create("zone_id", zoneId));
+                    List<Pair<String, String>> addressPostList = new ArrayList<>();
+                    addressPostList.add(Pair.create("customer_id", Core.getInstance().getDataHolder().getCustomerId()));
+                    addressPostList.add(Pair.create("first_name", firstName.getText().toString()));
+                    addressPostList.add(Pair.create("last_name", lastName.getText().toString()));
+                    addressPostList.add(Pair.create("company", company.getText().toString()));
+                    addressPostList.add(Pair.create("address1", address1.getText().toString()));
+                    addressPostList.add(Pair.create("address2", address2.getText().toString()));
+                    addressPostList.add(Pair.create("city", city.getText().toString()));
+                    addressPostList.add(Pair.create("postcode", postcode.getText().toString()));
+                    addressPostList.add(Pair.create("country_id", countryId));
+                    addressPostList.add(Pair.create("zone_id", zoneId));
 
                     // Edit adds function_id "3" and the address id and posts to the edit endpoint.
                     // Each URL literal must match its case in onPostExecute exactly, or the reply
                     // is ignored.
                     if (isEditAddress) {
-                      postList3.add(Pair.create("function_id", "3"));
-                      postList3.add(Pair.create("address_id", addressId));
+                      addressPostList.add(Pair.create("function_id", "3"));
+                      addressPostList.add(Pair.create("address_id", addressId));
 
-                      new GetData(postList3).execute("https://store.example/store_api/editAddress.php");
+                      new GetData(addressPostList).execute("https://store.example/store_api/editAddress.php");
                     } else {
-                      new GetData(postList3).execute("https://store.example/store_api/addAddress.php");
+                      new GetData(addressPostList).execute("https://store.example/store_api/addAddress.php");
                     }
                   }
                 })

@@ -155,11 +155,11 @@ public class AuctionActivity extends AppCompatActivity {
             case R.id.action_logout:
                 SharedPref.getInstance(AuctionActivity.this).deleteAccount();
                 SharedPref.getInstance(AuctionActivity.this).deleteBarcode();
-                List<Pair<String,String>> list2 = new ArrayList<>();
-                list2.add(Pair.create("tab_title", getIntent().getStringExtra("tab_title")));
+                List<Pair<String,String>> list = new ArrayList<>();
+                list.add(Pair.create("tab_title", getIntent().getStringExtra("tab_title")));
                 // The activity restarts itself without a back entry, so the menu is rebuilt for
                 // the logged-out state. It carries tab_title so the toolbar title survives.
-                Core.getInstance().getNavigator().startActivityWithoutBack(this,AuctionActivity.class, list2);
+                Core.getInstance().getNavigator().startActivityWithoutBack(this,AuctionActivity.class, list);
                 break;
             case R.id.action_profile:
                 Core.getInstance().getNavigator().startActivity(this, ProfileActivity.class, "", "");
